@@ -16,11 +16,11 @@ public class BattleScene extends GameScreen
     void updateGame()
     {
         // A pending redraw takes the whole call, so logic never advances on a frame that repaints.
-        if (GameScreen.redrawNeeded)
+        if (GameScreen.repaintPending)
 	    {
 	        repaint();
 	        serviceRepaints();
-	        GameScreen.redrawNeeded = false;
+	        GameScreen.repaintPending = false;
 	    }
         else
         {
@@ -30,11 +30,11 @@ public class BattleScene extends GameScreen
 	        {
 	            // Logic ticks are held while animating; the board update is held while dropSet is
 	            // true, which the settle animation clears when it ends.
-	            if (!GameScreen.animating)
+	            if (!GameScreen.tickBlocked)
 	            {
 	                GameLogic.tick();
 	            }
-	            if (!GameScreen.dropSet)
+	            if (!GameScreen.opponentSlidePending)
 	            {
 	                boardState.update();
 	            }
@@ -49,15 +49,15 @@ public class BattleScene extends GameScreen
     {
         // A transition swallows exactly one paint, including the base class paint, then clears
         // itself.
-        if (GameScreen.transitioning)
+        if (GameScreen.advancing)
         {
-            GameScreen.transitioning = false;
+            GameScreen.advancing = false;
         } else
         {
             super.paint(graphics);
             // The grid and overlays are drawn only when textDirty is false; either way it is
             // cleared below.
-            if (!GameScreen.textDirty)
+            if (!GameScreen.overlayDrawn)
             {
                 for (int col = 0; col < GameLogic.boardWidth; col++)
                 {
@@ -76,48 +76,48 @@ public class BattleScene extends GameScreen
                 // Settle animation. Each settledBlocks entry is {image x offset, pixel x, pixel y,
                 // height}; it covers height + 1 cells, with top, middle and bottom cells taken
                 // from image bands one, two and three cells down.
-                if (GameScreen.scoreChanged)
+                if (GameScreen.opponentSliding)
                 {
                     GameLogic.moveDone = true;
-                    for (int i = 0; i < GameScreen.settledCount; i++)
+                    for (int i = 0; i < GameScreen.opponentSlideCount; i++)
                     {
-                        graphics.setClip(GameScreen.settledBlocks[i][1], GameScreen.settledBlocks[i][2], GameScreen.cellSize, GameScreen.cellSize);
-                        graphics.drawImage(GameScreen.blocksImage, GameScreen.settledBlocks[i][1] - GameScreen.settledBlocks[i][0], GameScreen.settledBlocks[i][2] - GameScreen.cellSize, Graphics.TOP | Graphics.LEFT);
-                        for (int y = 1; y < GameScreen.settledBlocks[i][3]; y++)
+                        graphics.setClip(GameScreen.opponentSlides[i][1], GameScreen.opponentSlides[i][2], GameScreen.cellSize, GameScreen.cellSize);
+                        graphics.drawImage(GameScreen.blocksImage, GameScreen.opponentSlides[i][1] - GameScreen.opponentSlides[i][0], GameScreen.opponentSlides[i][2] - GameScreen.cellSize, Graphics.TOP | Graphics.LEFT);
+                        for (int y = 1; y < GameScreen.opponentSlides[i][3]; y++)
                         {
-                            graphics.setClip(GameScreen.settledBlocks[i][1], GameScreen.settledBlocks[i][2] + y * GameScreen.cellSize, GameScreen.cellSize, GameScreen.cellSize);
+                            graphics.setClip(GameScreen.opponentSlides[i][1], GameScreen.opponentSlides[i][2] + y * GameScreen.cellSize, GameScreen.cellSize, GameScreen.cellSize);
                             // Middle cells wrap their frame offset every 12 cells of image width.
-                            graphics.drawImage(GameScreen.blocksImage, GameScreen.settledBlocks[i][1] - GameScreen.settledBlocks[i][0] % (12 * GameScreen.cellSize), GameScreen.settledBlocks[i][2] + y * GameScreen.cellSize - GameScreen.cellSize * 2, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(GameScreen.blocksImage, GameScreen.opponentSlides[i][1] - GameScreen.opponentSlides[i][0] % (12 * GameScreen.cellSize), GameScreen.opponentSlides[i][2] + y * GameScreen.cellSize - GameScreen.cellSize * 2, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.setClip(GameScreen.settledBlocks[i][1], GameScreen.settledBlocks[i][2] + GameScreen.cellSize * GameScreen.settledBlocks[i][3], GameScreen.cellSize, GameScreen.cellSize);
-                        graphics.drawImage(GameScreen.blocksImage, GameScreen.settledBlocks[i][1] - GameScreen.settledBlocks[i][0], GameScreen.settledBlocks[i][2] + GameScreen.cellSize * GameScreen.settledBlocks[i][3] - GameScreen.cellSize * 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(GameScreen.opponentSlides[i][1], GameScreen.opponentSlides[i][2] + GameScreen.cellSize * GameScreen.opponentSlides[i][3], GameScreen.cellSize, GameScreen.cellSize);
+                        graphics.drawImage(GameScreen.blocksImage, GameScreen.opponentSlides[i][1] - GameScreen.opponentSlides[i][0], GameScreen.opponentSlides[i][2] + GameScreen.cellSize * GameScreen.opponentSlides[i][3] - GameScreen.cellSize * 3, Graphics.TOP | Graphics.LEFT);
                         // Advance every entry one frame along the image strip.
-                        GameScreen.settledBlocks[i][0] += GameScreen.cellSize;
+                        GameScreen.opponentSlides[i][0] += GameScreen.cellSize;
                     }
                     // resetGame leaves this at 2, so the first settle after a reset lasts one
                     // paint; later ones start from 0 and last three.
-                    GameScreen.pauseCounter++;
-                    if (GameScreen.pauseCounter == 3)
+                    GameScreen.opponentSlideFrame++;
+                    if (GameScreen.opponentSlideFrame == 3)
                     {
-                        GameScreen.scoreChanged = false;
+                        GameScreen.opponentSliding = false;
                         GameLogic.moveDone = false;
-                        GameScreen.dropSet = false;
-                        GameScreen.pauseCounter = 0;
-                        for (int i = 0; i < GameScreen.settledCount; i++)
+                        GameScreen.opponentSlidePending = false;
+                        GameScreen.opponentSlideFrame = 0;
+                        for (int i = 0; i < GameScreen.opponentSlideCount; i++)
                         {
                             // Pixel position back to grid cell relative to previewX/previewY, e.g.
                             // x 97 + 2*cellSize gives column 2.
-                            byte a = (byte)((GameScreen.settledBlocks[i][1] - GameScreen.previewX) / GameScreen.cellSize);
-                            byte b = (byte)((GameScreen.settledBlocks[i][2] - GameScreen.previewY) / GameScreen.cellSize);
+                            byte a = (byte)((GameScreen.opponentSlides[i][1] - GameScreen.opponentBoardX) / GameScreen.cellSize);
+                            byte b = (byte)((GameScreen.opponentSlides[i][2] - GameScreen.opponentBoardY) / GameScreen.cellSize);
 
                             // Mark the same height + 1 cells the animation drew, so the grid
                             // repaints over them.
-                            for (int y = b; y < b + GameScreen.settledBlocks[i][3] + 1; y++)
+                            for (int y = b; y < b + GameScreen.opponentSlides[i][3] + 1; y++)
                             {
                                 GameLogic.ghostRedrawMask[a][y] = true;
                             }
                         }
-                        GameScreen.settledCount = 0;
+                        GameScreen.opponentSlideCount = 0;
                     }
                 }
                 if (alertShown)
@@ -128,13 +128,13 @@ public class BattleScene extends GameScreen
                 {
                     // Clip to a 2 by 3 cell area starting 2 cells right and 3 cells down from the
                     // preview origin.
-                    graphics.setClip(GameScreen.previewX + GameScreen.cellSize * 2, GameScreen.previewY + 3 * GameScreen.cellSize, 2 * GameScreen.cellSize, 3 * GameScreen.cellSize);
+                    graphics.setClip(GameScreen.opponentBoardX + GameScreen.cellSize * 2, GameScreen.opponentBoardY + 3 * GameScreen.cellSize, 2 * GameScreen.cellSize, 3 * GameScreen.cellSize);
                     graphics.setColor(0XFF0000);
                     graphics.setFont(MenuCanvas.menuFont);
-                    graphics.drawString(" ! !", GameScreen.previewX + GameScreen.cellSize * 2, GameScreen.previewY + 3 * GameScreen.cellSize, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(" ! !", GameScreen.opponentBoardX + GameScreen.cellSize * 2, GameScreen.opponentBoardY + 3 * GameScreen.cellSize, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            GameScreen.textDirty = false;
+            GameScreen.overlayDrawn = false;
         }
     }
     /**
@@ -177,51 +177,51 @@ public class BattleScene extends GameScreen
         MenuCanvas.menuUnlocked[5][1] = true;
         MenuCanvas.menuUnlocked[5][2] = true;
         saveSettings();
-        GameScreen.dropStep = 2;
-        GameScreen.pauseCounter = 2;
-        GameScreen.blocksFalling = false;
-        GameScreen.scoreChanged = false;
-        GameScreen.dropSet = false;
-        GameScreen.animating = false;
+        GameScreen.playerSlideFrame = 2;
+        GameScreen.opponentSlideFrame = 2;
+        GameScreen.playerSliding = false;
+        GameScreen.opponentSliding = false;
+        GameScreen.opponentSlidePending = false;
+        GameScreen.tickBlocked = false;
         GameLogic.inTransit = false;
         GameLogic.moveDone = false;
-        GameScreen.running = false;
+        GameScreen.gameOver = false;
         GameScreen.paused = false;
-        GameScreen.statusText = null;
+        GameScreen.message = null;
         TetrisGame.pieceSpawnPending = true;
-        TetrisGame.unusedFlagI = true;
-        TetrisGame.unusedFlagR = false;
+        GameLogic.spawnPending = true;
+        TetrisGame.incomingQueued = false;
         TetrisGame.garbageFalling = false;
         TetrisGame.outgoingActive = false;
-        GameScreen.redrawBoard = true;
+        GameScreen.redrawPortraits = true;
         TetrisGame.incomingLocked = false;
-        GameScreen.redrawNeeded = false;
+        GameScreen.repaintPending = false;
         TetrisGame.pendingGarbageCells = null;
         TetrisGame.outgoingCells = null;
         TetrisGame.deferredScore = 0;
         TetrisGame.pendingIncomingLines = 0;
         TetrisGame.resolvingMatches = false;
-        TetrisGame.unusedFlagAi = false;
+        GameLogic.clearPending = false;
         TetrisGame.hasPendingMatch = false;
         TetrisGame.hasClearedMatch = false;
         GameScreen.won = false;
-        GameScreen.repaintAll = true;
+        GameScreen.redrawBackground = true;
         // Sized from boardWidth as it stands here, before it is set to 6 below.
         GameLogic.slotValues = new int[TetrisGame.boardWidth];
         GameLogic.slotFill = new int[TetrisGame.boardWidth];
         TetrisGame.pendingMatchCount = 0;
         TetrisGame.clearedMatchCount = 0;
-        GameScreen.settledCount = 0;
-        GameScreen.fallingCount = 0;
-        GameScreen.gridOffsetX = 13;
-        GameScreen.gridOffsetY = 64;
-        GameScreen.previewX = 97;
-        GameScreen.previewY = 64;
+        GameScreen.opponentSlideCount = 0;
+        GameScreen.playerSlideCount = 0;
+        GameScreen.boardX = 13;
+        GameScreen.boardY = 64;
+        GameScreen.opponentBoardX = 97;
+        GameScreen.opponentBoardY = 64;
         TetrisGame.boardWidth = 6;
         TetrisGame.boardHeight = 11;
-        GameScreen.boardX = 13;
-        GameScreen.boardY = 15;
-        GameScreen.opponentX = 117;
+        GameScreen.portraitX = 13;
+        GameScreen.portraitY = 15;
+        GameScreen.opponentPortraitX = 117;
         // A fresh start picks an opponent and allocates new boards; when restoring, the existing
         // arrays are kept for the decode below.
         if (!GameScreen.restoring)
@@ -235,12 +235,12 @@ public class BattleScene extends GameScreen
                 {
                     // Repeats until the pick differs from playerIndex.
                     next = Math.abs(TetrisGame.random.nextInt() % (battleCount - 1));
-                } while (next == GameScreen.playerIndex);
-                GameScreen.opponentIndex = next;
+                } while (next == GameScreen.playerChar);
+                GameScreen.opponentChar = next;
                 try
                 {
                     // If loading fails, the previous opponent image stays.
-                    GameScreen.opponentImage = Image.createImage("/c" + next + ".png");
+                    GameScreen.opponentPortrait = Image.createImage("/c" + next + ".png");
                 } catch (Exception e)
                 {
                 }
@@ -281,11 +281,11 @@ public class BattleScene extends GameScreen
             System.arraycopy(store, GameLogic.boardHeight * GameLogic.boardHeight + 7, cur, 0, cur.length);
             GameScreen.decodeState(cur, false);
         }
-        if (GameScreen.screenId == 21)
+        if (GameScreen.mode == 21)
         {
-            GameScreen.helpText = dialogues[GameScreen.opponentIndex * 3];
-            GameScreen.winMessage = dialogues[GameScreen.opponentIndex * 3 + 1];
-            GameScreen.loseMessage = dialogues[GameScreen.opponentIndex * 3 + 2];
+            GameScreen.helpText = dialogues[GameScreen.opponentChar * 3];
+            GameScreen.winText = dialogues[GameScreen.opponentChar * 3 + 1];
+            GameScreen.loseText = dialogues[GameScreen.opponentChar * 3 + 2];
         }
         GameScreen.dialogText = GameScreen.helpText;
         // restoring must stay set until both restore checks above have run.

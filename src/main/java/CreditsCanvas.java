@@ -65,7 +65,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 	scrollOffset = 255;
 	lineIndex = (lineIndex + 1) % lineCount;
 	// Skips the music credit (index 5) on handsets without MIDI.
-	if (lineIndex == 5 && !GameScreen.midiSupported) lineIndex++;
+	if (lineIndex == 5 && !GameScreen.mediaSupported) lineIndex++;
 	scrollStep = -scrollStep;
       }
 
@@ -178,7 +178,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
     }
 
     // Loading
-    if (GameScreen.transitioning) {
+    if (GameScreen.advancing) {
 
       Font lgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       g.setFont(lgFont);
@@ -195,7 +195,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 
       // Cleared after one frame. keyPressed sets it and forces this repaint before the blocking
       // level construction.
-      GameScreen.transitioning = false;
+      GameScreen.advancing = false;
 
       return;
     }
@@ -264,7 +264,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
       String fileText = new String(temp);
 
       String data = "";
-      int stringIndex = 0, opponent = GameScreen.opponentIndex;
+      int stringIndex = 0, opponent = GameScreen.opponentChar;
 
       for (int i = 0; i < len; i++) {
 
@@ -286,8 +286,8 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 	      // Each opponent owns three consecutive lines: help, win and lose. For example, opponent
 	      // 2 uses lines 6, 7 and 8.
 	      if (opponent * 3 == stringIndex) GameScreen.helpText = data;
-	      else if (opponent * 3 + 1 == stringIndex) GameScreen.winMessage = data;
-	      else if (opponent * 3 + 2 == stringIndex) GameScreen.loseMessage = data;
+	      else if (opponent * 3 + 1 == stringIndex) GameScreen.winText = data;
+	      else if (opponent * 3 + 2 == stringIndex) GameScreen.loseText = data;
 	    }
 
 	    stringIndex++;
@@ -331,7 +331,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 	GameScreen.backgroundImage = null;
 	MenuCanvas.levelImages = null;
 	LevelScreen.bonusSkip = true;
-	GameScreen.transitioning = true;
+	GameScreen.advancing = true;
 	repaint();
 	serviceRepaints();
 	MPMIDlet.game = new LevelScreen(24);

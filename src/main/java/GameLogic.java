@@ -1,6 +1,9 @@
 // Computer opponent: picks a target column for each falling pair and steers it there.
 public class GameLogic extends TetrisGame
 {
+    static boolean spawnPending;
+    static boolean clearPending;
+    static boolean mergeLeadPiece;
 
     public GameLogic()
     {
@@ -31,17 +34,17 @@ public class GameLogic extends TetrisGame
                 // Combo multipliers truncate. A score of 10 becomes 12, 14 or 18 for combos 2, 3
                 // or 4. Combos above 4 get no multiplier.
                 if(comboCount2 == 2)
-                    matchScore = (matchScore * 6) / 5;
+                    pendingScore2 = (pendingScore2 * 6) / 5;
                 else
                 if(comboCount2 == 3)
-                    matchScore = (matchScore * 7) / 5;
+                    pendingScore2 = (pendingScore2 * 7) / 5;
                 else
                 if(comboCount2 == 4)
-                    matchScore = (matchScore * 9) / 5;
+                    pendingScore2 = (pendingScore2 * 9) / 5;
                 if(comboCount2 > 1)
                 {
-                    GameScreen.opponentY = 20;
-                    GameScreen.redrawBoard = true;
+                    GameScreen.opponentFrame = 20;
+                    GameScreen.redrawPortraits = true;
                     GameScreen.showBonus = true;
                     TetrisGame.statusText = "Combo";
                     // Each combo step beyond the first adds one to the bonus shift.
@@ -54,20 +57,20 @@ public class GameLogic extends TetrisGame
                 }
                 comboCount2 = 0;
                 // Opponent 8 sends half again as much, so 14 becomes 21.
-                if(GameScreen.opponentIndex == 8)
-                    matchScore = (matchScore * 3) / 2;
+                if(GameScreen.opponentChar == 8)
+                    pendingScore2 = (pendingScore2 * 3) / 2;
                 if(!garbageFalling)
                 {
-                    if(addPendingCells)
-                        matchScore += pendingGarbageCells.length;
-                    queueGarbage(matchScore, false);
+                    if(incomingQueued)
+                        pendingScore2 += pendingGarbageCells.length;
+                    queueGarbage(pendingScore2, false);
                 } else
                 {
                     // While garbage is still falling, the score is held in pendingIncomingLines
                     // instead of being queued.
-                    pendingIncomingLines = matchScore;
+                    pendingIncomingLines = pendingScore2;
                 }
-                matchScore = 0;
+                pendingScore2 = 0;
             }
             clearPending = false;
             comboPending = false;
@@ -103,8 +106,8 @@ public class GameLogic extends TetrisGame
 
                         // Indices pack row * boardHeight + col. With boardHeight 12, index 27 is
                         // row 2, column 3.
-                        int row = outgoingIndices[idx] / boardHeight;
-                        int col = outgoingIndices[idx] % boardHeight;
+                        int row = outgoingSlots[idx] / boardHeight;
+                        int col = outgoingSlots[idx] % boardHeight;
                         // A garbage cell landing on a filled cell ends the round.
                         if(ghostBoard[col][row] != 0)
                         {
@@ -214,10 +217,10 @@ public class GameLogic extends TetrisGame
             {
                 // Each match confirmed by matchCleared adds one to the combo and its score. The
                 // next tick clears them through clearPending.
-                if(matchCleared(clearedMatches[m], true))
+                if(floodFill(clearedMatches[m], true))
                 {
                     comboCount2++;
-                    matchScore += TetrisGame.scoreMatch(clearedMatches[m], ghostBoard, false);
+                    pendingScore2 += TetrisGame.scorePiece(clearedMatches[m], ghostBoard, false);
                 }
             }
 
@@ -232,9 +235,9 @@ public class GameLogic extends TetrisGame
      */
     void collapseBlocks()
     {
-        GameScreen.opponentY = 90;
-        GameScreen.playerY = 30;
-        GameScreen.redrawBoard = true;
+        GameScreen.opponentFrame = 90;
+        GameScreen.playerFrame = 30;
+        GameScreen.redrawPortraits = true;
         boolean collapsed = false;
         try
         {
@@ -242,8 +245,8 @@ public class GameLogic extends TetrisGame
             // the check look at the cell itself, which is filled, so it stays.
             for(int k = outgoingCells.length - 1; k >= 0; k--)
             {
-                int row = outgoingIndices[k] / boardHeight;
-                int col = outgoingIndices[k] % boardHeight;
+                int row = outgoingSlots[k] / boardHeight;
+                int col = outgoingSlots[k] % boardHeight;
                 if(ghostBoard[col][Math.min(boardHeight - 1, row + 1)] == 0)
                 {
                     ghostBoard[col][row] = 0;
@@ -251,7 +254,7 @@ public class GameLogic extends TetrisGame
                     ghostRedrawMask[col][row] = true;
                     ghostRedrawMask[col][row + 1] = true;
                     // Adding boardHeight makes the packed index point one row lower.
-                    outgoingIndices[k] += boardHeight;
+                    outgoingSlots[k] += boardHeight;
                     collapsed = true;
                     continue;
                 }
@@ -260,15 +263,15 @@ public class GameLogic extends TetrisGame
                 {
                     for(int o = boardWidth; o < outgoingCells.length; o++)
                     {
-                        int row2 = outgoingIndices[o] / boardHeight;
-                        int col2 = outgoingIndices[o] % boardHeight;
-                        if(outgoingIndices[k] == outgoingIndices[o] + boardHeight && ghostBoard[col2][Math.min(boardHeight - 1, row2 + 1)] == 0)
+                        int row2 = outgoingSlots[o] / boardHeight;
+                        int col2 = outgoingSlots[o] % boardHeight;
+                        if(outgoingSlots[k] == outgoingSlots[o] + boardHeight && ghostBoard[col2][Math.min(boardHeight - 1, row2 + 1)] == 0)
                         {
                             ghostBoard[col][row] = 0;
                             ghostBoard[col][row + 1] = outgoingCells[k];
                             ghostRedrawMask[col][row] = true;
                             ghostRedrawMask[col][row + 1] = true;
-                            outgoingIndices[k] += boardHeight;
+                            outgoingSlots[k] += boardHeight;
                             collapsed = true;
                         }
                         if(!collapsed)
@@ -287,7 +290,7 @@ public class GameLogic extends TetrisGame
                 incomingLocked = false;
                 outgoingCells = null;
                 ghostChanged = true;
-                outgoingIndices = null;
+                outgoingSlots = null;
                 spawnPending = true;
                 return;
             }

@@ -29,6 +29,7 @@ public class GameScreen extends FullCanvas implements Runnable
   int introTicks = 30;
   static boolean resumeTCells;
   static boolean resumeOCells;
+  static boolean restoring;
   static boolean reservedToggle;
   public static boolean soundOn;
   
@@ -126,6 +127,7 @@ public class GameScreen extends FullCanvas implements Runnable
   static int fortyFiveCells = 45 * cellSize;
   static int thirtyNineCells = 39 * cellSize;
   static int fortyTwoCells = 42 * cellSize;
+  static int zeroOffset = 0;
   
   static int spareCount;
   static int spareIndex;
@@ -157,6 +159,7 @@ public class GameScreen extends FullCanvas implements Runnable
   static boolean showBonus = false;
   static boolean redrawNext = true;
   static boolean redrawBlocks = true;
+  static boolean resetRequested;
   static boolean clearBonus;
   static boolean tickBlocked;
   static boolean opponentSlidePending;
@@ -195,7 +198,7 @@ public class GameScreen extends FullCanvas implements Runnable
   static String loseText;
   static String winText;
   static String spareText;
-  static String extraText;
+  static String helpText;
   static String dialogText;
   static Thread thread;
   
@@ -338,13 +341,13 @@ public class GameScreen extends FullCanvas implements Runnable
             gameOver = true;
             dialogText = null;
             won = false;
-            MenuCanvas.unlocked[3][(BattleScene.difficulty + 1)] = true;
+            MenuCanvas.menuUnlocked[3][(BattleScene.difficulty + 1)] = true;
             saveSettings();
             stopMusic();
             MPMIDlet.resources = new CreditsCanvas("credits", 0);
             SplashCanvas splash = new SplashCanvas(MPMIDlet.instance, MPMIDlet.resources, 3);
             Display.getDisplay(MPMIDlet.instance).setCurrent(splash);
-            splash.start2();
+            splash.startThread();
             return;
           }
           advancing = true;
@@ -473,7 +476,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         opponentSlides[opponentSlideCount][1] = (originX + col * cellSize);
         opponentSlides[opponentSlideCount][2] = (originY + row * cellSize);
-        engine.opponentRedrawMask[col][row] = true;
+        engine.ghostRedrawMask[col][row] = true;
         opponentSlides[opponentSlideCount][3] = length;
         opponentSlideFrame = 0;
         opponentSlideCount += 1; } else {
@@ -678,7 +681,7 @@ public class GameScreen extends FullCanvas implements Runnable
         drawCell(g, engine.pieceTypeA, i, j, false, false);
         drawCell(g, engine.pieceTypeB, i + cellSize, j, false, false);
       }
-      if (engine.warningFlag) {
+      if (engine.incomingQueued) {
         g.setClip(boardX + cellSize * 2, boardY + 3 * cellSize, 2 * cellSize, 3 * cellSize);
         g.setColor(16711680);
         g.setFont(MenuCanvas.menuFont);
@@ -869,9 +872,9 @@ public class GameScreen extends FullCanvas implements Runnable
       tickBlocked = false;
       engine.inTransit = false;
       engine.pieceSpawnPending = true;
-      engine.unusedFlagI = true;
+      GameLogic.spawnPending = true;
       repaintPending = false;
-      engine.warningFlag = false;
+      engine.incomingQueued = false;
       engine.garbageFalling = false;
       engine.moveCounter = 0;
       redrawPortraits = true;
@@ -1203,7 +1206,7 @@ public class GameScreen extends FullCanvas implements Runnable
           {
               // Exceptions from the opponent mask are ignored, so the player's mask is still
               // updated.
-              engine.opponentRedrawMask[topCol][topRow] = true;
+              engine.ghostRedrawMask[topCol][topRow] = true;
           }
           catch (Exception e) {}
         }
@@ -1213,6 +1216,10 @@ public class GameScreen extends FullCanvas implements Runnable
   
   static void delay(long ms)
   {
+    try {
+      Thread.sleep(ms);
+    } catch (Exception e) {
+    }
   }
   
   protected void hideNotify() {
@@ -1292,7 +1299,7 @@ public class GameScreen extends FullCanvas implements Runnable
     gameOver = true;
     if (mode == 22) {
         saveScore(engine.score);
-        MenuCanvas.unlocked[4][1] = true;
+        MenuCanvas.menuUnlocked[4][1] = true;
         saveSettings();
     }
     won = newBool;
@@ -1308,7 +1315,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         else if (mode == 23)
         {
-          MenuCanvas.unlocked[2][(shapeIndex + 1)] = true;
+          MenuCanvas.menuUnlocked[2][(shapeIndex + 1)] = true;
           saveSettings();
           message = "Victory";
           playMusic(winMusic, 1, 250);
@@ -1405,7 +1412,7 @@ public class GameScreen extends FullCanvas implements Runnable
           releaseImages();
         MPMIDlet.game = new LevelScreen(24);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
-          LevelState.stage = ((LevelState.stageCount - 1) * 2);
+          LevelSetup.stage = ((LevelSetup.stageCount - 1) * 2);
         
         openLevels = false;
           int i = 0;while (i < engine.boardWidth) {
@@ -1418,7 +1425,7 @@ public class GameScreen extends FullCanvas implements Runnable
           }
         openHelp = false;
       } else if (openClassic) {
-          MenuCanvas.unlocked[4][0] = true;
+          MenuCanvas.menuUnlocked[4][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new GameScreen(22);
@@ -1433,17 +1440,17 @@ public class GameScreen extends FullCanvas implements Runnable
           openLevels = false;
           openHelp = false;
       } else if (openBattle) {
-          MenuCanvas.unlocked[3][0] = true;
+          MenuCanvas.menuUnlocked[3][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new BattleScene(21);
-          BattleScene.freshStart = true;
+          BattleScene.wonBattlesStale = true;
           MPMIDlet.game.resetGame();
         SplashCanvas splash = new SplashCanvas(MPMIDlet.instance, MPMIDlet.game, 2);
           Display.getDisplay(MPMIDlet.instance).setCurrent(splash);
         openBattle = false;
       } else if (openShape) {
-          MenuCanvas.unlocked[2][0] = true;
+          MenuCanvas.menuUnlocked[2][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new GameScreen(23);
@@ -1602,7 +1609,7 @@ public class GameScreen extends FullCanvas implements Runnable
         System.arraycopy(wins, 0, record, 2 * ownState.length, wins.length);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.unlocked[3][4] = true;
+        MenuCanvas.menuUnlocked[3][4] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1615,7 +1622,7 @@ public class GameScreen extends FullCanvas implements Runnable
         byte[] record = encodeState(true);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.unlocked[4][3] = true;
+        MenuCanvas.menuUnlocked[4][3] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1627,7 +1634,7 @@ public class GameScreen extends FullCanvas implements Runnable
         byte[] record = encodeState(true);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.unlocked[2][11] = true;
+        MenuCanvas.menuUnlocked[2][11] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1766,7 +1773,7 @@ public class GameScreen extends FullCanvas implements Runnable
           Class.forName("javax.microedition.media.Manager");
           mediaSupported = true;
           soundOn = true;
-          MenuCanvas.unlocked[0][4] = true;
+          MenuCanvas.menuUnlocked[0][4] = true;
         } catch (Exception e) {
           mediaSupported = false;
         }

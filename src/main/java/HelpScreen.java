@@ -20,15 +20,15 @@ public class HelpScreen extends BattleScene
 		{
 			super(26);
 
-			tetris.needsRedraw=true;
-			tetris.ghostChanged=true;
+			engine.needsRedraw=true;
+			engine.ghostChanged=true;
 
-			GameScreen.running = false;
+			GameScreen.gameOver = false;
 			GameScreen.paused = false;
 
 			data.stage=0;
 			data.step=0;
-			data.sequenceCount=0;
+			data.cycleCount=0;
 
 			// Cleared so a key pressed on an earlier help screen does not act on this one.
 			pendingDown = false;
@@ -39,12 +39,12 @@ public class HelpScreen extends BattleScene
 				CreditsCanvas.loadTextResource("/c.txt");
 
 			GameScreen.dialogText = null;
-			GameScreen.statusText = null;
+			GameScreen.message = null;
 		}
 
 		protected void paint(Graphics g)
 		{
-			 if (transitioning)
+			 if (advancing)
 			{
 				g.setFont(MenuCanvas.loadingFont);
 				g.setClip(0, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, getWidth(), 3 + MenuCanvas.loadingFont.getHeight());
@@ -53,22 +53,22 @@ public class HelpScreen extends BattleScene
 				g.setColor(0);
 				g.drawRect((getWidth() - MenuCanvas.loadingFont.stringWidth("Loading")) / 2, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, MenuCanvas.loadingFont.stringWidth("Loading") + 3, MenuCanvas.loadingFont.getHeight() + 3);
 				g.drawString("Loading", (getWidth() - MenuCanvas.loadingFont.stringWidth("Loading")) / 2 + 2, getHeight() - MenuCanvas.loadingFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-				transitioning = false;
+				advancing = false;
 				return;
 			} 
 			
 			// Nothing is drawn once an exit is pending; stageNames may already be null.
-			if (returnToMenu || goToPuzzleMenu || LevelScreen.goToMainMenu) {
+			if (openLevels || openBattle || LevelScreen.openBattleMenu) {
 
 			return;
 			}
 
-			if (animToggle)
+			if (blinkPhase)
 			{
 				animFrame = (animFrame + 1) % 3;
 			
 			}
-			animToggle = !animToggle;
+			blinkPhase = !blinkPhase;
 
 			
 			super.paint(g);
@@ -118,8 +118,8 @@ public class HelpScreen extends BattleScene
 					for (int j = 0; j < data.boardHeight ; j++) {
 						data.board[i][j] = 0;
 						data.ghostBoard[i][j] = 0;
-						tetris.needsRedraw=true;
-						tetris.ghostChanged=true;
+						engine.needsRedraw=true;
+						engine.ghostChanged=true;
 						}
 			}
 			
@@ -137,23 +137,23 @@ public class HelpScreen extends BattleScene
 			{
 				data.stage = data.stageCount * 2 - 1;
 
-				transitioning = true;
+				advancing = true;
 				repaint();
 				serviceRepaints();
 				
 				data.stageNames = null;
 
-				goToPuzzleMenu = true;
+				openBattle = true;
 				pendingUp = false;
 				finished3=true;
-				running = true;
+				gameOver = true;
 				data.stageNames = null;
 			}
 
 			pendingUp = false;
-			GameScreen.repaintAll = true;
+			GameScreen.redrawBackground = true;
 			data.step = 0;
-			GameScreen.redrawBoard = true;
+			GameScreen.redrawPortraits = true;
 		}
 	
 
@@ -162,8 +162,8 @@ public class HelpScreen extends BattleScene
 					for (int j = 0; j < data.boardHeight ; j++) {
 						data.board[i][j] = 0;
 						data.ghostBoard[i][j] = 0;
-						tetris.needsRedraw=true;
-						tetris.ghostChanged=true;
+						engine.needsRedraw=true;
+						engine.ghostChanged=true;
 						}
 					data.outgoingActive=false;
 			
@@ -175,23 +175,23 @@ public class HelpScreen extends BattleScene
 
 		
 			if (data.stage < 0) {
-				GameScreen.frameImage = null;
-				returnToMenu = true;
-				GameScreen.cachedResource = null;
-				running = true;
+				GameScreen.overlayImage = null;
+				openLevels = true;
+				GameScreen.backgroundImage = null;
+				gameOver = true;
 				finished3=true;
 				pendingDown = false;
 				data.stageNames = null;
-				LevelScreen.goToTitle=false;
+				LevelScreen.openHelp=false;
 
 				return;
 			}
 			
 			else if(data.stage ==(data.stageCount-2)*2){
 				
-				running = true;
+				gameOver = true;
 				
-				goToMainMenu = true;
+				openBattleMenu = true;
 		
 				data.stage = 0;
 				return;
@@ -199,11 +199,11 @@ public class HelpScreen extends BattleScene
 			
 				pendingDown = false;
 				data.step = 0;
-				GameScreen.redrawBoard = true;
-				GameScreen.repaintAll = true;
+				GameScreen.redrawPortraits = true;
+				GameScreen.redrawBackground = true;
 			}
 			
-			 if (!animating)
+			 if (!tickBlocked)
 				data.tick();			
 		}
 

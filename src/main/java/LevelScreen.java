@@ -50,10 +50,10 @@ public class LevelScreen extends GameScreen
 			GameScreen.dialogText = null;
 			data.step = 0;
 			data.stage = 0;
-			data.sequenceCount = 0;
+			data.cycleCount = 0;
 
-			GameScreen.repaintAll = true;
-			running = false;
+			GameScreen.redrawBackground = true;
+			gameOver = false;
 			paused = false;
 		}
 
@@ -64,80 +64,80 @@ public class LevelScreen extends GameScreen
 		 	if (pendingLeft)
 		{
 			pendingLeft = false;
-			for (int i = 0; i < tetris.boardWidth; i++)
-				for (int j = 0; j < tetris.boardHeight ; j++) {
+			for (int i = 0; i < engine.boardWidth; i++)
+				for (int j = 0; j < engine.boardHeight ; j++) {
 					data.board[i][j] = 0;
 				}
-				tetris.needsRedraw=true;
+				engine.needsRedraw=true;
 			data.stage++;
 
 			//skipping stage 3 in this mode
-			if (data.stage==3 && GameScreen.screenId==27)
+			if (data.stage==3 && GameScreen.mode==27)
 			{
 				data.stage++;
 			}
 				
 			// Clamping to the last stage keeps stageNames[stage/2] in range. With bonusSkip set,
 			// the branch has no return and falls through to the reset below.
-			if (data.stage == data.stageCount * 2 && GameScreen.screenId==24)
+			if (data.stage == data.stageCount * 2 && GameScreen.mode==24)
 			{if(bonusSkip==false){
 				data.stage = data.stageCount * 2 - 1;
 				// Makes paint draw the Loading box now; paint clears transitioning itself.
-				transitioning = true;
+				advancing = true;
 				repaint();
 				serviceRepaints();
-				goToTitle = true;
+				openHelp = true;
 				data.stageNames = null;
-				running = true;
-				returnToMenu = false;
+				gameOver = true;
+				openLevels = false;
 				pendingLeft = false;
 				finished2=true;
 				return;
 			}else{
 				data.stageNames = null;
-				running = true;
+				gameOver = true;
 				bonusSkip=false;
 				pendingLeft = false;
 				finished2=true;
 			
-				goToCredits = true;
+				openControls = true;
 			}
 			}
 
 			// With stageCount 4, reaching stage 7 moves to the next level.
-			if (data.stage == data.stageCount * 2 - 1 && GameScreen.screenId==27)
+			if (data.stage == data.stageCount * 2 - 1 && GameScreen.mode==27)
 			{
-				GameScreen.transitioning = true;
+				GameScreen.advancing = true;
 				repaint();
 				serviceRepaints();
 				data.stage = 0;
-				goToNextLevel = true;
+				openClassic = true;
 				data.stageNames = null;
-				running = true;
-				returnToMenu = false;
+				gameOver = true;
+				openLevels = false;
 				pendingLeft = false;
 				finished2=true;			
 				return;
 			}
 			
 			// From stage 6 one press goes to 8, which with stageCount 4 meets the exit below.
-			if (GameScreen.screenId == 25 && data.stage > 6)
+			if (GameScreen.mode == 25 && data.stage > 6)
 				data.stage++;
 
-			if(GameScreen.screenId == 25 && data.stage == data.stageCount * 2)
+			if(GameScreen.mode == 25 && data.stage == data.stageCount * 2)
 			{
 				data.stage = data.stageCount * 2 - 1;
 				
-				frameImage = null;
+				overlayImage = null;
 				
 				try {
-						transitioning = true;
+						advancing = true;
 						repaint();
 						serviceRepaints();
 						
 						data.stageNames = null;
-						running = true;
-						goToBlocksGame = true;
+						gameOver = true;
+						openShape = true;
 						pendingLeft = false;
 						finished2=true;			
 					}
@@ -147,18 +147,18 @@ public class LevelScreen extends GameScreen
 				return;
 			}
 
-			GameScreen.repaintAll = true;
+			GameScreen.redrawBackground = true;
 			data.step = 0;
-			GameScreen.redrawBoard = true;
+			GameScreen.redrawPortraits = true;
 		}
 	
 	else	if (pendingRight)
 		{
 			pendingRight = false;
-			for (int i = 0; i < tetris.boardWidth; i++)
-				for (int j = 0; j < tetris.boardHeight ; j++) {
+			for (int i = 0; i < engine.boardWidth; i++)
+				for (int j = 0; j < engine.boardHeight ; j++) {
 					data.board[i][j] = 0;
-					tetris.needsRedraw=true;
+					engine.needsRedraw=true;
 					}
 			data.stage--;
 			
@@ -167,22 +167,22 @@ public class LevelScreen extends GameScreen
 			if (data.stage < 0) {
 				finished2=true;
 				releaseImages();
-				running = true;
+				gameOver = true;
 				data.stageNames = null;
 				
-				if(GameScreen.screenId==24){
+				if(GameScreen.mode==24){
 				if(bonusSkip)
 					{
-						goToCredits=true;
+						openControls=true;
 						bonusSkip=false;
 					}
 				else
-				goToMainMenu = true;
+				openBattleMenu = true;
 				}
-				else if(GameScreen.screenId==27)
-				goToOptions = true;
+				else if(GameScreen.mode==27)
+				openClassicMenu = true;
 
-				else goToSubmenu = true;
+				else openShapeMenu = true;
 				data.stage = 0;
 
 				return;
@@ -190,44 +190,44 @@ public class LevelScreen extends GameScreen
 
 			// With stageCount 4 this is stage 5, so going back from 6 exits; no return, so the
 			// reset below still runs.
-			if(data.stage == (data.stageCount - 1) * 2 - 1 && GameScreen.screenId==27)
+			if(data.stage == (data.stageCount - 1) * 2 - 1 && GameScreen.mode==27)
 			{
 				finished2=true;
 				releaseImages();
-				running = true;
+				gameOver = true;
 				data.stageNames = null;
-				goToOptions = true;
+				openClassicMenu = true;
 			
 				data.stage = 0;
 			}
-			if (GameScreen.screenId == 25 &&  (data.stage < 0 || data.stage == (data.stageCount - 1) * 2 - 1))
+			if (GameScreen.mode == 25 &&  (data.stage < 0 || data.stage == (data.stageCount - 1) * 2 - 1))
 			{
 				finished2=true;
-				running = true;
-				goToSubmenu = true;
+				gameOver = true;
+				openShapeMenu = true;
 				data.stage = 0;
 
 			}
 			data.step = 0;
-			GameScreen.redrawBoard = true;
-			GameScreen.repaintAll = true;
+			GameScreen.redrawPortraits = true;
+			GameScreen.redrawBackground = true;
 		}
 
-			 if (!animating)
+			 if (!tickBlocked)
 				data.tick();
 
-			if (GameScreen.screenId == 25 && data.stage == 1 && GameScreen.statusText != null && data.step < 7)
+			if (GameScreen.mode == 25 && data.stage == 1 && GameScreen.message != null && data.step < 7)
 			{
-				GameScreen.statusText = null;
-				GameScreen.repaintAll = true;
-				GameScreen.redrawBoard = true;
+				GameScreen.message = null;
+				GameScreen.redrawBackground = true;
+				GameScreen.redrawPortraits = true;
 			}
 		}
 
 		protected void paint(Graphics g)
 		{
 			 // Draws only the Loading box and clears the flag, so it lasts one paint.
-			 if (transitioning)
+			 if (advancing)
 			{
 				g.setFont(MenuCanvas.loadingFont);
 				g.setClip(0, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, getWidth(), 3 + MenuCanvas.loadingFont.getHeight());
@@ -236,7 +236,7 @@ public class LevelScreen extends GameScreen
 				g.setColor(0);
 				g.drawRect((getWidth() - MenuCanvas.loadingFont.stringWidth("Loading")) / 2, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, MenuCanvas.loadingFont.stringWidth("Loading") + 3, MenuCanvas.loadingFont.getHeight() + 3);
 				g.drawString("Loading", (getWidth() - MenuCanvas.loadingFont.stringWidth("Loading")) / 2 + 2, getHeight() - MenuCanvas.loadingFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-				transitioning = false;
+				advancing = false;
 				return;
 			} 
 			
@@ -245,30 +245,30 @@ public class LevelScreen extends GameScreen
 			{
 		
 			// Nothing is drawn once an exit is pending; stageNames is already null.
-			if (goToTitle || goToMainMenu || goToNextLevel || goToOptions || goToCredits||goToBlocksGame || goToSubmenu) {
+			if (openHelp || openBattleMenu || openClassic || openClassicMenu || openControls||openShape || openShapeMenu) {
 
 			return;
 			}
 
-			if (animToggle)
+			if (blinkPhase)
 			{
 				animFrame = (animFrame + 1) % 3;
 			
 			}
-			animToggle = !animToggle;
+			blinkPhase = !blinkPhase;
 
 			if (data.stage % 2 == 0)
 			{
-				for (int i = 0; i < tetris.boardWidth; i++)
-					for (int j = 0; j < tetris.boardHeight; j++)
-						tetris.board[i][j] = 0;
+				for (int i = 0; i < engine.boardWidth; i++)
+					for (int j = 0; j < engine.boardHeight; j++)
+						engine.board[i][j] = 0;
 			}
 			
 			super.paint(g);
 		
 			//outline flashing code
 			
-			if (GameScreen.screenId == 25 && data.stage==1 ) {
+			if (GameScreen.mode == 25 && data.stage==1 ) {
 
 				// Red on steps 2, 6, 10; green, drawn after, wins on multiples of 4; odd steps
 				// show no outline.
@@ -281,7 +281,7 @@ public class LevelScreen extends GameScreen
 				}
 			}
 
-			if (GameScreen.screenId == 25 && data.stage==1) {
+			if (GameScreen.mode == 25 && data.stage==1) {
 
 				if(data.step%4==0) {
 				g.setColor(0,255,0);
@@ -290,7 +290,7 @@ public class LevelScreen extends GameScreen
 				g.drawRect(116, 68, 48, 63);
 				}
 				}
-				 if (GameScreen.screenId == 25 && data.stage == data.stageCount - 1){
+				 if (GameScreen.mode == 25 && data.stage == data.stageCount - 1){
 								
 				//preview box
 
@@ -308,7 +308,7 @@ public class LevelScreen extends GameScreen
 			//attention box
 			if((data.stage)%2==0) {
 			// Stage 2 of screen 24 shows the controls text instead of stageNames[1].
-			if(GameScreen.screenId==24) {		
+			if(GameScreen.mode==24) {		
 			if(data.stage==2)
 			CreditsCanvas.drawDialog(g, MenuCanvas.controlsText, MenuCanvas.loadingFont, getWidth(), getHeight());
 			else 
@@ -324,7 +324,7 @@ public class LevelScreen extends GameScreen
 			g.setClip(0, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, getWidth(), getHeight());
 				
 				
-			if ((data.stage == (data.stageCount - 1) * 2 && GameScreen.screenId==27) || (GameScreen.screenId==25 && data.stage == (data.stageCount - 1) * 2))
+			if ((data.stage == (data.stageCount - 1) * 2 && GameScreen.mode==27) || (GameScreen.mode==25 && data.stage == (data.stageCount - 1) * 2))
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Start", "Exit", getWidth(), getHeight());
 			
 			
@@ -333,17 +333,17 @@ public class LevelScreen extends GameScreen
 				String right = "Back";
 
 				//no back label while the menu entry is locked
-				if(GameScreen.screenId==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false) {
+				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.screenId==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false) {
+				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.screenId==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false) {
+				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false) {
 				right="";
 				
 			}
@@ -372,11 +372,11 @@ public class LevelScreen extends GameScreen
 			else if (keyCode == -7)
 			{
 
-				if(GameScreen.screenId==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false)
+				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false)
 				{}
-				else if(GameScreen.screenId==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false)
+				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false)
 				{}
-				else if(GameScreen.screenId==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false)
+				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false)
 				{
 				}
 

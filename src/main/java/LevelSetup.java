@@ -39,7 +39,7 @@ public class LevelSetup extends TetrisGame {
             case 1: {
                 // Each stage branches on screenId 24, 26 and 25, with a shared fallback for any
                 // other screen.
-                if (GameScreen.screenId == 24) {
+                if (GameScreen.mode == 24) {
                     TetrisGame.board[3][11] = 1;
                     TetrisGame.board[4][11] = 2;
                     TetrisGame.board[5][11] = 3;
@@ -58,7 +58,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.screenId == 26) {
+                if (GameScreen.mode == 26) {
                     if (step < 5) {
                         TetrisGame.board[2][10] = 5;
                         TetrisGame.board[3][10] = 6;
@@ -81,7 +81,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.ghostBoard[5][4 + step] = 7;
                         TetrisGame.pieceTypeA = 5;
                         TetrisGame.pieceTypeB = 4;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 5) {
                         // Cells set to 11 on step 5 are cleared or replaced on step 6.
@@ -129,7 +129,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[4][step - 7] = 4;
                         TetrisGame.pieceTypeA = 7;
                         TetrisGame.pieceTypeB = 4;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 12) {
                         TetrisGame.ghostBoard[0][8] = 0;
@@ -144,14 +144,14 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.screenId == 25) {
+                if (GameScreen.mode == 25) {
                     if (step == 0) {
                         // j counts down to 1, so entries 1 up to length - 1 are written.
-                        for (int j = GameScreen.patterns[0].length - 1; j > 0; --j) {
+                        for (int j = GameScreen.shapes[0].length - 1; j > 0; --j) {
                             // A pattern entry packs a cell as y * boardHeight + x. With a
                             // boardHeight of 12, the entry 27 would give x 3 and y 2.
-                            final int x = GameScreen.patterns[0][j] % TetrisGame.boardHeight;
-                            final int y = GameScreen.patterns[0][j] / TetrisGame.boardHeight;
+                            final int x = GameScreen.shapes[0][j] % TetrisGame.boardHeight;
+                            final int y = GameScreen.shapes[0][j] / TetrisGame.boardHeight;
                             TetrisGame.board[x][y] = TetrisGame.targetType;
                         }
                         TetrisGame.board[1][11] = 6;
@@ -168,7 +168,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[2][3 + step] = TetrisGame.targetType;
                     }
                     if (step == 7) {
-                        GameScreen.statusText = "Victory";
+                        GameScreen.message = "Victory";
                     }
                     break;
                 }
@@ -192,7 +192,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[4][step + 3] = 0;
                     TetrisGame.pieceTypeA = 4;
                     TetrisGame.pieceTypeB = 4;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 if (step == 7) {
                     TetrisGame.board[3][11] = 11;
@@ -213,7 +213,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[7][step - 3] = 0;
                     TetrisGame.pieceTypeA = 1;
                     TetrisGame.pieceTypeB = 7;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 // Steps 13 to 19 keep the four cells at 14 and the bonus text for seven ticks;
                 // step 20 clears them.
@@ -241,8 +241,8 @@ public class LevelSetup extends TetrisGame {
             case 3: {
                 // Cleared on every tick of stage 3, which removes any "Victory" text left from
                 // stage 1 on screen 25.
-                GameScreen.statusText = null;
-                if (GameScreen.screenId == 25) {
+                GameScreen.message = null;
+                if (GameScreen.mode == 25) {
                     if (step < 5) {
                         TetrisGame.board[3][5 + step] = 0;
                         TetrisGame.board[4][5 + step] = 0;
@@ -255,7 +255,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[7][11] = 1;
                         TetrisGame.pieceTypeA = 1;
                         TetrisGame.pieceTypeB = 6;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 5) {
                         TetrisGame.board[3][10] = 0;
@@ -275,7 +275,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[7][11] = 1;
                         TetrisGame.pieceTypeA = 2;
                         TetrisGame.pieceTypeB = 4;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 12) {
                         TetrisGame.board[8][10] = 0;
@@ -292,7 +292,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.screenId == 26) {
+                if (GameScreen.mode == 26) {
                     if (step < 3) {
                         TetrisGame.board[2][10] = 5;
                         TetrisGame.board[3][10] = 6;
@@ -314,7 +314,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.ghostBoard[5][8 + step] = 7;
                         TetrisGame.pieceTypeA = 1;
                         TetrisGame.pieceTypeB = 2;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 3) {
                         TetrisGame.outgoingActive = true;
@@ -377,13 +377,13 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.ghostBoard[1][-8 + step] = 1;
                         TetrisGame.pieceTypeA = 4;
                         TetrisGame.pieceTypeB = 7;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 16) {
                         // blinkFlag is raised here and dropped from step 18 on; resetFlag is set
                         // on both.
-                        TetrisGame.blinkFlag = true;
-                        BattleScene.resetFlag = true;
+                        TetrisGame.incomingQueued = true;
+                        BattleScene.resetRequested = true;
                         TetrisGame.ghostBoard[0][9] = 11;
                         TetrisGame.ghostBoard[1][10] = 11;
                         TetrisGame.ghostBoard[1][9] = 11;
@@ -404,8 +404,8 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.ghostBoard[2][8] = 0;
                     }
                     if (step > 17 && step < 22) {
-                        TetrisGame.blinkFlag = false;
-                        BattleScene.resetFlag = true;
+                        TetrisGame.incomingQueued = false;
+                        BattleScene.resetRequested = true;
                         // Step 18 clears rows 0 and 1 and fills rows 2 and 3 in column 0; step 21
                         // fills rows 8 and 9. Step 22 then places the final cells at rows 9 and
                         // 10.
@@ -493,7 +493,7 @@ public class LevelSetup extends TetrisGame {
                 }
             }
             case 5: {
-                if (GameScreen.screenId == 24) {
+                if (GameScreen.mode == 24) {
                     if (step < 4) {
                         TetrisGame.board[3][6 + step] = 0;
                         TetrisGame.board[4][6 + step] = 0;
@@ -509,7 +509,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[8][11] = 9;
                         TetrisGame.pieceTypeA = 3;
                         TetrisGame.pieceTypeB = 2;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 4) {
                         // At steps 4, 9 and 14 the generic redraw is turned off and placeBlock
@@ -517,7 +517,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.needsRedraw = false;
                         TetrisGame.board[4][10] = 9;
                         TetrisGame.board[4][11] = 3;
-                        GameScreen.placeBlock(GameScreen.threeCells, GameScreen.gridOffsetX, GameScreen.gridOffsetY, 4, 10, 1, 0);
+                        GameScreen.placeBlock(GameScreen.threeCells, GameScreen.boardX, GameScreen.boardY, 4, 10, 1, 0);
                     }
                     if (step > 4 && step < 9) {
                         TetrisGame.board[5][1 + step] = 0;
@@ -530,13 +530,13 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[6][11] = 6;
                         TetrisGame.pieceTypeA = 7;
                         TetrisGame.pieceTypeB = 4;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 9) {
                         TetrisGame.needsRedraw = false;
                         TetrisGame.board[6][10] = 6;
                         TetrisGame.board[6][11] = 2;
-                        GameScreen.placeBlock(GameScreen.fortyFiveCells, GameScreen.gridOffsetX, GameScreen.gridOffsetY, 6, 10, 1, 0);
+                        GameScreen.placeBlock(GameScreen.fortyFiveCells, GameScreen.boardX, GameScreen.boardY, 6, 10, 1, 0);
                     }
                     if (step > 9 && step < 14) {
                         TetrisGame.board[7][-5 + step] = 0;
@@ -553,19 +553,19 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[8][11] = 9;
                         TetrisGame.pieceTypeA = 5;
                         TetrisGame.pieceTypeB = 2;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 14) {
                         TetrisGame.needsRedraw = false;
                         TetrisGame.board[7][9] = 7;
                         TetrisGame.board[8][9] = 9;
                         TetrisGame.board[8][11] = 4;
-                        GameScreen.placeBlock(GameScreen.thirtyCells, GameScreen.gridOffsetX, GameScreen.gridOffsetY, 8, 9, 2, 0);
+                        GameScreen.placeBlock(GameScreen.thirtyCells, GameScreen.boardX, GameScreen.boardY, 8, 9, 2, 0);
                         break;
                     }
                     break;
                 }
-                if (GameScreen.screenId == 26) {
+                if (GameScreen.mode == 26) {
                     if (step == 0) {
                         // Fill both boards with random cells, rerolling a cell that matches the one below it
                         for (int y = TetrisGame.boardHeight - 1; y > 2; --y) {
@@ -598,14 +598,14 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[4][2] = 5;
                         // These are the same positions that are applied on every tick for stages 9
                         // and 11 on screen 26.
-                        GameScreen.playerY = 30;
-                        GameScreen.opponentY = 90;
-                        GameScreen.redrawBoard = true;
+                        GameScreen.playerFrame = 30;
+                        GameScreen.opponentFrame = 90;
+                        GameScreen.redrawPortraits = true;
                         break;
                     }
                     break;
                 }
-                else if (GameScreen.screenId != 25) {
+                else if (GameScreen.mode != 25) {
                     if (step == 0) {
                         TetrisGame.board[3][11] = 1;
                         TetrisGame.board[4][11] = 3;
@@ -635,7 +635,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[5][(step - 1) * 2 - 1] = 0;
                         TetrisGame.pieceTypeA = 3;
                         TetrisGame.pieceTypeB = 3;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     if (step == 6) {
                         TetrisGame.board[5][9] = 14;
@@ -659,7 +659,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[8][(step - 1) * 2 - 14] = 0;
                         TetrisGame.pieceTypeA = 4;
                         TetrisGame.pieceTypeB = 4;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                     }
                     // Steps 12 to 19 hold the square and the bonus text for eight ticks; step 20
                     // clears it.
@@ -700,7 +700,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.moveCounter = 9;
                         TetrisGame.pieceTypeA = 4;
                         TetrisGame.pieceTypeB = 1;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                         GameScreen.redrawBlocks = true;
                     }
                     if (step > 5 && step < 11) {
@@ -712,7 +712,7 @@ public class LevelSetup extends TetrisGame {
                         TetrisGame.board[7][1 + step] = 1;
                         TetrisGame.pieceTypeA = 2;
                         TetrisGame.pieceTypeB = 3;
-                        GameScreen.redrawRounds = true;
+                        GameScreen.redrawNext = true;
                         TetrisGame.moveCounter = 10;
                         GameScreen.redrawBlocks = true;
                     }
@@ -737,7 +737,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[7][11] = 1;
                     TetrisGame.pieceTypeA = 1;
                     TetrisGame.pieceTypeB = 6;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 if (step == 3) {
                     TetrisGame.board[3][10] = 0;
@@ -756,7 +756,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[8][3 + step] = 6;
                     TetrisGame.pieceTypeA = 7;
                     TetrisGame.pieceTypeB = 4;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 if (step == 8) {
                     TetrisGame.board[8][10] = 0;
@@ -789,7 +789,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[3][11] = 1;
                     TetrisGame.pieceTypeA = 4;
                     TetrisGame.pieceTypeB = 1;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 if (step > 2 && step < 6) {
                     TetrisGame.board[6][10] = 0;
@@ -800,7 +800,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[5][4 + step] = 1;
                     TetrisGame.pieceTypeA = 4;
                     TetrisGame.pieceTypeB = 7;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 // Steps 6 to 14 keep the plus shape and its bonus text; step 15 clears it and
                 // leaves a 1 at (5, 10).
@@ -843,7 +843,7 @@ public class LevelSetup extends TetrisGame {
                     TetrisGame.board[4][7] = 3;
                     TetrisGame.pieceTypeA = 7;
                     TetrisGame.pieceTypeB = 1;
-                    GameScreen.redrawRounds = true;
+                    GameScreen.redrawNext = true;
                 }
                 if (step == 5) {
                     TetrisGame.board[6][9] = 0;
@@ -885,20 +885,20 @@ public class LevelSetup extends TetrisGame {
         }
         // Runs after the switch and overrides whatever the stage set, so stages 9 and 11 on screen
         // 26 always show these positions.
-        if (LevelSetup.stage > LevelSetup.stageCount * 2 - 4 && GameScreen.screenId == 26) {
-            GameScreen.playerY = 30;
-            GameScreen.opponentY = 90;
-            GameScreen.redrawBoard = true;
+        if (LevelSetup.stage > LevelSetup.stageCount * 2 - 4 && GameScreen.mode == 26) {
+            GameScreen.playerFrame = 30;
+            GameScreen.opponentFrame = 90;
+            GameScreen.redrawPortraits = true;
         }
         // After 34 steps the animation restarts; every second restart signals the owning screen
         if (++LevelSetup.step == 34) {
             // For stages 9 and 11 on screen 26 the board is not cleared on restart. Otherwise both
             // boards are cleared, and the ghost board only on screen 26.
-            if (LevelSetup.stage <= LevelSetup.stageCount * 2 - 4 || GameScreen.screenId != 26) {
+            if (LevelSetup.stage <= LevelSetup.stageCount * 2 - 4 || GameScreen.mode != 26) {
                 for (int x2 = 0; x2 < TetrisGame.boardWidth; ++x2) {
                     for (int y = 0; y < TetrisGame.boardHeight; ++y) {
                         TetrisGame.board[x2][y] = 0;
-                        if (GameScreen.screenId == 26) {
+                        if (GameScreen.mode == 26) {
                             TetrisGame.ghostBoard[x2][y] = 0;
                         }
                     }
@@ -909,7 +909,7 @@ public class LevelSetup extends TetrisGame {
             LevelSetup.step = 0;
             // The pending flag goes to HelpScreen on screen 26 and to LevelScreen otherwise.
             if (++LevelSetup.cycleCount == 2) {
-                if (GameScreen.screenId == 26) {
+                if (GameScreen.mode == 26) {
                     HelpScreen.pendingUp = true;
                 }
                 else {

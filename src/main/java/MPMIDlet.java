@@ -36,7 +36,7 @@ extends MIDlet
    		{
    			SplashCanvas sc = new SplashCanvas(this,gameState,1); 
 			Display.getDisplay(this).setCurrent(sc);
-			sc.start2();
+			sc.startThread();
    		}
    		else 
    			Display.getDisplay(this).setCurrent(cur);
@@ -46,7 +46,7 @@ extends MIDlet
 
 	public void destroyApp(boolean un)
 	{
-		if (!GameScreen.running) {
+		if (!GameScreen.gameOver) {
 			GameScreen.stopMusic();
 			GameScreen.saveGame();
 		}

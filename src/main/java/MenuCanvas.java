@@ -253,15 +253,15 @@ class MenuCanvas extends FullCanvas {
 								// This branch is reached only when menuUnlocked[2][0] is set, so
 								// countUnlocked is at least 1 and the modulo cannot divide by
 								// zero.
-								GameScreen.patternIndex = Math.abs(TetrisGame.random.nextInt() % this.countUnlocked());
+								GameScreen.shapeIndex = Math.abs(TetrisGame.random.nextInt() % this.countUnlocked());
 							}
 							final int character = Math.abs(TetrisGame.random.nextInt()) % 8;
 							// Drops the portraits before the game loads, and the constructor
 							// reloads them the next time a character menu opens.
 							MenuCanvas.levelImages = null;
-							GameScreen.playerIndex = character;
+							GameScreen.playerChar = character;
 							try {
-								GameScreen.playerImage = Image.createImage("/c" + character + ".png");
+								GameScreen.playerPortrait = Image.createImage("/c" + character + ".png");
 							}
 							catch (Exception ex2) {}
 							if (randomId == 21) {
@@ -315,14 +315,14 @@ class MenuCanvas extends FullCanvas {
 					// selected is a position in menuEntries. It equals the character number while
 					// all eight characters are unlocked, since buildMenu then keeps the original
 					// order.
-					GameScreen.playerIndex = MenuCanvas.selected;
+					GameScreen.playerChar = MenuCanvas.selected;
 					try {
-						GameScreen.playerImage = Image.createImage("/c" + MenuCanvas.selected + ".png");
+						GameScreen.playerPortrait = Image.createImage("/c" + MenuCanvas.selected + ".png");
 					}
 					catch (Exception ex3) {}
 					// screenId was set by the submenu that opened character selection. The value
 					// 21 comes from a difficulty choice, which also set BattleScene.difficulty.
-					if (GameScreen.screenId == 21) {
+					if (GameScreen.mode == 21) {
 						GameScreen.loadImages(21);
 						MPMIDlet.game = new BattleScene(21);
 						BattleScene.wonBattlesStale = true;
@@ -338,7 +338,7 @@ class MenuCanvas extends FullCanvas {
 						Display.getDisplay(MPMIDlet.instance).setCurrent(splashCanvas);
 						return;
 					}
-					switch (GameScreen.screenId) {
+					switch (GameScreen.mode) {
 						case 27: {
 							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(27);
@@ -382,8 +382,8 @@ class MenuCanvas extends FullCanvas {
 					// very string objects from menuItems, and equal literals share one interned
 					// instance. An entry built at run time would never match.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
-						GameScreen.patternIndex = 0;
-						GameScreen.screenId = 25;
+						GameScreen.shapeIndex = 0;
+						GameScreen.mode = 25;
 						MenuCanvas.pendingMode = 2;
 						MPMIDlet.gameState = new MenuCanvas(1);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -391,7 +391,7 @@ class MenuCanvas extends FullCanvas {
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
 						MenuCanvas.levelImages = null;
-						GameScreen.loadOCells = true;
+						GameScreen.resumeOCells = true;
 						MPMIDlet.game = new GameScreen(23);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
 						return;
@@ -400,10 +400,10 @@ class MenuCanvas extends FullCanvas {
 					// as the position in menuItems, not in menuEntries.
 					for (int i = 0; i < MenuCanvas.menuItems[MenuCanvas.screenType].length; ++i) {
 						if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == MenuCanvas.menuItems[MenuCanvas.screenType][i]) {
-							GameScreen.patternIndex = i;
+							GameScreen.shapeIndex = i;
 						}
 					}
-					GameScreen.screenId = 23;
+					GameScreen.mode = 23;
 					MenuCanvas.pendingMode = 2;
 					MPMIDlet.gameState = new MenuCanvas(1);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -411,7 +411,7 @@ class MenuCanvas extends FullCanvas {
 				}
 				case 3: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Rookie" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Veteran" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Hardcore") {
-						GameScreen.screenId = 21;
+						GameScreen.mode = 21;
 						BattleScene.difficulty = 0;
 						if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Veteran") {
 							BattleScene.difficulty = 1;
@@ -426,7 +426,7 @@ class MenuCanvas extends FullCanvas {
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						MenuCanvas.pendingMode = 3;
-						GameScreen.screenId = 24;
+						GameScreen.mode = 24;
 						MPMIDlet.gameState = new MenuCanvas(1);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
 						return;
@@ -434,7 +434,7 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
 						MenuCanvas.levelImages = null;
 						try {
-							GameScreen.resumeSaved = true;
+							GameScreen.restoring = true;
 							GameScreen.loadImages(21);
 							MPMIDlet.game = new BattleScene(21);
 							MPMIDlet.game.resetGame();
@@ -452,7 +452,7 @@ class MenuCanvas extends FullCanvas {
 				}
 				case 4: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "New Game") {
-						GameScreen.screenId = 22;
+						GameScreen.mode = 22;
 						MenuCanvas.pendingMode = 4;
 						MPMIDlet.gameState = new MenuCanvas(1);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -462,7 +462,7 @@ class MenuCanvas extends FullCanvas {
 						Display.getDisplay(MPMIDlet.instance).setCurrent(new CreditsCanvas(GameScreen.scoreString(), 4));
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
-						GameScreen.screenId = 27;
+						GameScreen.mode = 27;
 						MenuCanvas.pendingMode = 4;
 						MPMIDlet.gameState = new MenuCanvas(1);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -470,7 +470,7 @@ class MenuCanvas extends FullCanvas {
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
 						MenuCanvas.levelImages = null;
-						GameScreen.loadTCells = true;
+						GameScreen.resumeTCells = true;
 						MPMIDlet.game = new GameScreen(22);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
 						return;
@@ -482,7 +482,7 @@ class MenuCanvas extends FullCanvas {
 					// with this mode's tutorial screen id. Setting pendingMode to 5 makes Back
 					// return to this menu.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Quest") {
-						GameScreen.screenId = 24;
+						GameScreen.mode = 24;
 						if (MenuCanvas.menuUnlocked[3][0]) {
 							MPMIDlet.gameState = new MenuCanvas(3);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -495,7 +495,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Origami") {
-						GameScreen.screenId = 25;
+						GameScreen.mode = 25;
 						if (MenuCanvas.menuUnlocked[2][0]) {
 							MPMIDlet.gameState = new MenuCanvas(2);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
@@ -508,7 +508,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Time Attack") {
-						GameScreen.screenId = 27;
+						GameScreen.mode = 27;
 						if (MenuCanvas.menuUnlocked[4][0]) {
 							MPMIDlet.gameState = new MenuCanvas(4);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);

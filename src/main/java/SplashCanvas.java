@@ -120,14 +120,14 @@ class SplashCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0, 0, 255);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setFont(Fonts.loadingFont);
-            String[] lines = CreditsCanvas.wrapText(text, getWidth(), Fonts.loadingFont);
+            g.setFont(MenuCanvas.loadingFont);
+            String[] lines = CreditsCanvas.wrapText(text, getWidth(), MenuCanvas.loadingFont);
             // Five lines at font height 12 give 10 + 5 * 16 = 90 px, and the first line sits at
             // (height - 90) / 2 + 10.
-            int boxHeight = 10 + lines.length * (Fonts.loadingFont.getHeight() + 4);
+            int boxHeight = 10 + lines.length * (MenuCanvas.loadingFont.getHeight() + 4);
             g.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], (getWidth() - Fonts.loadingFont.stringWidth(lines[i])) / 2, (getHeight() - boxHeight) / 2 + 10 + i * (Fonts.loadingFont.getHeight() + 4), 4 | 16);
+                g.drawString(lines[i], (getWidth() - MenuCanvas.loadingFont.stringWidth(lines[i])) / 2, (getHeight() - boxHeight) / 2 + 10 + i * (MenuCanvas.loadingFont.getHeight() + 4), 4 | 16);
             }
         }
     }

@@ -55,6 +55,8 @@ public class TetrisGame {
    static byte[][] ghostBoard;
    static boolean[][] ghostRedrawMask;
    static boolean ghostChanged = false;
+   static boolean playerSlideInRange;
+   static boolean opponentSlideInRange;
    static byte ghostCol1;
    static byte ghostRow1;
    static byte ghostCol2;
@@ -171,8 +173,8 @@ public class TetrisGame {
             // comboCount counts flood-filled groups over the whole chain, so two separate groups
             // in one landing also count as a combo of 2.
             if(comboCount > 1) {
-               GameScreen.playerY = 30;
-               GameScreen.redrawBoard = true;
+               GameScreen.playerFrame = 30;
+               GameScreen.redrawPortraits = true;
                GameScreen.showBonus = true;
                statusText = "Combo";
                pendingAttack += comboCount - 1;
@@ -185,7 +187,7 @@ public class TetrisGame {
                pendingAttack = 0;
             }
 
-            if(GameScreen.screenId == 22) {
+            if(GameScreen.mode == 22) {
                // Level scaling is (level + 9) / 10. Level 1 keeps the score as it is, and level 6
                // turns 100 into 150.
                score += pendingScore * (level + 9) / 10;
@@ -197,8 +199,8 @@ public class TetrisGame {
                   GameScreen.redrawLevel = true;
                   // tickPeriod must stay positive, because the other branch takes tickCounter
                   // modulo it.
-                  tickPeriod -= GameScreen.stage;
-                  GameScreen.frameDelay -= (long)GameScreen.frameCounter;
+                  tickPeriod -= GameScreen.speedLevel;
+                  GameScreen.frameDelay -= (long)GameScreen.startCounter;
                }
 
                pendingScore = 0;
@@ -207,7 +209,7 @@ public class TetrisGame {
             }
 
             comboCount = 0;
-            if(!incomingLocked && GameScreen.screenId == 21) {
+            if(!incomingLocked && GameScreen.mode == 21) {
                // queueGarbage replaces outgoingCells instead of appending to it. Adding the queued
                // length makes the rebuilt queue carry the old cells as well, so 5 queued plus 3
                // new gives 8, capped at 24.
@@ -216,7 +218,7 @@ public class TetrisGame {
                }
 
                queueGarbage(pendingScoreTotal, true);
-            } else if(GameScreen.screenId == 21) {
+            } else if(GameScreen.mode == 21) {
                deferredScore = pendingScoreTotal;
             }
 
@@ -284,7 +286,7 @@ public class TetrisGame {
             ++moveCounter;
             // On screen 23, every 10th spawn is replaced by GameScreen.settleCells. skipDrop stops
             // moves until the next spawn.
-            if(moveCounter % 10 == 0 && GameScreen.screenId == 23) {
+            if(moveCounter % 10 == 0 && GameScreen.mode == 23) {
                skipDrop = true;
                GameScreen.settleCells();
                pieceSpawnPending = false;
@@ -555,9 +557,9 @@ public class TetrisGame {
     * garbage falling ends and a spawn is allowed.
     */
    static void settleGarbage() {
-      GameScreen.alertTimer = 30;
-      GameScreen.playerY = 90;
-      GameScreen.redrawBoard = true;
+      GameScreen.opponentFrame = 30;
+      GameScreen.playerFrame = 90;
+      GameScreen.redrawPortraits = true;
       boolean moved = false;
 
       try {
@@ -642,38 +644,38 @@ public class TetrisGame {
       if(matchesShape(0, cells)) {
          lastPieceBonus = lastPieceBonus * 3 / 2;
          length = length * 3 / 2;
-         GameScreen.playerY = 30;
-         GameScreen.redrawBoard = true;
+         GameScreen.playerFrame = 30;
+         GameScreen.redrawPortraits = true;
          GameScreen.showBonus = true;
          statusText = "+ Shape";
          attack += 2;
       } else if(matchesShape(1, cells)) {
          lastPieceBonus = lastPieceBonus * 3 / 2;
          length = length * 3 / 2;
-         GameScreen.playerY = 30;
-         GameScreen.redrawBoard = true;
+         GameScreen.playerFrame = 30;
+         GameScreen.redrawPortraits = true;
          GameScreen.showBonus = true;
          statusText = "O Shape";
          attack += 3;
       } else if(matchesShape(2, cells)) {
          lastPieceBonus = lastPieceBonus * 4 / 3;
          length = length * 4 / 3;
-         GameScreen.playerY = 30;
-         GameScreen.redrawBoard = true;
+         GameScreen.playerFrame = 30;
+         GameScreen.redrawPortraits = true;
          GameScreen.showBonus = true;
          statusText = "U Shape";
          attack += 2;
       } else if(matchesShape(3, cells)) {
          lastPieceBonus = lastPieceBonus * 5 / 4;
          length = length * 5 / 4;
-         GameScreen.playerY = 30;
-         GameScreen.redrawBoard = true;
+         GameScreen.playerFrame = 30;
+         GameScreen.redrawPortraits = true;
          GameScreen.showBonus = true;
          statusText = "L Shape";
          ++attack;
       } else if(matchesShape(4, cells)) {
-         GameScreen.playerY = 30;
-         GameScreen.redrawBoard = true;
+         GameScreen.playerFrame = 30;
+         GameScreen.redrawPortraits = true;
          GameScreen.showBonus = true;
          statusText = "Square";
          // Square attack by size: 4→1, 6→2, 8→3, 9 or 10→4, 12→6, 15→8, 16→9, 20→12, 25→16. Groups
@@ -758,7 +760,7 @@ public class TetrisGame {
             for(int cellIndex = 0; cellIndex < cells.length; ++cellIndex) {
                // On screen 21 each expected value is reduced by its own row, which matches a row
                // stride of 11. For example, pattern 13 then expects 12.
-               if(GameScreen.screenId == 21) {
+               if(GameScreen.mode == 21) {
                   rowOffset = patterns[patternIndex][cellIndex] / 12;
                }
 
@@ -784,8 +786,8 @@ public class TetrisGame {
    static void slideAndMerge(int moveType, byte col, byte row, boolean notifyScreen, boolean mergeMatches) {
       byte cellCol = col;
       byte cellRow = row;
-      int gridX = GameScreen.gridOffsetX;
-      int gridY = GameScreen.gridOffsetY;
+      int gridX = GameScreen.boardX;
+      int gridY = GameScreen.boardY;
       byte[][] grid = board;
       if(moveType != 0) {
          if(moveType == 1) {
@@ -801,20 +803,20 @@ public class TetrisGame {
             cellRow = ghostRow1;
             grid = ghostBoard;
             GameLogic.moveDone = true;
-            gridX = GameScreen.previewX;
-            gridY = GameScreen.previewY;
+            gridX = GameScreen.opponentBoardX;
+            gridY = GameScreen.opponentBoardY;
          } else if(moveType == 4) {
             cellCol = ghostCol2;
             cellRow = ghostRow2;
             grid = ghostBoard;
             GameLogic.moveDone = true;
-            gridX = GameScreen.previewX;
-            gridY = GameScreen.previewY;
+            gridX = GameScreen.opponentBoardX;
+            gridY = GameScreen.opponentBoardY;
          } else if(moveType == 5) {
             cellCol = col;
             cellRow = row;
-            gridX = GameScreen.previewX;
-            gridY = GameScreen.previewY;
+            gridX = GameScreen.opponentBoardX;
+            gridY = GameScreen.opponentBoardY;
             grid = ghostBoard;
             GameLogic.moveDone = true;
          }
@@ -888,7 +890,7 @@ public class TetrisGame {
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
                   // On screen 23, a pair of the target type is never recorded as a match. It only
                   // ends the round if the target pattern is complete.
-                  if(GameScreen.screenId == 23 && targetType == 1) {
+                  if(GameScreen.mode == 23 && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -920,7 +922,7 @@ public class TetrisGame {
                break;
             case 2:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.screenId == 23 && targetType == 2) {
+                  if(GameScreen.mode == 23 && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -949,7 +951,7 @@ public class TetrisGame {
                break;
             case 3:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.screenId == 23 && targetType == 3) {
+                  if(GameScreen.mode == 23 && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -978,7 +980,7 @@ public class TetrisGame {
                break;
             case 4:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.screenId == 23 && targetType == 4) {
+                  if(GameScreen.mode == 23 && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1016,7 +1018,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.zeroOffset, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 1) {
+                  if(GameScreen.mode == 23 && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1030,7 +1032,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.thirtySixCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 1) {
+                  if(GameScreen.mode == 23 && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1047,7 +1049,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.nineCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 2) {
+                  if(GameScreen.mode == 23 && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1061,7 +1063,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.fortyFiveCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 2) {
+                  if(GameScreen.mode == 23 && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1078,7 +1080,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.threeCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 3) {
+                  if(GameScreen.mode == 23 && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1092,7 +1094,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.thirtyNineCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 3) {
+                  if(GameScreen.mode == 23 && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1109,7 +1111,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.sixCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 4) {
+                  if(GameScreen.mode == 23 && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1123,7 +1125,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.fortyTwoCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.screenId == 23 && targetType == 4) {
+                  if(GameScreen.mode == 23 && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1136,7 +1138,7 @@ public class TetrisGame {
 
          // Also covers landings that recorded nothing, such as a plain stack or a conversion on
          // another screen.
-         if(GameScreen.screenId == 23 && targetType == grid[cellCol][cellRow + drop - 1] && isTargetReached()) {
+         if(GameScreen.mode == 23 && targetType == grid[cellCol][cellRow + drop - 1] && isTargetReached()) {
             GameScreen.endRound(true);
          }
 
@@ -1620,7 +1622,7 @@ public class TetrisGame {
 
       // The head is dropped once both cursors are past it. On screens 22 and 23 the self cursor
       // alone decides.
-      if(selfQueueIndex > 0 && (opponentQueueIndex > 0 || GameScreen.screenId == 23 || GameScreen.screenId == 22)) {
+      if(selfQueueIndex > 0 && (opponentQueueIndex > 0 || GameScreen.mode == 23 || GameScreen.mode == 22)) {
          pieceQueue.removeElementAt(0);
          --selfQueueIndex;
          --opponentQueueIndex;

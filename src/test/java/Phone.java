@@ -1,0 +1,80 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MPMIDlet in MicroEmulator without a display and drives it as a player does. The game's
+ * classes come from the emulator's own class loader, so their state is read by reflection.
+ */
+class Phone {
+    static final int SELECT = -6, BACK = -7;
+    final MIDlet midlet;
+
+    Phone() throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "MPMIDlet"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) && System.currentTimeMillis() < end) Thread.sleep(50);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    Displayable screen() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    String screenName() {
+        Displayable d = screen();
+        return d == null ? null : d.getClass().getName();
+    }
+
+    void key(int code) throws Exception {
+        Method m = findMethod(screen().getClass(), "keyPressed");
+        m.setAccessible(true);
+        m.invoke(screen(), new Object[] {Integer.valueOf(code)});
+        Thread.sleep(150);
+    }
+
+    Object get(String className, String field) throws Exception {
+        Field f = findField(Class.forName(className, true, midlet.getClass().getClassLoader()), field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        Field f = findField(Class.forName(className, true, midlet.getClass().getClassLoader()), field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    boolean waitFor(String screenClass, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!screenClass.equals(screenName()) && System.currentTimeMillis() < end) Thread.sleep(50);
+        return screenClass.equals(screenName());
+    }
+
+    private static Method findMethod(Class c, String name) {
+        for (; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == 1) return m;
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Field findField(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) return f;
+        throw new NoSuchFieldException(name);
+    }
+}
