@@ -13,14 +13,29 @@ import org.microemu.app.Headless;
  * classes come from the emulator's own class loader, so their state is read by reflection.
  */
 class Phone {
-    static final int SELECT = -6, BACK = -7;
+    static final int SELECT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     final MIDlet midlet;
 
+    static {
+        // A file record store under a fresh home lets a second start read what the first wrote.
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A fresh phone with an empty record store. */
     Phone() throws Exception {
+        this("memory");
+    }
+
+    /** rms "file" keeps the record store for the next start in this JVM. */
+    Phone(final String rms) throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread emulator = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "MPMIDlet"});
+                Headless.main(new String[] {"--rms", rms, "MPMIDlet"});
             }
         });
         emulator.setDaemon(true);
@@ -39,6 +54,10 @@ class Phone {
         return d == null ? null : d.getClass().getName();
     }
 
+    void keys(int... codes) throws Exception {
+        for (int code : codes) key(code);
+    }
+
     void key(int code) throws Exception {
         Method m = findMethod(screen().getClass(), "keyPressed");
         m.setAccessible(true);
@@ -52,10 +71,21 @@ class Phone {
         return f.get(null);
     }
 
+    /** A field of the screen on display. */
+    Object own(String field) throws Exception {
+        Field f = findField(screen().getClass(), field);
+        f.setAccessible(true);
+        return f.get(screen());
+    }
+
     void set(String className, String field, Object value) throws Exception {
         Field f = findField(Class.forName(className, true, midlet.getClass().getClassLoader()), field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     boolean waitFor(String screenClass, long ms) throws Exception {
