@@ -84,6 +84,15 @@ class Phone {
         f.set(null, value);
     }
 
+    /** Another screen comes up for a moment, as an incoming call would. */
+    void hideAndShow() throws Exception {
+        Displayable game = screen();
+        Display.getDisplay(midlet).setCurrent(new javax.microedition.lcdui.Form("call"));
+        Thread.sleep(300);
+        Display.getDisplay(midlet).setCurrent(game);
+        Thread.sleep(300);
+    }
+
     boolean destroyed() {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
