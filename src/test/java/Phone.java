@@ -33,6 +33,18 @@ class Phone {
     /** rms "file" keeps the record store for the next start in this JVM. */
     Phone(final String rms) throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        // The phone closes the previous game first, so it saves into its own record store, and
+        // its game loop stops before another record store comes up.
+        if (before != null) {
+            if (MIDletBridge.getMIDletContext(before) != null) {
+                MIDletBridge.getMIDletAccess(before).destroyApp(true);
+                MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(before));
+            }
+            Field paused = findField(Class.forName("GameScreen", true, before.getClass().getClassLoader()), "paused");
+            paused.setAccessible(true);
+            paused.set(null, Boolean.TRUE);
+            Thread.sleep(300);
+        }
         Thread emulator = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", rms, "MPMIDlet"});
@@ -58,11 +70,31 @@ class Phone {
         for (int code : codes) key(code);
     }
 
+    /** Presses and releases a key, then waits until the display has taken any new screen. */
     void key(int code) throws Exception {
-        Method m = findMethod(screen().getClass(), "keyPressed");
+        hold(code);
+        if (!destroyed()) call("keyReleased", code);
+    }
+
+    /** Presses a key and keeps it down. */
+    void hold(int code) throws Exception {
+        call("keyPressed", code);
+        if (destroyed()) return;
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(20);
+        Thread.sleep(100);
+    }
+
+    private void call(String method, int code) throws Exception {
+        Displayable shown = screen();
+        Method m = findMethod(shown.getClass(), method);
         m.setAccessible(true);
-        m.invoke(screen(), new Object[] {Integer.valueOf(code)});
-        Thread.sleep(150);
+        m.invoke(shown, new Object[] {Integer.valueOf(code)});
     }
 
     Object get(String className, String field) throws Exception {

@@ -55,7 +55,7 @@ public class QuestTest {
 
     /** Drops every pair until the player's board is full and the round is lost. */
     static void loseRound(Phone phone) throws Exception {
-        phone.key(Phone.DOWN);
+        phone.hold(Phone.DOWN);
         for (int i = 0; i < 300 && !(Boolean) phone.get("GameScreen", "roundOver"); i++) Thread.sleep(100);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "roundOver"));
         assertEquals(Boolean.FALSE, phone.get("GameScreen", "won"));
