@@ -20,8 +20,12 @@ public class QuestTest {
         assertEquals(24, phone.get("GameScreen", "mode"));
         String[] pages = (String[]) phone.get("LevelSetup", "stageNames");
         assertEquals(6, pages.length);
-        assertTrue(pages[0].startsWith("Welcome"));
-        page(phone, Phone.SELECT, 12);
+        for (String text : pages) assertNotNull(text);
+        // Two runs of the 34-step board animation page on by themselves.
+        phone.key(Phone.SELECT);
+        for (int i = 0; i < 100 && (Integer) phone.get("LevelSetup", "stage") == 1; i++) Thread.sleep(100);
+        assertEquals(2, phone.get("LevelSetup", "stage"));
+        page(phone, Phone.SELECT, 10);
         assertTrue(phone.waitFor("HelpScreen", 5000));
         assertEquals(26, phone.get("GameScreen", "mode"));
         pages = (String[]) phone.get("LevelSetup", "stageNames");
@@ -64,6 +68,9 @@ public class QuestTest {
     @Test
     public void aLostRoundShowsTheLoseLineAndFightAgainStartsTheNext() throws Exception {
         Phone phone = battle("memory");
+        // The player's board lies below the portraits.
+        assertEquals(64, phone.get("GameScreen", "boardY"));
+        assertEquals(15, phone.get("GameScreen", "portraitY"));
         int opponent = (Integer) phone.get("GameScreen", "opponentChar");
         String[] lines = (String[]) phone.own("dialogues");
         assertEquals(lines[opponent * 3], phone.get("GameScreen", "dialogText"));

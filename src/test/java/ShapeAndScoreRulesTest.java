@@ -79,7 +79,10 @@ public class ShapeAndScoreRulesTest {
         TetrisGame.tickPeriod = 15;
         GameScreen.speedLevel = 1;
         GameScreen.startCounter = 0;
+        long start = System.currentTimeMillis();
         TetrisGame.tick();
+        // The clear waits shortDelay, and the level up pauses 300 ms more.
+        assertTrue(System.currentTimeMillis() - start >= GameScreen.shortDelay + 300);
         // 100 becomes 120 for a combo of 2, and 180 at level 6.
         assertEquals(180, TetrisGame.score);
         assertEquals("Combo", TetrisGame.statusText);
