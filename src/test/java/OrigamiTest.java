@@ -45,7 +45,7 @@ public class OrigamiTest {
 
     static Phone shapeGame(String rms, int pattern) throws Exception {
         Phone phone = afterFirstBattle(rms);
-        ((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[2][0] = true;
+        for (int i = 0; i <= pattern; i++) ((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[2][i] = true;
         phone.keys(Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals(2, phone.get("MenuCanvas", "screenType"));
         for (int i = 0; i < pattern; i++) phone.key(Phone.DOWN);
@@ -109,9 +109,9 @@ public class OrigamiTest {
 
     @Test
     public void quittingWithSaveAndPlaySavedGameRestoreTheShape() throws Exception {
-        Phone phone = shapeGame("memory", 0);
-        phone.set("GameScreen", "shapeIndex", Integer.valueOf(3));
-        phone.set("TetrisGame", "targetType", Byte.valueOf((byte) 2));
+        Phone phone = shapeGame("memory", 1);
+        assertEquals(1, phone.get("GameScreen", "shapeIndex"));
+        byte type = (Byte) phone.get("TetrisGame", "targetType");
         phone.hold(Phone.DOWN);
         Thread.sleep(3000);
         phone.key(Phone.DOWN);
@@ -122,17 +122,18 @@ public class OrigamiTest {
         assertTrue(((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[2][11]);
 
         phone.set("GameScreen", "shapeIndex", Integer.valueOf(0));
+        phone.set("TetrisGame", "targetType", Byte.valueOf((byte) (type % 4 + 1)));
         phone.keys(Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals(2, phone.get("MenuCanvas", "screenType"));
-        // Unlocked entries first: 1 Dog, Tutorial, Play saved game.
+        // Unlocked entries first: 1 Dog, 2 Arrow, Tutorial, Play saved game.
         phone.keys(Phone.UP, Phone.SELECT);
         assertTrue(phone.waitFor("GameScreen", 5000));
         assertArrayEquals(saved, settled(phone.get("TetrisGame", "board")));
-        assertEquals(3, phone.get("GameScreen", "shapeIndex"));
-        assertEquals((byte) 2, phone.get("TetrisGame", "targetType"));
+        assertEquals(1, phone.get("GameScreen", "shapeIndex"));
+        assertEquals(type, phone.get("TetrisGame", "targetType"));
         int resumed = (Integer) phone.get("TetrisGame", "moveCounter");
         assertTrue(resumed == blocks || resumed == blocks - 1);
         byte[][] target = (byte[][]) phone.get("TetrisGame", "targetBoard");
-        for (int cell : ((int[][]) phone.get("GameScreen", "shapes"))[3]) assertEquals(2, target[cell % 12][cell / 12]);
+        for (int cell : ((int[][]) phone.get("GameScreen", "shapes"))[1]) assertEquals(type, target[cell % 12][cell / 12]);
     }
 }
