@@ -74,7 +74,7 @@ public class MenuTest {
         Phone phone = menu("memory");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals("credits", phone.own("text"));
-        Thread.sleep(3000);
+        waitForNextLine(phone, 0);
         assertEquals(1, phone.own("lineIndex"));
         phone.key(Phone.BACK);
         assertEquals("MenuCanvas", phone.screenName());
@@ -84,8 +84,12 @@ public class MenuTest {
         java.lang.reflect.Field line = phone.screen().getClass().getDeclaredField("lineIndex");
         line.setAccessible(true);
         line.setInt(phone.screen(), 4);
-        Thread.sleep(3000);
+        waitForNextLine(phone, 4);
         assertEquals(6, phone.own("lineIndex"));
+    }
+
+    static void waitForNextLine(Phone phone, int line) throws Exception {
+        for (int i = 0; i < 200 && (Integer) phone.own("lineIndex") == line; i++) Thread.sleep(50);
     }
 
     @Test

@@ -16,6 +16,13 @@ public class OrigamiTest {
         assertEquals(message, phone.get("GameScreen", "message"));
     }
 
+    /** Waits until the falling pair is on the board, then pauses, so the pair holds still. */
+    static void pauseWithPair(Phone phone) throws Exception {
+        for (int i = 0; i < 100 && (Boolean) phone.get("TetrisGame", "pieceSpawnPending"); i++) Thread.sleep(50);
+        phone.pause(Phone.SELECT);
+        assertEquals(Boolean.FALSE, phone.get("TetrisGame", "pieceSpawnPending"));
+    }
+
     @Test
     public void tutorialShowsVictoryAndStartOpensTheShapeGame() throws Exception {
         Phone phone = afterFirstBattle("memory");
@@ -59,6 +66,7 @@ public class OrigamiTest {
     public void fillingTheTargetWinsAndUnlocksTheNextPattern() throws Exception {
         Phone phone = shapeGame("memory", 0);
         assertEquals(0, phone.get("GameScreen", "shapeIndex"));
+        pauseWithPair(phone);
         byte type = (Byte) phone.get("TetrisGame", "targetType");
         byte[][] target = (byte[][]) phone.get("TetrisGame", "targetBoard");
         byte[][] board = (byte[][]) phone.get("TetrisGame", "board");
@@ -70,6 +78,7 @@ public class OrigamiTest {
         board[3][11] = board[4][11] = type;
         board[((Number) phone.get("TetrisGame", "pieceCol1")).intValue()][((Number) phone.get("TetrisGame", "pieceRow1")).intValue()] = type;
         board[((Number) phone.get("TetrisGame", "pieceCol2")).intValue()][((Number) phone.get("TetrisGame", "pieceRow2")).intValue()] = type;
+        phone.key(Phone.SELECT);
         phone.hold(Phone.DOWN);
         waitForMessage(phone, "Victory");
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "won"));
@@ -82,7 +91,7 @@ public class OrigamiTest {
     @Test
     public void aBlockedSpawnIsGameOverAndMenuGoesToThePatterns() throws Exception {
         Phone phone = shapeGame("memory", 0);
-        phone.hold(Phone.DOWN);
+        phone.fill("board");
         waitForMessage(phone, "Game Over");
         assertEquals(Boolean.FALSE, phone.get("GameScreen", "won"));
         phone.key(Phone.BACK);
@@ -90,19 +99,29 @@ public class OrigamiTest {
         assertEquals(2, phone.get("MenuCanvas", "screenType"));
     }
 
-    static byte[][] settled(Object board) {
-        byte[][] copy = new byte[((byte[][]) board).length][];
+    /** The board without its top two rows, where the pairs spawn, and without the falling pair. */
+    static byte[][] settled(Phone phone) throws Exception {
+        byte[][] board = (byte[][]) phone.get("TetrisGame", "board");
+        byte[][] copy = new byte[board.length][];
         for (int c = 0; c < copy.length; c++) {
-            copy[c] = ((byte[][]) board)[c].clone();
+            copy[c] = board[c].clone();
             copy[c][0] = copy[c][1] = 0;
         }
+        for (String half : new String[] {"1", "2"})
+            copy[((Number) phone.get("TetrisGame", "pieceCol" + half)).intValue()][((Number) phone.get("TetrisGame", "pieceRow" + half)).intValue()] = 0;
         return copy;
     }
 
-    /** Right pauses and asks to quit, left moves on to the save question, left again saves. */
-    static void quitWithSave(Phone phone) throws Exception {
-        phone.key(Phone.BACK);
+    /** Some pairs dropped, right pauses and asks to quit, so the game holds still until it is saved. */
+    static void dropAndAskToQuit(Phone phone) throws Exception {
+        phone.hold(Phone.DOWN);
+        for (int i = 0; i < 300 && (Integer) phone.get("TetrisGame", "moveCounter") < 3; i++) Thread.sleep(50);
+        phone.pause(Phone.BACK);
         assertEquals(Boolean.TRUE, phone.own("quitPrompt"));
+    }
+
+    /** Left moves on from the quit question to the save question, left again saves. */
+    static void quitWithSave(Phone phone) throws Exception {
         phone.keys(Phone.SELECT, Phone.SELECT);
         assertEquals("MenuCanvas", phone.screenName());
     }
@@ -112,13 +131,10 @@ public class OrigamiTest {
         Phone phone = shapeGame("memory", 1);
         assertEquals(1, phone.get("GameScreen", "shapeIndex"));
         byte type = (Byte) phone.get("TetrisGame", "targetType");
-        phone.hold(Phone.DOWN);
-        Thread.sleep(3000);
-        phone.key(Phone.DOWN);
+        dropAndAskToQuit(phone);
         int blocks = (Integer) phone.get("TetrisGame", "moveCounter");
-        assertTrue(blocks > 1);
         quitWithSave(phone);
-        byte[][] saved = settled(phone.get("TetrisGame", "board"));
+        byte[][] saved = settled(phone);
         assertTrue(((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[2][11]);
 
         phone.set("GameScreen", "shapeIndex", Integer.valueOf(0));
@@ -128,11 +144,12 @@ public class OrigamiTest {
         // Unlocked entries first: 1 Dog, 2 Arrow, Tutorial, Play saved game.
         phone.keys(Phone.UP, Phone.SELECT);
         assertTrue(phone.waitFor("GameScreen", 5000));
-        assertArrayEquals(saved, settled(phone.get("TetrisGame", "board")));
+        pauseWithPair(phone);
+        assertArrayEquals(saved, settled(phone));
         assertEquals(1, phone.get("GameScreen", "shapeIndex"));
         assertEquals(type, phone.get("TetrisGame", "targetType"));
-        int resumed = (Integer) phone.get("TetrisGame", "moveCounter");
-        assertTrue(resumed == blocks || resumed == blocks - 1);
+        // The count comes back one lower, and the first pair of the restored game counts it up.
+        assertEquals(blocks, phone.get("TetrisGame", "moveCounter"));
         byte[][] target = (byte[][]) phone.get("TetrisGame", "targetBoard");
         for (int cell : ((int[][]) phone.get("GameScreen", "shapes"))[1]) assertEquals(type, target[cell % 12][cell / 12]);
     }

@@ -80,6 +80,12 @@ class Phone {
     void hold(int code) throws Exception {
         call("keyPressed", code);
         if (destroyed()) return;
+        settle();
+        Thread.sleep(100);
+    }
+
+    /** Waits until the display has handled every event posted so far. */
+    private void settle() throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
@@ -87,7 +93,26 @@ class Phone {
             }
         });
         for (int i = 0; i < 100 && !done[0]; i++) Thread.sleep(20);
-        Thread.sleep(100);
+    }
+
+    /** Presses a key that pauses the game, then waits until its loop has stopped, so the boards hold still. */
+    void pause(int code) throws Exception {
+        Thread loop = (Thread) get("GameScreen", "thread");
+        key(code);
+        loop.join(10000);
+        if (loop.isAlive()) throw new IllegalStateException("the game loop did not stop");
+    }
+
+    /**
+     * Pauses, fills a board in two colours that alternate in both directions, so no landing
+     * matches and no pair has room, and resumes.
+     */
+    void fill(String board) throws Exception {
+        pause(SELECT);
+        byte[][] cells = (byte[][]) get("TetrisGame", board);
+        for (int c = 0; c < cells.length; c++)
+            for (int r = 0; r < cells[c].length; r++) cells[c][r] = (byte) ((c + r) % 2 + 1);
+        key(SELECT);
     }
 
     private void call(String method, int code) throws Exception {
@@ -119,10 +144,15 @@ class Phone {
     /** Another screen comes up for a moment, as an incoming call would. */
     void hideAndShow() throws Exception {
         Displayable game = screen();
-        Display.getDisplay(midlet).setCurrent(new javax.microedition.lcdui.Form("call"));
-        Thread.sleep(300);
-        Display.getDisplay(midlet).setCurrent(game);
-        Thread.sleep(300);
+        show(new javax.microedition.lcdui.Form("call"));
+        show(game);
+    }
+
+    /** Sets a screen, then waits until it is shown and the one before has been told it is hidden. */
+    private void show(Displayable next) throws Exception {
+        Display.getDisplay(midlet).setCurrent(next);
+        for (int i = 0; i < 250 && screen() != next; i++) Thread.sleep(20);
+        settle();
     }
 
     boolean destroyed() {
@@ -142,7 +172,7 @@ class Phone {
         throw new IllegalArgumentException(name);
     }
 
-    private static Field findField(Class c, String name) throws NoSuchFieldException {
+    static Field findField(Class c, String name) throws NoSuchFieldException {
         for (; c != null; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
                 if (f.getName().equals(name)) return f;

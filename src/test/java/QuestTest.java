@@ -46,20 +46,34 @@ public class QuestTest {
         assertTrue(phone.waitFor("BattleScene", 5000));
     }
 
-    /** A battle from the main menu's Quick start, Rookie unlocked, past its intro text. */
+    /**
+     * A battle from the main menu's Quick start, Rookie unlocked, past its intro text. The
+     * opponent's opening line, which goes by itself after 30 frames, is held up until a key.
+     */
     static Phone battle(String rms) throws Exception {
         Phone phone = MenuTest.menu(rms);
         ((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[3][0] = true;
         phone.keys(Phone.DOWN, Phone.SELECT);
         assertEquals("SplashCanvas", phone.screenName());
+        Object scene = phone.own("nextScreen");
+        java.lang.reflect.Field ticks = Phone.findField(scene.getClass(), "introTicks");
+        ticks.setAccessible(true);
+        ticks.setInt(scene, Integer.MAX_VALUE);
         phone.key(Phone.SELECT);
         assertTrue(phone.waitFor("BattleScene", 5000));
         return phone;
     }
 
-    /** Drops every pair until the player's board is full and the round is lost. */
+    /** A key closes the opponent's opening line; the round goes on once the line is gone. */
+    static void closeLine(Phone phone) throws Exception {
+        phone.key(Phone.SELECT);
+        for (int i = 0; i < 100 && phone.get("GameScreen", "dialogText") != null; i++) Thread.sleep(50);
+        assertNull(phone.get("GameScreen", "dialogText"));
+    }
+
+    /** The player's board fills up, so the falling pair lands and the next has no room. */
     static void loseRound(Phone phone) throws Exception {
-        phone.hold(Phone.DOWN);
+        phone.fill("board");
         for (int i = 0; i < 300 && !(Boolean) phone.get("GameScreen", "roundOver"); i++) Thread.sleep(100);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "roundOver"));
         assertEquals(Boolean.FALSE, phone.get("GameScreen", "won"));
@@ -74,12 +88,10 @@ public class QuestTest {
         int opponent = (Integer) phone.get("GameScreen", "opponentChar");
         String[] lines = (String[]) phone.own("dialogues");
         assertEquals(lines[opponent * 3], phone.get("GameScreen", "dialogText"));
-        phone.key(Phone.SELECT);
-        assertNull(phone.get("GameScreen", "dialogText"));
+        closeLine(phone);
         loseRound(phone);
         assertEquals(lines[opponent * 3 + 2], phone.get("GameScreen", "dialogText"));
         phone.key(Phone.SELECT);
-        Thread.sleep(300);
         assertEquals(Boolean.FALSE, phone.get("GameScreen", "roundOver"));
         assertEquals(Boolean.FALSE, phone.get("GameScreen", "gameOver"));
         assertEquals(opponent, phone.get("GameScreen", "opponentChar"));
@@ -92,7 +104,7 @@ public class QuestTest {
     @Test
     public void quittingAfterARoundSavesAndPlaySavedGameRestoresIt() throws Exception {
         Phone phone = battle("memory");
-        phone.key(Phone.SELECT);
+        closeLine(phone);
         boolean[] won = (boolean[]) phone.get("BattleScene", "wonBattles");
         won[2] = true;
         won[5] = true;
@@ -121,7 +133,7 @@ public class QuestTest {
     @Test
     public void theRightKeyPausesAndAsksAndLeftSavesOnTheWayOut() throws Exception {
         Phone phone = battle("memory");
-        phone.key(Phone.SELECT);
+        closeLine(phone);
         phone.key(Phone.BACK);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "paused"));
         assertEquals(Boolean.TRUE, phone.own("quitPrompt"));
@@ -147,12 +159,9 @@ public class QuestTest {
     public void beatingOpponentEightUnlocksTheNextDifficultyAndShowsTheEnding() throws Exception {
         Phone phone = battle("memory");
         phone.set("GameScreen", "opponentChar", Integer.valueOf(8));
-        phone.key(Phone.SELECT);
-        // The computer's board fills up, so its next pair has no room.
-        byte[][] ghost = (byte[][]) phone.get("TetrisGame", "ghostBoard");
-        for (int c = 0; c < ghost.length; c++)
-            for (int r = 1; r < ghost[c].length; r++)
-                if (ghost[c][r] == 0) ghost[c][r] = (byte) (r % 2 + 1);
+        closeLine(phone);
+        // The computer's board fills up, so its falling pair lands and its next has no room.
+        phone.fill("ghostBoard");
         for (int i = 0; i < 300 && !(Boolean) phone.get("GameScreen", "roundOver"); i++) Thread.sleep(100);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "won"));
         assertEquals(phone.get("GameScreen", "winText"), phone.get("GameScreen", "dialogText"));

@@ -41,12 +41,14 @@ public class TimeAttackTest {
     public void theTenthResolvedLandingRaisesTheLevelAndTheSpeed() throws Exception {
         Phone phone = game("memory");
         assertEquals(15, phone.get("TetrisGame", "tickPeriod"));
+        OrigamiTest.pauseWithPair(phone);
         phone.set("TetrisGame", "linesThisLevel", Byte.valueOf((byte) 9));
         // The falling pair lands on two blocks of its own colour.
         byte[][] board = (byte[][]) phone.get("TetrisGame", "board");
         board[3][11] = board[4][11] = 2;
         board[((Number) phone.get("TetrisGame", "pieceCol1")).intValue()][((Number) phone.get("TetrisGame", "pieceRow1")).intValue()] = 2;
         board[((Number) phone.get("TetrisGame", "pieceCol2")).intValue()][((Number) phone.get("TetrisGame", "pieceRow2")).intValue()] = 2;
+        phone.key(Phone.SELECT);
         phone.hold(Phone.DOWN);
         for (int i = 0; i < 100 && (Integer) phone.get("TetrisGame", "tickPeriod") == 15; i++) Thread.sleep(100);
         assertEquals(2, phone.get("TetrisGame", "level"));
@@ -59,7 +61,7 @@ public class TimeAttackTest {
     public void gameOverEntersTheScoreInTheHighScores() throws Exception {
         Phone phone = game("memory");
         phone.set("TetrisGame", "score", Integer.valueOf(40));
-        phone.hold(Phone.DOWN);
+        phone.fill("board");
         OrigamiTest.waitForMessage(phone, "Game Over");
         int first = (Integer) phone.get("TetrisGame", "score");
         phone.key(Phone.SELECT);
@@ -71,7 +73,7 @@ public class TimeAttackTest {
         phone.keys(Phone.SELECT, Phone.SELECT);
         assertTrue(phone.waitFor("GameScreen", 5000));
         phone.set("TetrisGame", "score", Integer.valueOf(first + 35));
-        phone.hold(Phone.DOWN);
+        phone.fill("board");
         OrigamiTest.waitForMessage(phone, "Game Over");
         int second = (Integer) phone.get("TetrisGame", "score");
         phone.key(Phone.SELECT);
@@ -87,16 +89,14 @@ public class TimeAttackTest {
     @Test
     public void quittingWithSaveAndPlaySavedGameRestoreTheGame() throws Exception {
         Phone phone = game("memory");
-        phone.hold(Phone.DOWN);
-        Thread.sleep(3000);
-        phone.key(Phone.DOWN);
+        OrigamiTest.dropAndAskToQuit(phone);
         phone.set("TetrisGame", "score", Integer.valueOf(1234));
         phone.set("TetrisGame", "level", Integer.valueOf(3));
         byte nextA = (Byte) phone.get("TetrisGame", "pieceTypeA");
         byte nextB = (Byte) phone.get("TetrisGame", "pieceTypeB");
         int blocks = (Integer) phone.get("TetrisGame", "moveCounter");
         OrigamiTest.quitWithSave(phone);
-        byte[][] saved = OrigamiTest.settled(phone.get("TetrisGame", "board"));
+        byte[][] saved = OrigamiTest.settled(phone);
         assertTrue(((boolean[][]) phone.get("MenuCanvas", "menuUnlocked"))[4][3]);
 
         phone.set("TetrisGame", "score", Integer.valueOf(0));
@@ -105,13 +105,14 @@ public class TimeAttackTest {
         // New Game, Tutorial, Play saved game.
         phone.keys(Phone.UP, Phone.SELECT);
         assertTrue(phone.waitFor("GameScreen", 5000));
-        assertArrayEquals(saved, OrigamiTest.settled(phone.get("TetrisGame", "board")));
+        OrigamiTest.pauseWithPair(phone);
+        assertArrayEquals(saved, OrigamiTest.settled(phone));
         assertEquals(1234, phone.get("TetrisGame", "score"));
         assertEquals(3, phone.get("TetrisGame", "level"));
-        int resumed = (Integer) phone.get("TetrisGame", "moveCounter");
-        assertTrue(resumed == blocks || resumed == blocks - 1);
-        java.util.Vector queue = (java.util.Vector) phone.get("TetrisGame", "pieceQueue");
-        assertTrue(queue.contains(Byte.valueOf(nextA)) || nextA == ((Number) phone.get("TetrisGame", "pieceTypeA")).byteValue());
-        assertTrue(queue.contains(Byte.valueOf(nextB)) || nextB == ((Number) phone.get("TetrisGame", "pieceTypeB")).byteValue());
+        // The count comes back one lower, and the first pair of the restored game counts it up;
+        // the saved next pair is the next pair again.
+        assertEquals(blocks, phone.get("TetrisGame", "moveCounter"));
+        assertEquals(nextA, phone.get("TetrisGame", "pieceTypeA"));
+        assertEquals(nextB, phone.get("TetrisGame", "pieceTypeB"));
     }
 }
