@@ -26,8 +26,12 @@ public class GameLogic extends TetrisGame
                 spawnPending = true;
             int count = clearedMatchCount;
             clearedMatchCount = 0;
+            // The types are read first, since clearing records new matches over these entries.
+            byte[] types = new byte[count];
             for(int m = 0; m < count; m++)
-                TetrisGame.clearCellType(clearedMatches[m][2], ghostBoard, false);
+                types[m] = clearedMatches[m][2];
+            for(int m = 0; m < count; m++)
+                TetrisGame.clearCellType(types[m], ghostBoard, false);
 
             if(!hasClearedMatch)
             {
@@ -315,6 +319,7 @@ public class GameLogic extends TetrisGame
             // Row 0 is skipped. slotFill holds the first filled row, or boardHeight - 1 if there
             // is none. bestCol ends as the last fully empty column, or else the column whose top
             // is lowest.
+            slotValues[c] = 0;
             for(int r = 1; r < boardHeight; r++)
                 if(ghostBoard[c][r] == 0)
                 {

@@ -147,13 +147,18 @@ public class TetrisGame {
             ;
          }
 
-         // The count is read before the reset because clearCellType can record new matches into
-         // pendingMatches while this loop runs. Those entries become the next link of the chain.
+         // The count and types are read before the reset because clearCellType can record new
+         // matches into pendingMatches while this loop runs, over entries not yet cleared. Those
+         // entries become the next link of the chain.
          int matchCount = pendingMatchCount;
          pendingMatchCount = 0;
+         byte[] matchTypes = new byte[matchCount];
+         for(int index = 0; index < matchCount; ++index) {
+            matchTypes[index] = pendingMatches[index][2];
+         }
 
          for(int index = 0; index < matchCount; ++index) {
-            clearCellType((int)pendingMatches[index][2], board, true);
+            clearCellType((int)matchTypes[index], board, true);
          }
 
          if(!hasPendingMatch) {

@@ -129,6 +129,38 @@ public class BattleRulesTest {
         computer.chooseMove();
         assertEquals(1, computer.moveFrom);
         assertEquals(0, computer.moveTo);
+        // Emptied columns count as empty again, so the default, the last empty pair, holds.
+        TetrisGame.ghostBoard[0][10] = 0;
+        TetrisGame.ghostBoard[1][10] = 0;
+        computer.chooseMove();
+        assertEquals(4, computer.moveFrom);
+        assertEquals(5, computer.moveTo);
+    }
+
+    @Test
+    public void aChainClearsEveryGroupMarkedBeforeIt() {
+        // Clearing the first group lands two cells on their own colour; the second group still goes.
+        byte[][] marked = {{0, 9, 11, 1}, {4, 10, 12, 3}};
+        for (byte[][] grid : new byte[][][] {TetrisGame.board, TetrisGame.ghostBoard}) {
+            grid[0][8] = grid[1][8] = grid[0][10] = grid[1][10] = 2;
+            grid[0][9] = grid[1][9] = 11;
+            grid[4][10] = 12;
+        }
+        for (int m = 0; m < 2; m++) {
+            System.arraycopy(marked[m], 0, TetrisGame.pendingMatches[m], 0, 4);
+            System.arraycopy(marked[m], 0, TetrisGame.clearedMatches[m], 0, 4);
+        }
+        TetrisGame.pendingMatchCount = 2;
+        TetrisGame.resolvingMatches = true;
+        TetrisGame.tick();
+        assertEquals(0, TetrisGame.board[4][10]);
+        assertEquals(2, TetrisGame.pendingMatchCount);
+
+        TetrisGame.clearedMatchCount = 2;
+        GameLogic.clearPending = true;
+        BattleScene.boardState.update();
+        assertEquals(0, TetrisGame.ghostBoard[4][10]);
+        assertEquals(2, TetrisGame.clearedMatchCount);
     }
 
     @Test
