@@ -19,6 +19,8 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 
   boolean paused, stopped;
 
+  Thread scroller;
+
   String[] creditLines = {"\\Director\\Dana Whitfield", "Executive Producer\\Owen Marsh", "Code\\Lena Brooks", "Design\\Dana Whitfield\\Owen Marsh", "Art\\Pixelworks\\Studio\\Marco Hale", "Music\\Ray T Collins", "Quality Assurance\\Owen Marsh", "An\\Original Concept\\by\\Dana Whitfield", "Mini Poccha\u2122\\is a product of\\Example Games Inc.\\Copyright \u00a9 2004\\All Rights Reserved", "Visit\\www.games.example\\for more games"};
   int lineCount = 10, lineIndex, scrollOffset, frameDelay = 200, scrollStep = 64;
 
@@ -45,7 +47,11 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 
     // Reference comparison: the thread starts only when the caller passes the literal "credits"
     // itself, not an equal string built at run time.
-    if (text == "credits") new Thread(this).start();
+    // A scroll thread that still runs from before a hide goes on, so no second one starts.
+    if (text == "credits" && (scroller == null || !scroller.isAlive())) {
+      scroller = new Thread(this);
+      scroller.start();
+    }
 
     if (!GameScreen.isMusicPlaying()) GameScreen.playMusic(GameScreen.titleMusic, -1, 250);
   }
@@ -256,9 +262,10 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 
     try {
       InputStream is = file.getClass().getResourceAsStream(file);
-      // Only one read of at most 1800 bytes is taken, so longer files are cut off.
+      // At most 1800 bytes are read, so longer files are cut off.
       byte[] buffer = new byte[1800];
-      int len = is.read(buffer);
+      int len = 0, got;
+      while (len < buffer.length && (got = is.read(buffer, len, buffer.length - len)) > 0) len += got;
       byte[] temp = new byte[len];
       System.arraycopy(buffer, 0, temp, 0, len);
       String fileText = new String(temp);

@@ -26,7 +26,7 @@ class SplashCanvas extends FullCanvas implements Runnable {
     /** 1=image, 2=intro, 3=ending */
     private int mode;
     boolean introDrawn;
-    boolean keyHandled;   // true after first keyPressed to block further keys
+    boolean keyHandled;   // true after the hand-over, to block further keys and a second hand-over
 
     // Three ending texts, indexed by BattleScene.difficulty
     SplashCanvas(MPMIDlet pMidlet, Displayable next, int splashMode) {
@@ -98,6 +98,10 @@ class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     private void finish() {
+        synchronized (this) {
+            if (keyHandled) return;
+            keyHandled = true;
+        }
         image = null;
         running = false;
         midlet.switchScreen(nextScreen, mode);
