@@ -908,7 +908,7 @@ public class GameScreen extends FullCanvas implements Runnable
           break;
         case 23: 
         case 25: 
-          engine.targetType = ((byte)(Math.abs(engine.random.nextInt()) % 4 + 1));
+          engine.targetType = (byte)(Math.abs(engine.random.nextInt()) % 4 + 1);
           engine.boardWidth = 9;
           engine.boardHeight = 12;
           break;
@@ -1572,7 +1572,7 @@ public class GameScreen extends FullCanvas implements Runnable
       try {
           recordStore = RecordStore.openRecordStore("Sound", true);
           byte[] soundData = { 1 };
-          if (!soundOn) soundData[0] = (byte)0;
+          if (!soundOn) soundData[0] = 0;
           try
           {
               recordStore.setRecord(1, soundData, 0, soundData.length);

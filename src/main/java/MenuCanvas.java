@@ -55,7 +55,7 @@ class MenuCanvas extends FullCanvas {
 	 * Entries are joined by a backslash, the same separator the quit prompt uses between its
 	 * lines. updateControls rebuilds this text when the keys change.
 	 */
-	static String controlsText = String.valueOf(String.valueOf(keyLeft)) + " - Left\\" + keyRight + " - Right\\" + keyRotate + " - Rotate\\" + keyDrop + " - Drop";
+	static String controlsText = keyLeft + " - Left\\" + keyRight + " - Right\\" + keyRotate + " - Rotate\\" + keyDrop + " - Drop";
 	static int screenType;
 	static int selected;
 	static int cursor;
@@ -340,31 +340,26 @@ class MenuCanvas extends FullCanvas {
 					}
 					switch (GameScreen.mode) {
 						case 27: {
-							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(27);
 							MPMIDlet.game = new LevelScreen(27);
 							break;
 						}
 						case 24: {
-							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(24);
 							MPMIDlet.game = new LevelScreen(24);
 							break;
 						}
 						case 22: {
-							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(22);
 							MPMIDlet.game = new GameScreen(22);
 							break;
 						}
 						case 23: {
-							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(23);
 							MPMIDlet.game = new GameScreen(23);
 							break;
 						}
 						case 25: {
-							final GameScreen previousGame = MPMIDlet.game;
 							GameScreen.loadImages(25);
 							MPMIDlet.game = new LevelScreen(25);
 							break;
@@ -741,7 +736,7 @@ class MenuCanvas extends FullCanvas {
 			MenuCanvas.keyRight = "*";
 			MenuCanvas.keyRotate = "#";
 			MenuCanvas.keyDrop = "3";
-			MenuCanvas.controlsText = String.valueOf(String.valueOf(MenuCanvas.keyLeft)) + " - Left\\" + MenuCanvas.keyRight + " - Right\\" + MenuCanvas.keyRotate + " - Rotate\\" + MenuCanvas.keyDrop + " - Drop";
+			MenuCanvas.controlsText = MenuCanvas.keyLeft + " - Left\\" + MenuCanvas.keyRight + " - Right\\" + MenuCanvas.keyRotate + " - Rotate\\" + MenuCanvas.keyDrop + " - Drop";
 		}
 	}
 

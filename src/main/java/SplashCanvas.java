@@ -68,12 +68,12 @@ class SplashCanvas extends FullCanvas implements Runnable {
         while (running) {
             long elapsed = System.currentTimeMillis();
             // For text screens this never fires, because the 7 s check below ends the loop first.
-            if (elapsed - startTime > (long)(2 * duration)) {
+            if (elapsed - startTime > 2 * duration) {
                 running = false;
                 finish();
             }
             // Text screens end here; image screens switch to the second image
-            if (elapsed - startTime > (long)(duration - 1000)) {
+            if (elapsed - startTime > duration - 1000) {
                 if (mode > 1) {
                     running = false;
                     finish();

@@ -142,7 +142,7 @@ public class TetrisGame {
          // Sleeps on the calling thread, so the whole loop stalls for GameScreen.shortDelay
          // milliseconds before the marked cells disappear.
          try {
-            Thread.sleep((long)GameScreen.shortDelay);
+            Thread.sleep(GameScreen.shortDelay);
          } catch (Exception e) {
             ;
          }
@@ -158,7 +158,7 @@ public class TetrisGame {
          }
 
          for(int index = 0; index < matchCount; ++index) {
-            clearCellType((int)matchTypes[index], board, true);
+            clearCellType(matchTypes[index], board, true);
          }
 
          if(!hasPendingMatch) {
@@ -205,7 +205,7 @@ public class TetrisGame {
                   // tickPeriod must stay positive, because the other branch takes tickCounter
                   // modulo it.
                   tickPeriod -= GameScreen.speedLevel;
-                  GameScreen.frameDelay -= (long)GameScreen.startCounter;
+                  GameScreen.frameDelay -= GameScreen.startCounter;
                }
 
                pendingScore = 0;
@@ -632,7 +632,6 @@ public class TetrisGame {
     */
    static int scorePiece(byte[] coords, byte[][] grid, boolean isLive) {
       int[] cells = collectConnected(coords[0], coords[1], coords[2], grid);
-      int unused = 0;
       int attack;
       if(isLive) {
          attack = pendingAttack;
@@ -1315,8 +1314,6 @@ public class TetrisGame {
          ;
       }
 
-      int unusedA = 0;
-      int unusedB = 0;
       int minCol = 12;
       int outCount = 0;
       // sort the found cells, drop duplicates and restore their value
@@ -1358,7 +1355,6 @@ public class TetrisGame {
       // The first sorted index lies in the top row. For example, cells 63, 64 and 75 give base row
       // 5 and column 3, and become 0, 1 and 12.
       int baseRow = order[0] / boardHeight;
-      int unusedLimit = 12;
 
       // make the cell indices relative to the group's top row and smallest column
       for(int idx = 0; idx < outCount; ++idx) {
@@ -1427,8 +1423,6 @@ public class TetrisGame {
          grid = ghostBoard;
       }
 
-      int unusedCount1 = 0;
-      int unusedCount2 = 0;
       byte temp;
       if(row1 + 1 < boardHeight && grid[col1][Math.min(boardHeight - 1, row1 + 1)] == 0) {
          temp = grid[col1][row1];
@@ -1451,16 +1445,12 @@ public class TetrisGame {
          grid[col2][row2 + 1] = temp2;
          if(ghost) {
             ++pieceRow1;
-            byte unusedRow = (byte)(row1 + 1);
             ++pieceRow2;
-            byte unusedCol = (byte)(row2 + 1);
             slideFlagA = true;
             slideFlagB = true;
          } else {
             ++ghostRow1;
-            byte unusedRow = (byte)(row1 + 1);
             ++ghostRow2;
-            byte unusedCol = (byte)(row2 + 1);
             ghostMovedA = true;
             ghostMovedB = true;
          }
@@ -1474,11 +1464,9 @@ public class TetrisGame {
          grid[col2][row2 + 1] = temp;
          if(ghost) {
             ++pieceRow2;
-            byte unusedRow = (byte)(row2 + 1);
             slideFlagB = true;
          } else {
             ++ghostRow2;
-            byte unusedCol = (byte)(row2 + 1);
             ghostMovedB = true;
          }
       } else if(col1 == col2 && row2 == row1 + 1 && grid[col1][Math.min(boardHeight - 1, row1 + 1)] == 0) {
@@ -1489,16 +1477,12 @@ public class TetrisGame {
          grid[col1][row1 + 1] = temp2;
          if(ghost) {
             ++pieceRow2;
-            byte unusedRow = (byte)(row2 + 1);
             ++pieceRow1;
-            byte unusedCol = (byte)(unusedRow + 1);
             slideFlagA = true;
             slideFlagB = true;
          } else {
             ++ghostRow2;
-            byte unusedRow = (byte)(row2 + 1);
             ++ghostRow1;
-            byte unusedCol = (byte)(row1 + 1);
             ghostMovedA = true;
             ghostMovedB = true;
          }
@@ -1511,8 +1495,6 @@ public class TetrisGame {
     * piece one column, 6 requests a drop and 8 rotates.
     */
    static void applyPendingMove() {
-      int unusedA = 0;
-      int unusedB = 0;
       int move = pendingMove;
       if(forcedMove != 0) {
          move = forcedMove;
@@ -1643,12 +1625,12 @@ public class TetrisGame {
    }
 
    static {
-      plusShapePatterns = new byte[][]{new byte[]{(byte)1, (byte)12, (byte)13, (byte)14, (byte)25}, new byte[]{(byte)1, (byte)13, (byte)25, (byte)36, (byte)37, (byte)38, (byte)49}, new byte[]{(byte)1, (byte)12, (byte)13, (byte)14, (byte)25, (byte)37}, new byte[]{(byte)1, (byte)12, (byte)13, (byte)14, (byte)15, (byte)25}, new byte[]{(byte)2, (byte)12, (byte)13, (byte)14, (byte)15, (byte)26}, new byte[]{(byte)2, (byte)14, (byte)24, (byte)25, (byte)26, (byte)27, (byte)28, (byte)38, (byte)50}};
-      oShapePatterns = new byte[][]{new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)14, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)15, (byte)24, (byte)28, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)14, (byte)24, (byte)26, (byte)36, (byte)37, (byte)38}};
-      uShapePatterns = new byte[][]{new byte[]{(byte)0, (byte)2, (byte)12, (byte)13, (byte)14}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)14}, new byte[]{(byte)0, (byte)1, (byte)13, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)2, (byte)12, (byte)14, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)14, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)14, (byte)24, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)2, (byte)12, (byte)14, (byte)24, (byte)26, (byte)36, (byte)37, (byte)38}, new byte[]{(byte)0, (byte)3, (byte)12, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27}, new byte[]{(byte)0, (byte)3, (byte)12, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)14, (byte)26, (byte)36, (byte)37, (byte)38}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)24, (byte)36, (byte)37, (byte)38}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)15, (byte)24, (byte)27}, new byte[]{(byte)0, (byte)3, (byte)12, (byte)15, (byte)24, (byte)27, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)15, (byte)27, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)24, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)15, (byte)24, (byte)27, (byte)36, (byte)39}};
-      lShapePatterns = new byte[][]{new byte[]{(byte)0, (byte)1, (byte)2, (byte)12}, new byte[]{(byte)0, (byte)1, (byte)13, (byte)25}, new byte[]{(byte)2, (byte)12, (byte)13, (byte)14}, new byte[]{(byte)0, (byte)12, (byte)13, (byte)14}, new byte[]{(byte)1, (byte)13, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)14}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)24}, new byte[]{(byte)0, (byte)12, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)12, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)14, (byte)26}, new byte[]{(byte)2, (byte)14, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)12, (byte)24, (byte)36, (byte)37, (byte)38}, new byte[]{(byte)0, (byte)12, (byte)24, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)15, (byte)27, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)24, (byte)36}, new byte[]{(byte)3, (byte)15, (byte)27, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)16, (byte)28, (byte)40, (byte)52}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)12, (byte)24, (byte)36, (byte)48}, new byte[]{(byte)0, (byte)12, (byte)24, (byte)36, (byte)48, (byte)49, (byte)50, (byte)51, (byte)52}, new byte[]{(byte)4, (byte)16, (byte)28, (byte)40, (byte)48, (byte)49, (byte)50, (byte)52}};
-      squareShapePatterns = new byte[][]{new byte[]{(byte)0, (byte)1, (byte)12, (byte)13}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)13, (byte)14, (byte)24, (byte)25, (byte)26}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)13, (byte)14}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)13, (byte)24, (byte)25}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)13, (byte)14, (byte)15}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)13, (byte)24, (byte)25, (byte)36, (byte)37}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)13, (byte)24, (byte)25, (byte)36, (byte)37, (byte)48, (byte)49}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)17}, new byte[]{(byte)0, (byte)1, (byte)12, (byte)13, (byte)24, (byte)25, (byte)36, (byte)37, (byte)48, (byte)49, (byte)60, (byte)61}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)13, (byte)14, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)13, (byte)14, (byte)24, (byte)25, (byte)26, (byte)36, (byte)37, (byte)38}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)12, (byte)13, (byte)14, (byte)24, (byte)25, (byte)26, (byte)36, (byte)37, (byte)38, (byte)48, (byte)49, (byte)50}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)24, (byte)25, (byte)26, (byte)27, (byte)28}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)24, (byte)25, (byte)26, (byte)27, (byte)28, (byte)36, (byte)37, (byte)38, (byte)39, (byte)40}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)13, (byte)14, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27, (byte)36, (byte)37, (byte)38, (byte)39}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)12, (byte)13, (byte)14, (byte)15, (byte)24, (byte)25, (byte)26, (byte)27, (byte)36, (byte)37, (byte)38, (byte)39, (byte)48, (byte)49, (byte)50, (byte)51}, new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)12, (byte)13, (byte)14, (byte)15, (byte)16, (byte)24, (byte)25, (byte)26, (byte)27, (byte)28, (byte)36, (byte)37, (byte)38, (byte)39, (byte)40, (byte)48, (byte)49, (byte)50, (byte)51, (byte)52}};
-      outgoingPattern = new byte[]{(byte)5, (byte)6, (byte)7, (byte)8, (byte)5, (byte)6, (byte)7, (byte)8, (byte)5, (byte)6, (byte)7, (byte)8};
-      garbagePattern = new byte[]{(byte)5, (byte)6, (byte)7, (byte)8, (byte)5, (byte)6, (byte)7, (byte)8, (byte)5, (byte)6, (byte)7, (byte)8};
+      plusShapePatterns = new byte[][]{new byte[]{1, 12, 13, 14, 25}, new byte[]{1, 13, 25, 36, 37, 38, 49}, new byte[]{1, 12, 13, 14, 25, 37}, new byte[]{1, 12, 13, 14, 15, 25}, new byte[]{2, 12, 13, 14, 15, 26}, new byte[]{2, 14, 24, 25, 26, 27, 28, 38, 50}};
+      oShapePatterns = new byte[][]{new byte[]{0, 1, 2, 12, 14, 24, 25, 26}, new byte[]{0, 1, 2, 3, 12, 15, 24, 25, 26, 27}, new byte[]{0, 1, 2, 3, 12, 15, 24, 28, 36, 37, 38, 39}, new byte[]{0, 1, 2, 12, 14, 24, 26, 36, 37, 38}};
+      uShapePatterns = new byte[][]{new byte[]{0, 2, 12, 13, 14}, new byte[]{0, 1, 12, 24, 25}, new byte[]{0, 1, 2, 12, 14}, new byte[]{0, 1, 13, 24, 25}, new byte[]{0, 2, 12, 14, 24, 25, 26}, new byte[]{0, 1, 2, 14, 24, 25, 26}, new byte[]{0, 1, 2, 12, 14, 24, 26}, new byte[]{0, 1, 2, 12, 24, 25, 26}, new byte[]{0, 2, 12, 14, 24, 26, 36, 37, 38}, new byte[]{0, 3, 12, 15, 24, 25, 26, 27}, new byte[]{0, 3, 12, 15, 24, 25, 26, 27}, new byte[]{0, 1, 2, 14, 26, 36, 37, 38}, new byte[]{0, 1, 2, 12, 24, 36, 37, 38}, new byte[]{0, 1, 2, 3, 12, 15, 24, 27}, new byte[]{0, 3, 12, 15, 24, 27, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 15, 27, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 12, 24, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 12, 15, 24, 27, 36, 39}};
+      lShapePatterns = new byte[][]{new byte[]{0, 1, 2, 12}, new byte[]{0, 1, 13, 25}, new byte[]{2, 12, 13, 14}, new byte[]{0, 12, 13, 14}, new byte[]{1, 13, 24, 25}, new byte[]{0, 1, 2, 14}, new byte[]{0, 1, 12, 24}, new byte[]{0, 12, 24, 25}, new byte[]{0, 12, 24, 25, 26}, new byte[]{0, 1, 2, 24, 25}, new byte[]{0, 1, 2, 14, 26}, new byte[]{2, 14, 24, 25, 26}, new byte[]{0, 12, 24, 36, 37, 38}, new byte[]{0, 12, 24, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 15, 27, 39}, new byte[]{0, 1, 2, 3, 12, 24, 36}, new byte[]{3, 15, 27, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 4, 16, 28, 40, 52}, new byte[]{0, 1, 2, 3, 4, 12, 24, 36, 48}, new byte[]{0, 12, 24, 36, 48, 49, 50, 51, 52}, new byte[]{4, 16, 28, 40, 48, 49, 50, 52}};
+      squareShapePatterns = new byte[][]{new byte[]{0, 1, 12, 13}, new byte[]{0, 1, 2, 12, 13, 14, 24, 25, 26}, new byte[]{0, 1, 2, 12, 13, 14}, new byte[]{0, 1, 12, 13, 24, 25}, new byte[]{0, 1, 2, 3, 12, 13, 14, 15}, new byte[]{0, 1, 12, 13, 24, 25, 36, 37}, new byte[]{0, 1, 2, 3, 4, 12, 13, 14, 15, 16}, new byte[]{0, 1, 12, 13, 24, 25, 36, 37, 48, 49}, new byte[]{0, 1, 2, 3, 4, 5, 12, 13, 14, 15, 16, 17}, new byte[]{0, 1, 12, 13, 24, 25, 36, 37, 48, 49, 60, 61}, new byte[]{0, 1, 2, 3, 12, 13, 14, 15, 24, 25, 26, 27}, new byte[]{0, 1, 2, 12, 13, 14, 24, 25, 26, 36, 37, 38}, new byte[]{0, 1, 2, 12, 13, 14, 24, 25, 26, 36, 37, 38, 48, 49, 50}, new byte[]{0, 1, 2, 3, 4, 12, 13, 14, 15, 16, 24, 25, 26, 27, 28}, new byte[]{0, 1, 2, 3, 4, 12, 13, 14, 15, 16, 24, 25, 26, 27, 28, 36, 37, 38, 39, 40}, new byte[]{0, 1, 2, 3, 12, 13, 14, 15, 24, 25, 26, 27, 36, 37, 38, 39}, new byte[]{0, 1, 2, 3, 12, 13, 14, 15, 24, 25, 26, 27, 36, 37, 38, 39, 48, 49, 50, 51}, new byte[]{0, 1, 2, 3, 4, 12, 13, 14, 15, 16, 24, 25, 26, 27, 28, 36, 37, 38, 39, 40, 48, 49, 50, 51, 52}};
+      outgoingPattern = new byte[]{5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8};
+      garbagePattern = new byte[]{5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8};
    }
 }
