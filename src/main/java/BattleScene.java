@@ -309,30 +309,30 @@ public class BattleScene extends GameScreen
         {
             if (won < 5)
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod;
             } else
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod * 9 / 10;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod * 9 / 10;
             }
         }
         if (difficulty == 1)
         {
             if (won < 5)
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod * 7 / 10;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod * 7 / 10;
             } else
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod * 6 / 10;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod * 6 / 10;
             }
         }
         if (difficulty == 2)
         {
             if (won < 5)
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod * 4 / 10;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod * 4 / 10;
             } else
             {
-                GameLogic.tickPeriod2 = TetrisGame.tickPeriod * 3 / 10;
+                GameLogic.opponentTickPeriod = TetrisGame.tickPeriod * 3 / 10;
             }
         }
         TetrisGame.needsRedraw = true;

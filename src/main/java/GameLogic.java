@@ -37,53 +37,53 @@ public class GameLogic extends TetrisGame
             {
                 // Combo multipliers truncate. A score of 10 becomes 12, 14 or 18 for combos 2, 3
                 // or 4. Combos above 4 get no multiplier.
-                if(comboCount2 == 2)
-                    pendingScore2 = (pendingScore2 * 6) / 5;
+                if(opponentComboCount == 2)
+                    opponentPendingScore = (opponentPendingScore * 6) / 5;
                 else
-                if(comboCount2 == 3)
-                    pendingScore2 = (pendingScore2 * 7) / 5;
+                if(opponentComboCount == 3)
+                    opponentPendingScore = (opponentPendingScore * 7) / 5;
                 else
-                if(comboCount2 == 4)
-                    pendingScore2 = (pendingScore2 * 9) / 5;
-                if(comboCount2 > 1)
+                if(opponentComboCount == 4)
+                    opponentPendingScore = (opponentPendingScore * 9) / 5;
+                if(opponentComboCount > 1)
                 {
                     GameScreen.opponentFrame = 20;
                     GameScreen.redrawPortraits = true;
                     GameScreen.showBonus = true;
                     TetrisGame.statusText = "Combo";
                     // Each combo step beyond the first adds one to the bonus shift.
-                    pendingBonus += comboCount2 - 1;
+                    pendingBonus += opponentComboCount - 1;
                 }
                 if(pendingBonus > 0)
                 {
                     GameScreen.shiftColumns(pendingBonus, ghostBoard);
                     pendingBonus = 0;
                 }
-                comboCount2 = 0;
+                opponentComboCount = 0;
                 // Opponent 8 sends half again as much, so 14 becomes 21.
                 if(GameScreen.opponentChar == 8)
-                    pendingScore2 = (pendingScore2 * 3) / 2;
+                    opponentPendingScore = (opponentPendingScore * 3) / 2;
                 if(!garbageFalling)
                 {
                     if(incomingQueued)
-                        pendingScore2 += pendingGarbageCells.length;
-                    queueGarbage(pendingScore2, false);
+                        opponentPendingScore += pendingGarbageCells.length;
+                    queueGarbage(opponentPendingScore, false);
                 } else
                 {
                     // While garbage is still falling, the score is held in pendingIncomingLines
                     // instead of being queued.
-                    pendingIncomingLines = pendingScore2;
+                    pendingIncomingLines = opponentPendingScore;
                 }
-                pendingScore2 = 0;
+                opponentPendingScore = 0;
             }
             clearPending = false;
             comboPending = false;
             secondMove = false;
         } else
         {
-            // tickPeriod2 must be positive. The pair drops only on ticks where tickPhase wraps to
+            // opponentTickPeriod must be positive. The pair drops only on ticks where tickPhase wraps to
             // 0.
-            tickPhase = (tickPhase + 1) % tickPeriod2;
+            tickPhase = (tickPhase + 1) % opponentTickPeriod;
             if(spawnPending)
             {
                 // Incoming garbage takes priority over spawning. Its cells are placed here and
@@ -223,8 +223,8 @@ public class GameLogic extends TetrisGame
                 // next tick clears them through clearPending.
                 if(floodFill(clearedMatches[m], true))
                 {
-                    comboCount2++;
-                    pendingScore2 += TetrisGame.scorePiece(clearedMatches[m], ghostBoard, false);
+                    opponentComboCount++;
+                    opponentPendingScore += TetrisGame.scorePiece(clearedMatches[m], ghostBoard, false);
                 }
             }
 
@@ -633,11 +633,11 @@ public class GameLogic extends TetrisGame
     static boolean moveDone;
     static boolean comboPending;
     static boolean secondMove;
-    static int comboCount2;
+    static int opponentComboCount;
     static int pendingBonus;
-    static int pendingScore2;
+    static int opponentPendingScore;
     static int tickPhase;
-    static int tickPeriod2;
+    static int opponentTickPeriod;
     static int stepCounter;
 
 

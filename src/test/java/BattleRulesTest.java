@@ -175,7 +175,7 @@ public class BattleRulesTest {
                 for (int i = 0; i < wins; i++) BattleScene.wonBattles[i] = true;
                 TetrisGame.tickPeriod = 10;
                 scene.resetGame();
-                assertEquals(periods[difficulty][wins - 3], GameLogic.tickPeriod2);
+                assertEquals(periods[difficulty][wins - 3], GameLogic.opponentTickPeriod);
             }
         }
     }

@@ -185,7 +185,7 @@ public class QuestTest {
             phone.keys(Phone.SELECT, Phone.SELECT);
             assertEquals("SplashCanvas", phone.screenName());
             assertEquals(difficulty, phone.get("BattleScene", "difficulty"));
-            assertEquals(periods[difficulty], phone.get("GameLogic", "tickPeriod2"));
+            assertEquals(periods[difficulty], phone.get("GameLogic", "opponentTickPeriod"));
         }
     }
 }
