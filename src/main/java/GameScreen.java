@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas implements Runnable
   static Thread thread;
   
   public GameScreen(int mode) {
-    MPMIDlet.gameState = null;
+    MPMIDlet.menu = null;
     portraitX = 34;
     portraitY = 16;
     this.inputLocked = false;
@@ -284,8 +284,8 @@ public class GameScreen extends FullCanvas implements Runnable
       dialogText = null;
       releaseImages();
       stopMusic();
-      MPMIDlet.gameState = new MenuCanvas(0);
-      Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+      MPMIDlet.menu = new MenuCanvas(0);
+      Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
       return;
     }
     // During the intro dialog any key only ends the intro.
@@ -298,8 +298,8 @@ public class GameScreen extends FullCanvas implements Runnable
         this.inputLocked = true;
         releaseImages();
         stopMusic();
-        MPMIDlet.gameState = new MenuCanvas(0);
-        Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+        MPMIDlet.menu = new MenuCanvas(0);
+        Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
       }
       return;
     }
@@ -319,8 +319,8 @@ public class GameScreen extends FullCanvas implements Runnable
             releaseImages();
             gameOver = true;
             stopMusic();
-            MPMIDlet.gameState = new MenuCanvas(2);
-            Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+            MPMIDlet.menu = new MenuCanvas(2);
+            Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
             return;
         }
       }
@@ -344,8 +344,8 @@ public class GameScreen extends FullCanvas implements Runnable
             MenuCanvas.menuUnlocked[3][(BattleScene.difficulty + 1)] = true;
             saveSettings();
             stopMusic();
-            MPMIDlet.resources = new CreditsCanvas("credits", 0);
-            SplashCanvas splash = new SplashCanvas(MPMIDlet.instance, MPMIDlet.resources, 3);
+            MPMIDlet.credits = new CreditsCanvas("credits", 0);
+            SplashCanvas splash = new SplashCanvas(MPMIDlet.instance, MPMIDlet.credits, 3);
             Display.getDisplay(MPMIDlet.instance).setCurrent(splash);
             splash.startThread();
             return;
@@ -373,8 +373,8 @@ public class GameScreen extends FullCanvas implements Runnable
             gameOver = true;
             saveGame();
             stopMusic();
-            MPMIDlet.gameState = new MenuCanvas(0);
-            Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+            MPMIDlet.menu = new MenuCanvas(0);
+            Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
           } else {
             togglePause();
           }
@@ -397,8 +397,8 @@ public class GameScreen extends FullCanvas implements Runnable
           releaseImages();
           gameOver = true;
           stopMusic();
-          MPMIDlet.gameState = new MenuCanvas(0);
-          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+          MPMIDlet.menu = new MenuCanvas(0);
+          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         } else {
           // The right soft key pauses and asks to quit. Left then moves to the save question, and
           // right resumes.
@@ -1223,7 +1223,7 @@ public class GameScreen extends FullCanvas implements Runnable
   }
   
   protected void hideNotify() {
-      if (MPMIDlet.gameState == null) stopMusic();
+      if (MPMIDlet.menu == null) stopMusic();
       // Modes 21 to 23 pause when the canvas is hidden. Music stops only when no menu screen has
       // been set.
       if ((mode > 20) && (mode < 24) && (!paused)) {
@@ -1458,8 +1458,8 @@ public class GameScreen extends FullCanvas implements Runnable
           openShape = false;
       } else if (openBattleMenu) {
           releaseImages();
-        MPMIDlet.gameState = new MenuCanvas(3);
-          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+        MPMIDlet.menu = new MenuCanvas(3);
+          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openBattleMenu = false;
       } else if (openControls) {
           releaseImages();
@@ -1467,13 +1467,13 @@ public class GameScreen extends FullCanvas implements Runnable
           openControls = false;
       } else if (openShapeMenu) {
           releaseImages();
-        MPMIDlet.gameState = new MenuCanvas(2);
-          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+        MPMIDlet.menu = new MenuCanvas(2);
+          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openShapeMenu = false;
       } else if (openClassicMenu) {
           releaseImages();
-        MPMIDlet.gameState = new MenuCanvas(4);
-          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+        MPMIDlet.menu = new MenuCanvas(4);
+          Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openClassicMenu = false;
       }
   }

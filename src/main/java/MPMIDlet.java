@@ -8,9 +8,9 @@ import javax.microedition.midlet.MIDlet;
 public class MPMIDlet
 extends MIDlet
 {
-    public static MenuCanvas gameState;
+    public static MenuCanvas menu;
 	public static GameScreen game;
-	public static CreditsCanvas resources;
+	public static CreditsCanvas credits;
 
    public MPMIDlet()
    {
@@ -23,8 +23,8 @@ extends MIDlet
 		else 
 			GameScreen.soundOn = false;
 		
-	    gameState = new MenuCanvas(0);
-		gameState.updateControls();		
+	    menu = new MenuCanvas(0);
+		menu.updateControls();		
    }
 
    public void startApp()
@@ -34,7 +34,7 @@ extends MIDlet
    		// Null only on first start, which shows the splash; a resume keeps the current screen.
    		if (cur == null)
    		{
-   			SplashCanvas sc = new SplashCanvas(this,gameState,1); 
+   			SplashCanvas sc = new SplashCanvas(this,menu,1); 
 			Display.getDisplay(this).setCurrent(sc);
 			sc.startThread();
    		}

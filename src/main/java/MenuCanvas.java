@@ -143,18 +143,18 @@ class MenuCanvas extends FullCanvas {
 			}
 			switch (MenuCanvas.screenType) {
 				case 2: {
-					MPMIDlet.gameState = new MenuCanvas(5);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(5);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				case 5: {
-					MPMIDlet.gameState = new MenuCanvas(0);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(0);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				case 6: {
-					MPMIDlet.gameState = new MenuCanvas(0);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(0);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				case 1: {
@@ -162,33 +162,33 @@ class MenuCanvas extends FullCanvas {
 					// to it.
 					switch (MenuCanvas.pendingMode) {
 						case 4: {
-							MPMIDlet.gameState = new MenuCanvas(4);
+							MPMIDlet.menu = new MenuCanvas(4);
 							break;
 						}
 						case 3: {
-							MPMIDlet.gameState = new MenuCanvas(3);
+							MPMIDlet.menu = new MenuCanvas(3);
 							break;
 						}
 						case 2: {
-							MPMIDlet.gameState = new MenuCanvas(2);
+							MPMIDlet.menu = new MenuCanvas(2);
 							break;
 						}
 						case 5: {
-							MPMIDlet.gameState = new MenuCanvas(5);
+							MPMIDlet.menu = new MenuCanvas(5);
 							break;
 						}
 					}
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					break;
 				}
 				case 3: {
-					MPMIDlet.gameState = new MenuCanvas(5);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(5);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				case 4: {
-					MPMIDlet.gameState = new MenuCanvas(5);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(5);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				// The first right-key press shows the quit question, and keyLocked is cleared so
@@ -202,8 +202,8 @@ class MenuCanvas extends FullCanvas {
 						break;
 					}
 					this.confirmingQuit = false;
-					MPMIDlet.gameState = new MenuCanvas(0);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(0);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 			}
@@ -222,8 +222,8 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.selected == 0) {
-						MPMIDlet.gameState = new MenuCanvas(5);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(5);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						break;
 					}
 					try {
@@ -304,9 +304,9 @@ class MenuCanvas extends FullCanvas {
 						Display.getDisplay(MPMIDlet.instance).setCurrent(new CreditsCanvas("credits", 0));
 					}
 					if (MenuCanvas.selected == 4) {
-						MPMIDlet.gameState = new MenuCanvas(6);
+						MPMIDlet.menu = new MenuCanvas(6);
 						MenuCanvas.menuUnlocked[6][0] = true;
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					}
 					break;
 				}
@@ -380,8 +380,8 @@ class MenuCanvas extends FullCanvas {
 						GameScreen.shapeIndex = 0;
 						GameScreen.mode = 25;
 						MenuCanvas.pendingMode = 2;
-						MPMIDlet.gameState = new MenuCanvas(1);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(1);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
@@ -400,8 +400,8 @@ class MenuCanvas extends FullCanvas {
 					}
 					GameScreen.mode = 23;
 					MenuCanvas.pendingMode = 2;
-					MPMIDlet.gameState = new MenuCanvas(1);
-					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+					MPMIDlet.menu = new MenuCanvas(1);
+					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				case 3: {
@@ -415,15 +415,15 @@ class MenuCanvas extends FullCanvas {
 							BattleScene.difficulty = 2;
 						}
 						MenuCanvas.pendingMode = 3;
-						MPMIDlet.gameState = new MenuCanvas(1);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(1);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						MenuCanvas.pendingMode = 3;
 						GameScreen.mode = 24;
-						MPMIDlet.gameState = new MenuCanvas(1);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(1);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
@@ -449,8 +449,8 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "New Game") {
 						GameScreen.mode = 22;
 						MenuCanvas.pendingMode = 4;
-						MPMIDlet.gameState = new MenuCanvas(1);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(1);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "High Scores") {
@@ -459,8 +459,8 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						GameScreen.mode = 27;
 						MenuCanvas.pendingMode = 4;
-						MPMIDlet.gameState = new MenuCanvas(1);
-						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+						MPMIDlet.menu = new MenuCanvas(1);
+						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
@@ -479,39 +479,39 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Quest") {
 						GameScreen.mode = 24;
 						if (MenuCanvas.menuUnlocked[3][0]) {
-							MPMIDlet.gameState = new MenuCanvas(3);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(3);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
 							MenuCanvas.pendingMode = 5;
-							MPMIDlet.gameState = new MenuCanvas(1);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(1);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Origami") {
 						GameScreen.mode = 25;
 						if (MenuCanvas.menuUnlocked[2][0]) {
-							MPMIDlet.gameState = new MenuCanvas(2);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(2);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
 							MenuCanvas.pendingMode = 5;
-							MPMIDlet.gameState = new MenuCanvas(1);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(1);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Time Attack") {
 						GameScreen.mode = 27;
 						if (MenuCanvas.menuUnlocked[4][0]) {
-							MPMIDlet.gameState = new MenuCanvas(4);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(4);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
 							MenuCanvas.pendingMode = 5;
-							MPMIDlet.gameState = new MenuCanvas(1);
-							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.gameState);
+							MPMIDlet.menu = new MenuCanvas(1);
+							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
