@@ -174,8 +174,8 @@ public class BattleScene extends GameScreen
     void resetGame()
     {
         // Unlocks are saved before the round state is reset.
-        MenuCanvas.menuUnlocked[5][1] = true;
-        MenuCanvas.menuUnlocked[5][2] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.modeMenuId][1] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.modeMenuId][2] = true;
         saveSettings();
         GameScreen.playerSlideFrame = 2;
         GameScreen.opponentSlideFrame = 2;

@@ -284,7 +284,7 @@ public class GameScreen extends FullCanvas implements Runnable
       dialogText = null;
       releaseImages();
       stopMusic();
-      MPMIDlet.menu = new MenuCanvas(0);
+      MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
       Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
       return;
     }
@@ -298,7 +298,7 @@ public class GameScreen extends FullCanvas implements Runnable
         this.inputLocked = true;
         releaseImages();
         stopMusic();
-        MPMIDlet.menu = new MenuCanvas(0);
+        MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
         Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
       }
       return;
@@ -319,7 +319,7 @@ public class GameScreen extends FullCanvas implements Runnable
             releaseImages();
             gameOver = true;
             stopMusic();
-            MPMIDlet.menu = new MenuCanvas(2);
+            MPMIDlet.menu = new MenuCanvas(MenuCanvas.shapeMenuId);
             Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
             return;
         }
@@ -341,7 +341,7 @@ public class GameScreen extends FullCanvas implements Runnable
             gameOver = true;
             dialogText = null;
             won = false;
-            MenuCanvas.menuUnlocked[3][(BattleScene.difficulty + 1)] = true;
+            MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][(BattleScene.difficulty + 1)] = true;
             saveSettings();
             stopMusic();
             MPMIDlet.credits = new CreditsCanvas("credits", 0);
@@ -373,7 +373,7 @@ public class GameScreen extends FullCanvas implements Runnable
             gameOver = true;
             saveGame();
             stopMusic();
-            MPMIDlet.menu = new MenuCanvas(0);
+            MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
             Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
           } else {
             togglePause();
@@ -397,7 +397,7 @@ public class GameScreen extends FullCanvas implements Runnable
           releaseImages();
           gameOver = true;
           stopMusic();
-          MPMIDlet.menu = new MenuCanvas(0);
+          MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         } else {
           // The right soft key pauses and asks to quit. Left then moves to the save question, and
@@ -732,9 +732,9 @@ public class GameScreen extends FullCanvas implements Runnable
         g.setFont(MenuCanvas.loadingFont);
         g.drawString("vs.", (getWidth() - MenuCanvas.loadingFont.stringWidth("vs.")) / 2, 0 + 15, 4 | 0x10);
         
-        g.drawString(MenuCanvas.menuItems[1][playerChar], portraitX - 5, portraitY + 35, 4 | 0x10);
+        g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][playerChar], portraitX - 5, portraitY + 35, 4 | 0x10);
         try {
-            g.drawString(MenuCanvas.menuItems[1][opponentChar], getWidth() - 4, portraitY + 35, 8 | 0x10);
+            g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][opponentChar], getWidth() - 4, portraitY + 35, 8 | 0x10);
           } catch (Exception e) {
             g.drawString("Thrasher", getWidth() - 4, portraitY + 35, 8 | 0x10);
           }
@@ -1299,7 +1299,7 @@ public class GameScreen extends FullCanvas implements Runnable
     gameOver = true;
     if (mode == 22) {
         saveScore(engine.score);
-        MenuCanvas.menuUnlocked[4][1] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][1] = true;
         saveSettings();
     }
     won = newBool;
@@ -1315,7 +1315,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         else if (mode == 23)
         {
-          MenuCanvas.menuUnlocked[2][(shapeIndex + 1)] = true;
+          MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][(shapeIndex + 1)] = true;
           saveSettings();
           message = "Victory";
           playMusic(winMusic, 1, 250);
@@ -1425,7 +1425,7 @@ public class GameScreen extends FullCanvas implements Runnable
           }
         openHelp = false;
       } else if (openClassic) {
-          MenuCanvas.menuUnlocked[4][0] = true;
+          MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new GameScreen(22);
@@ -1440,7 +1440,7 @@ public class GameScreen extends FullCanvas implements Runnable
           openLevels = false;
           openHelp = false;
       } else if (openBattle) {
-          MenuCanvas.menuUnlocked[3][0] = true;
+          MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new BattleScene(21);
@@ -1450,7 +1450,7 @@ public class GameScreen extends FullCanvas implements Runnable
           Display.getDisplay(MPMIDlet.instance).setCurrent(splash);
         openBattle = false;
       } else if (openShape) {
-          MenuCanvas.menuUnlocked[2][0] = true;
+          MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0] = true;
           saveSettings();
           releaseImages();
         MPMIDlet.game = new GameScreen(23);
@@ -1458,7 +1458,7 @@ public class GameScreen extends FullCanvas implements Runnable
           openShape = false;
       } else if (openBattleMenu) {
           releaseImages();
-        MPMIDlet.menu = new MenuCanvas(3);
+        MPMIDlet.menu = new MenuCanvas(MenuCanvas.difficultyMenuId);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openBattleMenu = false;
       } else if (openControls) {
@@ -1467,12 +1467,12 @@ public class GameScreen extends FullCanvas implements Runnable
           openControls = false;
       } else if (openShapeMenu) {
           releaseImages();
-        MPMIDlet.menu = new MenuCanvas(2);
+        MPMIDlet.menu = new MenuCanvas(MenuCanvas.shapeMenuId);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openShapeMenu = false;
       } else if (openClassicMenu) {
           releaseImages();
-        MPMIDlet.menu = new MenuCanvas(4);
+        MPMIDlet.menu = new MenuCanvas(MenuCanvas.classicMenuId);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
         openClassicMenu = false;
       }
@@ -1609,7 +1609,7 @@ public class GameScreen extends FullCanvas implements Runnable
         System.arraycopy(wins, 0, record, 2 * ownState.length, wins.length);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.menuUnlocked[3][4] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][4] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1622,7 +1622,7 @@ public class GameScreen extends FullCanvas implements Runnable
         byte[] record = encodeState(true);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.menuUnlocked[4][3] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][3] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1634,7 +1634,7 @@ public class GameScreen extends FullCanvas implements Runnable
         byte[] record = encodeState(true);
         recordStore.addRecord(record, 0, record.length);
         recordStore.closeRecordStore();
-        MenuCanvas.menuUnlocked[2][11] = true;
+        MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][11] = true;
         saveSettings();
       }
       catch (Exception e) {}
@@ -1773,7 +1773,7 @@ public class GameScreen extends FullCanvas implements Runnable
           Class.forName("javax.microedition.media.Manager");
           mediaSupported = true;
           soundOn = true;
-          MenuCanvas.menuUnlocked[0][4] = true;
+          MenuCanvas.menuUnlocked[MenuCanvas.mainMenuId][4] = true;
         } catch (Exception e) {
           mediaSupported = false;
         }

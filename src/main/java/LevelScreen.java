@@ -333,17 +333,17 @@ public class LevelScreen extends GameScreen
 				String right = "Back";
 
 				//no back label while the menu entry is locked
-				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false) {
+				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false) {
+				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false) {
+				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false) {
 				right="";
 				
 			}
@@ -372,11 +372,11 @@ public class LevelScreen extends GameScreen
 			else if (keyCode == -7)
 			{
 
-				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[3][0]==false)
+				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false)
 				{}
-				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[4][0]==false)
+				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false)
 				{}
-				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[2][0]==false)
+				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false)
 				{
 				}
 

@@ -23,7 +23,7 @@ extends MIDlet
 		else 
 			GameScreen.soundOn = false;
 		
-	    menu = new MenuCanvas(0);
+	    menu = new MenuCanvas(MenuCanvas.mainMenuId);
 		menu.updateControls();		
    }
 

@@ -18,11 +18,11 @@ class MenuCanvas extends FullCanvas {
 	boolean keyLocked = false;
 	protected boolean keyHandled;
 	public static final int mainMenuId = 0;
-	public static final int levelMenuId = 1;
-	public static final int modeMenuId = 2;
+	public static final int characterMenuId = 1;
+	public static final int shapeMenuId = 2;
 	public static final int difficultyMenuId = 3;
-	public static final int highScoreMenuId = 4;
-	public static final int questMenuId = 5;
+	public static final int classicMenuId = 4;
+	public static final int modeMenuId = 5;
 	public static final int optionsMenuId = 6;
 	static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	static Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -89,7 +89,7 @@ class MenuCanvas extends FullCanvas {
 			DeviceControl.setLights(0, 100);
 			// Portraits are loaded only for the character menu, the only screen that paint draws
 			// them on. A failed load is swallowed and leaves the remaining slots null.
-			if (MenuCanvas.levelImages == null && this.screenType == 1) {
+			if (MenuCanvas.levelImages == null && this.screenType == MenuCanvas.characterMenuId) {
 				MenuCanvas.levelImages = new Image[8];
 				for (int i = 0; i < 8; ++i) {
 					MenuCanvas.levelImages[i] = Image.createImage("/c" + i + ".png");
@@ -142,58 +142,58 @@ class MenuCanvas extends FullCanvas {
 				MenuCanvas.selected += MenuCanvas.menuItems[MenuCanvas.screenType].length;
 			}
 			switch (MenuCanvas.screenType) {
-				case 2: {
-					MPMIDlet.menu = new MenuCanvas(5);
+				case MenuCanvas.shapeMenuId: {
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.modeMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
-				case 5: {
-					MPMIDlet.menu = new MenuCanvas(0);
+				case MenuCanvas.modeMenuId: {
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
-				case 6: {
-					MPMIDlet.menu = new MenuCanvas(0);
+				case MenuCanvas.optionsMenuId: {
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
-				case 1: {
+				case MenuCanvas.characterMenuId: {
 					// pendingMode records which menu opened character selection, so Back returns
 					// to it.
 					switch (MenuCanvas.pendingMode) {
-						case 4: {
-							MPMIDlet.menu = new MenuCanvas(4);
+						case MenuCanvas.classicMenuId: {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.classicMenuId);
 							break;
 						}
-						case 3: {
-							MPMIDlet.menu = new MenuCanvas(3);
+						case MenuCanvas.difficultyMenuId: {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.difficultyMenuId);
 							break;
 						}
-						case 2: {
-							MPMIDlet.menu = new MenuCanvas(2);
+						case MenuCanvas.shapeMenuId: {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.shapeMenuId);
 							break;
 						}
-						case 5: {
-							MPMIDlet.menu = new MenuCanvas(5);
+						case MenuCanvas.modeMenuId: {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.modeMenuId);
 							break;
 						}
 					}
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					break;
 				}
-				case 3: {
-					MPMIDlet.menu = new MenuCanvas(5);
+				case MenuCanvas.difficultyMenuId: {
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.modeMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
-				case 4: {
-					MPMIDlet.menu = new MenuCanvas(5);
+				case MenuCanvas.classicMenuId: {
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.modeMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
 				// The first right-key press shows the quit question, and keyLocked is cleared so
 				// the next press is handled. A second press answers No and rebuilds the main menu.
-				case 0: {
+				case MenuCanvas.mainMenuId: {
 					if (!this.confirmingQuit) {
 						this.confirmingQuit = true;
 						this.keyLocked = false;
@@ -202,7 +202,7 @@ class MenuCanvas extends FullCanvas {
 						break;
 					}
 					this.confirmingQuit = false;
-					MPMIDlet.menu = new MenuCanvas(0);
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.mainMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
@@ -216,13 +216,13 @@ class MenuCanvas extends FullCanvas {
 				MenuCanvas.selected += MenuCanvas.menuItems[MenuCanvas.screenType].length;
 			}
 			switch (MenuCanvas.screenType) {
-				case 0: {
+				case MenuCanvas.mainMenuId: {
 					if (this.confirmingQuit) {
 						MPMIDlet.shutdown();
 						return;
 					}
 					if (MenuCanvas.selected == 0) {
-						MPMIDlet.menu = new MenuCanvas(5);
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.modeMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						break;
 					}
@@ -230,7 +230,7 @@ class MenuCanvas extends FullCanvas {
 						if (MenuCanvas.selected == 1) {
 							// While Rookie is still locked, quick start launches only the tutorial
 							// level 24.
-							if (!MenuCanvas.menuUnlocked[3][0]) {
+							if (!MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]) {
 								MenuCanvas.levelImages = null;
 								GameScreen.loadImages(24);
 								MPMIDlet.game = new LevelScreen(24);
@@ -243,10 +243,10 @@ class MenuCanvas extends FullCanvas {
 							}
 							// quick start picks a random unlocked mode and a random character
 							int randomId = 21 + Math.abs(TetrisGame.random.nextInt()) % 3;
-							if (randomId == 22 && !MenuCanvas.menuUnlocked[4][0]) {
+							if (randomId == 22 && !MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]) {
 								randomId = 21;
 							}
-							if (randomId == 23 && !MenuCanvas.menuUnlocked[2][0]) {
+							if (randomId == 23 && !MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]) {
 								randomId = 21;
 							}
 							if (randomId == 23) {
@@ -304,13 +304,13 @@ class MenuCanvas extends FullCanvas {
 						Display.getDisplay(MPMIDlet.instance).setCurrent(new CreditsCanvas("credits", 0));
 					}
 					if (MenuCanvas.selected == 4) {
-						MPMIDlet.menu = new MenuCanvas(6);
-						MenuCanvas.menuUnlocked[6][0] = true;
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.optionsMenuId);
+						MenuCanvas.menuUnlocked[MenuCanvas.optionsMenuId][0] = true;
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					}
 					break;
 				}
-				case 1: {
+				case MenuCanvas.characterMenuId: {
 					MenuCanvas.levelImages = null;
 					// selected is a position in menuEntries. It equals the character number while
 					// all eight characters are unlocked, since buildMenu then keeps the original
@@ -372,15 +372,15 @@ class MenuCanvas extends FullCanvas {
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
 					break;
 				}
-				case 2: {
+				case MenuCanvas.shapeMenuId: {
 					// Entries are compared with ==, which works only because menuEntries holds the
 					// very string objects from menuItems, and equal literals share one interned
 					// instance. An entry built at run time would never match.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						GameScreen.shapeIndex = 0;
 						GameScreen.mode = 25;
-						MenuCanvas.pendingMode = 2;
-						MPMIDlet.menu = new MenuCanvas(1);
+						MenuCanvas.pendingMode = MenuCanvas.shapeMenuId;
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
@@ -399,12 +399,12 @@ class MenuCanvas extends FullCanvas {
 						}
 					}
 					GameScreen.mode = 23;
-					MenuCanvas.pendingMode = 2;
-					MPMIDlet.menu = new MenuCanvas(1);
+					MenuCanvas.pendingMode = MenuCanvas.shapeMenuId;
+					MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 					return;
 				}
-				case 3: {
+				case MenuCanvas.difficultyMenuId: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Rookie" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Veteran" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Hardcore") {
 						GameScreen.mode = 21;
 						BattleScene.difficulty = 0;
@@ -414,15 +414,15 @@ class MenuCanvas extends FullCanvas {
 						else if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Hardcore") {
 							BattleScene.difficulty = 2;
 						}
-						MenuCanvas.pendingMode = 3;
-						MPMIDlet.menu = new MenuCanvas(1);
+						MenuCanvas.pendingMode = MenuCanvas.difficultyMenuId;
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
-						MenuCanvas.pendingMode = 3;
+						MenuCanvas.pendingMode = MenuCanvas.difficultyMenuId;
 						GameScreen.mode = 24;
-						MPMIDlet.menu = new MenuCanvas(1);
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
@@ -445,11 +445,11 @@ class MenuCanvas extends FullCanvas {
 					}
 					break;
 				}
-				case 4: {
+				case MenuCanvas.classicMenuId: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "New Game") {
 						GameScreen.mode = 22;
-						MenuCanvas.pendingMode = 4;
-						MPMIDlet.menu = new MenuCanvas(1);
+						MenuCanvas.pendingMode = MenuCanvas.classicMenuId;
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
@@ -458,8 +458,8 @@ class MenuCanvas extends FullCanvas {
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						GameScreen.mode = 27;
-						MenuCanvas.pendingMode = 4;
-						MPMIDlet.menu = new MenuCanvas(1);
+						MenuCanvas.pendingMode = MenuCanvas.classicMenuId;
+						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
 					}
@@ -472,52 +472,52 @@ class MenuCanvas extends FullCanvas {
 					}
 					break;
 				}
-				case 5: {
+				case MenuCanvas.modeMenuId: {
 					// When the submenu's first entry is locked, character selection opens directly
 					// with this mode's tutorial screen id. Setting pendingMode to 5 makes Back
 					// return to this menu.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Quest") {
 						GameScreen.mode = 24;
-						if (MenuCanvas.menuUnlocked[3][0]) {
-							MPMIDlet.menu = new MenuCanvas(3);
+						if (MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]) {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.difficultyMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
-							MenuCanvas.pendingMode = 5;
-							MPMIDlet.menu = new MenuCanvas(1);
+							MenuCanvas.pendingMode = MenuCanvas.modeMenuId;
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Origami") {
 						GameScreen.mode = 25;
-						if (MenuCanvas.menuUnlocked[2][0]) {
-							MPMIDlet.menu = new MenuCanvas(2);
+						if (MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]) {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.shapeMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
-							MenuCanvas.pendingMode = 5;
-							MPMIDlet.menu = new MenuCanvas(1);
+							MenuCanvas.pendingMode = MenuCanvas.modeMenuId;
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Time Attack") {
 						GameScreen.mode = 27;
-						if (MenuCanvas.menuUnlocked[4][0]) {
-							MPMIDlet.menu = new MenuCanvas(4);
+						if (MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]) {
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.classicMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						else {
-							MenuCanvas.pendingMode = 5;
-							MPMIDlet.menu = new MenuCanvas(1);
+							MenuCanvas.pendingMode = MenuCanvas.modeMenuId;
+							MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						}
 						return;
 					}
 					break;
 				}
-				case 6: {
+				case MenuCanvas.optionsMenuId: {
 					if (MenuCanvas.selected == 0) {
 						if (GameScreen.soundOn) {
 							GameScreen.soundOn = false;
@@ -604,7 +604,7 @@ class MenuCanvas extends FullCanvas {
 					else {
 						graphics.setColor(90, 200, 240);
 					}
-					if (MenuCanvas.screenType == 1) {
+					if (MenuCanvas.screenType == MenuCanvas.characterMenuId) {
 						// character portrait, upper half normal, lower half highlighted
 						graphics.setClip(MenuCanvas.leftPad, MenuCanvas.currentY, 46, 30);
 						textOffset = 46;
@@ -636,7 +636,7 @@ class MenuCanvas extends FullCanvas {
 				graphics.setClip(0, this.getHeight() - 20, this.getWidth(), 20);
 				// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 20 is TOP|LEFT.
 				graphics.drawString("Select", 0, this.getHeight(), 36);
-				if (MenuCanvas.screenType == 0) {
+				if (MenuCanvas.screenType == MenuCanvas.mainMenuId) {
 					graphics.drawString("Exit", this.getWidth(), this.getHeight(), 40);
 				}
 				else {
@@ -721,7 +721,7 @@ class MenuCanvas extends FullCanvas {
 	byte countUnlocked() {
 		byte count = 0;
 		for (byte i = 0; i < 10; ++i) {
-			if (MenuCanvas.menuUnlocked[2][i]) {
+			if (MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][i]) {
 				++count;
 			}
 		}
