@@ -336,7 +336,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 	// Frees the images before the tutorial level loads. exiting stays false, so the music stops on
 	// hide.
 	GameScreen.backgroundImage = null;
-	MenuCanvas.levelImages = null;
+	MenuCanvas.portraitImages = null;
 	LevelScreen.bonusSkip = true;
 	GameScreen.advancing = true;
 	repaint();

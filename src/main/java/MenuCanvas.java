@@ -68,7 +68,7 @@ class MenuCanvas extends FullCanvas {
 	static int rowHeight = 32;
 	static int firstVisible;
 	static int lastVisible;
-	static Image[] levelImages;
+	static Image[] portraitImages;
 	public static int loadPercent = -1;
 	static int pendingMode;
 
@@ -89,10 +89,10 @@ class MenuCanvas extends FullCanvas {
 			DeviceControl.setLights(0, 100);
 			// Portraits are loaded only for the character menu, the only screen that paint draws
 			// them on. A failed load is swallowed and leaves the remaining slots null.
-			if (MenuCanvas.levelImages == null && this.screenType == MenuCanvas.characterMenuId) {
-				MenuCanvas.levelImages = new Image[8];
+			if (MenuCanvas.portraitImages == null && this.screenType == MenuCanvas.characterMenuId) {
+				MenuCanvas.portraitImages = new Image[8];
 				for (int i = 0; i < 8; ++i) {
-					MenuCanvas.levelImages[i] = Image.createImage("/c" + i + ".png");
+					MenuCanvas.portraitImages[i] = Image.createImage("/c" + i + ".png");
 				}
 			}
 			if (GameScreen.backgroundImage == null) {
@@ -231,7 +231,7 @@ class MenuCanvas extends FullCanvas {
 							// While Rookie is still locked, quick start launches only the tutorial
 							// level 24.
 							if (!MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]) {
-								MenuCanvas.levelImages = null;
+								MenuCanvas.portraitImages = null;
 								GameScreen.loadImages(24);
 								MPMIDlet.game = new LevelScreen(24);
 								MenuCanvas.loadPercent = 100;
@@ -258,7 +258,7 @@ class MenuCanvas extends FullCanvas {
 							final int character = Math.abs(TetrisGame.random.nextInt()) % 8;
 							// Drops the portraits before the game loads, and the constructor
 							// reloads them the next time a character menu opens.
-							MenuCanvas.levelImages = null;
+							MenuCanvas.portraitImages = null;
 							GameScreen.playerChar = character;
 							try {
 								GameScreen.playerPortrait = Image.createImage("/c" + character + ".png");
@@ -311,7 +311,7 @@ class MenuCanvas extends FullCanvas {
 					break;
 				}
 				case MenuCanvas.characterMenuId: {
-					MenuCanvas.levelImages = null;
+					MenuCanvas.portraitImages = null;
 					// selected is a position in menuEntries. It equals the character number while
 					// all eight characters are unlocked, since buildMenu then keeps the original
 					// order.
@@ -385,7 +385,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
-						MenuCanvas.levelImages = null;
+						MenuCanvas.portraitImages = null;
 						GameScreen.resumeOCells = true;
 						MPMIDlet.game = new GameScreen(23);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
@@ -427,7 +427,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
-						MenuCanvas.levelImages = null;
+						MenuCanvas.portraitImages = null;
 						try {
 							GameScreen.restoring = true;
 							GameScreen.loadImages(21);
@@ -464,7 +464,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
-						MenuCanvas.levelImages = null;
+						MenuCanvas.portraitImages = null;
 						GameScreen.resumeTCells = true;
 						MPMIDlet.game = new GameScreen(22);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
@@ -609,10 +609,10 @@ class MenuCanvas extends FullCanvas {
 						graphics.setClip(MenuCanvas.leftPad, MenuCanvas.currentY, 46, 30);
 						textOffset = 46;
 						if (MenuCanvas.selected == index) {
-							graphics.drawImage(MenuCanvas.levelImages[index], 0, MenuCanvas.currentY - 30, 20);
+							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY - 30, 20);
 						}
 						else {
-							graphics.drawImage(MenuCanvas.levelImages[index], 0, MenuCanvas.currentY, 20);
+							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY, 20);
 						}
 					}
 					graphics.setClip(0, MenuCanvas.currentY, this.getWidth(), MenuCanvas.rowHeight);
