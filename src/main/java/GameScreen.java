@@ -453,7 +453,7 @@ public class GameScreen extends FullCanvas implements Runnable
       switch (action) {
         // Only LEFT, RIGHT and DOWN are held moves. The move is cleared only if it still matches,
         // so releasing another key does not cancel it.
-        case 2: case 5: case 6: 
+        case LEFT: case RIGHT: case DOWN: 
           break;
         default: return;
       }

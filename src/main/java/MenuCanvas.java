@@ -542,9 +542,8 @@ class MenuCanvas extends FullCanvas {
 		if (this.keyLocked) {
 			return;
 		}
-		// These are MIDP game actions: 6 is DOWN and 1 is UP.
 		switch (this.getGameAction(keyCode)) {
-			case 6: {
+			case DOWN: {
 				int index;
 				// Locked entries sit after the selectable ones, so this loop steps over them and
 				// wraps. With 5 items and 3 selectable, cursor 2 moves through 3 and 4 to 5, which
@@ -564,7 +563,7 @@ class MenuCanvas extends FullCanvas {
 				} while (!MenuCanvas.selectable[index]);
 				break;
 			}
-			case 1: {
+			case UP: {
 				int index;
 				do {
 					--MenuCanvas.cursor;
@@ -729,9 +728,9 @@ class MenuCanvas extends FullCanvas {
 	}
 
 	void updateControls() {
-		// Key code 50 is the 2 key. When the device maps it to game action LEFT (2), the controls
-		// text is rebuilt for the alternate layout.
-		if (this.getGameAction(50) == 2) {
+		// When the device maps the 2 key to game action LEFT, the controls text is rebuilt for the
+		// alternate layout.
+		if (this.getGameAction(KEY_NUM2) == LEFT) {
 			MenuCanvas.keyLeft = "2";
 			MenuCanvas.keyRight = "*";
 			MenuCanvas.keyRotate = "#";

@@ -1,6 +1,8 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class TetrisGame {
    static boolean garbageRaised;
    boolean busyFlag;
@@ -330,8 +332,8 @@ public class TetrisGame {
             prevCol2 = pieceCol2;
             prevRow2 = pieceRow2;
             // Moves never run on a gravity tick or while a segment is sliding. A held pendingMove
-            // repeats only on odd ticks, while forcedMove and drop (6) act on any such tick.
-            if(!inTransit && !skipDrop && tickCounter != 0 && (forcedMove != 0 || tickCounter % 2 == 1 || pendingMove == 6)) {
+            // repeats only on odd ticks, while forcedMove and drop (DOWN) act on any such tick.
+            if(!inTransit && !skipDrop && tickCounter != 0 && (forcedMove != 0 || tickCounter % 2 == 1 || pendingMove == Canvas.DOWN)) {
                applyPendingMove();
             }
 
@@ -1491,8 +1493,8 @@ public class TetrisGame {
    }
 
    /**
-    * forcedMove overrides pendingMove for one call and is then cleared. Moves 2 and 5 shift the
-    * piece one column, 6 requests a drop and 8 rotates.
+    * forcedMove overrides pendingMove for one call and is then cleared. LEFT and RIGHT shift the
+    * piece one column, DOWN requests a drop and FIRE rotates.
     */
    static void applyPendingMove() {
       int move = pendingMove;
@@ -1503,7 +1505,7 @@ public class TetrisGame {
 
       byte temp;
       switch(move) {
-      case 2:
+      case Canvas.LEFT:
          // Both target cells must be empty. Alternatively, one must be empty while the other is
          // the partner's current cell, which the partner vacates in the same move.
          if(pieceCol1 - 1 >= 0 && pieceCol2 - 1 >= 0 && (
@@ -1520,7 +1522,7 @@ public class TetrisGame {
             --pieceCol2;
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          if(pieceCol1 + 1 < boardWidth && pieceCol2 + 1 < boardWidth && (
                board[pieceCol1 + 1][pieceRow1] == 0 && board[pieceCol2 + 1][pieceRow2] == 0 || 
                board[pieceCol1 + 1][pieceRow1] == 0 && pieceCol2 == pieceCol1 - 1 || 
@@ -1535,10 +1537,10 @@ public class TetrisGame {
             ++pieceCol2;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          dropRequested = true;
          break;
-      case 8:
+      case Canvas.FIRE:
          // rotate the second segment around the first
          if(pieceRow1 == pieceRow2 && pieceCol1 + 1 == pieceCol2 && pieceRow1 + 1 < boardHeight) {
             if(board[pieceCol1][pieceRow1 + 1] == 0) {
