@@ -281,7 +281,7 @@ public class BattleScene extends GameScreen
             System.arraycopy(store, GameLogic.boardHeight * GameLogic.boardHeight + 7, cur, 0, cur.length);
             GameScreen.decodeState(cur, false);
         }
-        if (GameScreen.mode == 21)
+        if (GameScreen.mode == GameScreen.MODE_BATTLE)
         {
             GameScreen.helpText = dialogues[GameScreen.opponentChar * 3];
             GameScreen.winText = dialogues[GameScreen.opponentChar * 3 + 1];

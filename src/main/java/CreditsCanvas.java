@@ -341,7 +341,7 @@ class CreditsCanvas extends FullCanvas implements Runnable {
 	GameScreen.advancing = true;
 	repaint();
 	serviceRepaints();
-	MPMIDlet.game = new LevelScreen(24);
+	MPMIDlet.game = new LevelScreen(GameScreen.MODE_QUEST_TUTORIAL);
 	Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
       } else {
 	exiting = true;

@@ -102,10 +102,10 @@ public class GameScreen extends FullCanvas implements Runnable
   static final byte MODE_BATTLE = 21;
   static final byte MODE_SHAPE = 23;
   static final byte MODE_CLASSIC = 22;
-  static final byte MODE_LEVELS = 24;
-  static final byte MODE_SHAPE_ALT = 25;
-  static final byte MODE_BATTLE_ALT = 26;
-  static final byte MODE_CLASSIC_ALT = 27;
+  static final byte MODE_QUEST_TUTORIAL = 24;
+  static final byte MODE_SHAPE_TUTORIAL = 25;
+  static final byte MODE_BATTLE_TUTORIAL = 26;
+  static final byte MODE_CLASSIC_TUTORIAL = 27;
   static int mode;
   
   /**
@@ -220,7 +220,7 @@ public class GameScreen extends FullCanvas implements Runnable
         startCounter = 0;
         speedLevel = 1;
         // Battle mode does not reset or start here.
-        if (GameScreen.mode != 21) {
+        if (GameScreen.mode != GameScreen.MODE_BATTLE) {
           resetGame();
           startGame();
         }
@@ -252,7 +252,7 @@ public class GameScreen extends FullCanvas implements Runnable
         redrawPortraits = true;
         redrawScore = true;
         redrawLevel = true;
-        if (mode == 21) {
+        if (mode == MODE_BATTLE) {
           resumed = true;
           BattleScene.alertShown = true;
         }
@@ -293,7 +293,7 @@ public class GameScreen extends FullCanvas implements Runnable
       introTicks = 0;
       return;
     }
-    if ((gameOver) && (mode == 22) && (!this.inputLocked)) {
+    if ((gameOver) && (mode == MODE_CLASSIC) && (!this.inputLocked)) {
       if (keyCode == -6) {
         this.inputLocked = true;
         releaseImages();
@@ -303,7 +303,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       return;
     }
-    if (mode == 23 && gameOver) {
+    if (mode == MODE_SHAPE && gameOver) {
         if ((!this.inputLocked) && (keyCode == -6)) {
             this.inputLocked = true;
             if (won) {
@@ -506,7 +506,7 @@ public class GameScreen extends FullCanvas implements Runnable
         redrawBackground = false;
       }
       
-      if ((redrawLevel) && ((mode == 22) || (mode == 27))) {
+      if ((redrawLevel) && ((mode == MODE_CLASSIC) || (mode == MODE_CLASSIC_TUTORIAL))) {
         String levelStr = "Level " + engine.level;
         int levelWidth = font.stringWidth(levelStr);
         // The 113 + (55 - width)/2 expression centres text in the 55-pixel side panel. A 30-pixel
@@ -518,7 +518,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawString(levelStr, 113 + (55 - levelWidth) / 2, 68 + 2, 4 | 0x10);
       redrawLevel = false;
       }
-      if ((redrawScore) && ((mode == 22) || (mode == 27))) {
+      if ((redrawScore) && ((mode == MODE_CLASSIC) || (mode == MODE_CLASSIC_TUTORIAL))) {
         String scoreLabel = "Score";
         int scoreLabelW = font.stringWidth(scoreLabel);
         g.setClip(113 + (55 - scoreLabelW) / 2, 88 + 2, scoreLabelW, textHeight);
@@ -534,7 +534,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawString(scoreValue, 113 + (55 - scoreValueW) / 2, 108 + 2, 4 | 0x10);
         redrawScore = false;
       }
-      if ((redrawBlocks) && ((mode == 23) || (mode == 25))) {
+      if ((redrawBlocks) && ((mode == MODE_SHAPE) || (mode == MODE_SHAPE_TUTORIAL))) {
         g.setColor(0);
 
         String blocksStr = "Blocks";
@@ -554,7 +554,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawImage(overlayImage, 0, 0, 4 | 0x10);
         clearBonus = false;
       }
-      if ((showBonus) && ((mode == 22) || (mode == 27) || (mode == 24))) {
+      if ((showBonus) && ((mode == MODE_CLASSIC) || (mode == MODE_CLASSIC_TUTORIAL) || (mode == MODE_QUEST_TUTORIAL))) {
         String bonusStr = " Bonus !!";
         int bonusW = font.stringWidth(bonusStr);
         g.setClip(113 + (55 - bonusW) / 2, 128 + 2, bonusW, textHeight);
@@ -570,11 +570,11 @@ public class GameScreen extends FullCanvas implements Runnable
         // frame also sleeps an extra bonusDelay.
         clearBonus = true;
         showBonus = false;
-        if (mode == 22) bonusPause = true;
+        if (mode == MODE_CLASSIC) bonusPause = true;
       }
       // the portrait frame shows how close each stack is to the top
       targetPlayerFrame = 0;
-      if (((dialogText == null) && (mode == 21)) || (mode == 22) || (mode == 23)) {
+      if (((dialogText == null) && (mode == MODE_BATTLE)) || (mode == MODE_CLASSIC) || (mode == MODE_SHAPE)) {
         for (int col = 0; col < engine.boardWidth; col++) {
           if ((engine.board[col][3] != 0) && ((engine.pieceCol1 != col) || (engine.pieceRow1 != 3)) && ((engine.pieceCol2 != col) || (engine.pieceRow2 != 3))) {
             targetPlayerFrame = 60;
@@ -605,7 +605,7 @@ public class GameScreen extends FullCanvas implements Runnable
             opponentFrame = targetOpponentFrame;
         }
         drawPortrait(g, playerPortrait, portraitX, portraitY, playerFrame);
-        if ((mode == 21) || (mode == 26)) {
+        if ((mode == MODE_BATTLE) || (mode == MODE_BATTLE_TUTORIAL)) {
           drawPortrait(g, opponentPortrait, opponentPortraitX, portraitY, opponentFrame);
         }
         redrawPortraits = false;
@@ -674,7 +674,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (redrawNext) {
         int i = 129;
         int j = 32;
-        if ((mode == 21) || (mode == 26)) {
+        if ((mode == MODE_BATTLE) || (mode == MODE_BATTLE_TUTORIAL)) {
           i = 77;
           j = 30;
         }
@@ -695,7 +695,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawString(message, 0 + (getWidth() - font.stringWidth(message)) / 2, 0 + getHeight() / 2, 4 | 0x10);
         overlayDrawn = true;
         
-        if ((gameOver) && (mode == 22)) {
+        if ((gameOver) && (mode == MODE_CLASSIC)) {
           CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Menu", "", getWidth(), getHeight());
         }
       }
@@ -768,13 +768,13 @@ public class GameScreen extends FullCanvas implements Runnable
         String str = "Do you want to quit to the game menu?";
         if (this.savePrompt) {
           str = "Save progress of current game?";
-          if (mode == 21) str = "Save progress of current game up to this round?";
+          if (mode == MODE_BATTLE) str = "Save progress of current game up to this round?";
         }
         CreditsCanvas.drawDialog(g, str, MenuCanvas.loadingFont, getWidth(), getHeight());
         CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Yes", "No", getWidth(), getHeight());
         overlayDrawn = true;
       }
-      if ((mode == 23) && (gameOver)) {
+      if ((mode == MODE_SHAPE) && (gameOver)) {
         g.setFont(MenuCanvas.loadingFont);
         if (won) {
           CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next shape", "Menu", getWidth(), getHeight());
@@ -807,8 +807,8 @@ public class GameScreen extends FullCanvas implements Runnable
       g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
       
         switch (mode) {
-      case 21: 
-      case 26: 
+      case MODE_BATTLE: 
+      case MODE_BATTLE_TUTORIAL: 
         // Battle modes use back6 and the other modes use back5. Each is loaded once.
         if (overlayImage == null) {
             try {
@@ -818,11 +818,11 @@ public class GameScreen extends FullCanvas implements Runnable
           }
         g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
         break;
-      case 22: 
-      case 23: 
-      case 24: 
-      case 25: 
-      case 27: 
+      case MODE_CLASSIC: 
+      case MODE_SHAPE: 
+      case MODE_QUEST_TUTORIAL: 
+      case MODE_SHAPE_TUTORIAL: 
+      case MODE_CLASSIC_TUTORIAL: 
         if (overlayImage == null) {
             try {
                 overlayImage = Image.createImage("/back5.png");
@@ -834,7 +834,7 @@ public class GameScreen extends FullCanvas implements Runnable
       default:
         break;
       }
-      if ((mode == 23) || (mode == 25)) {
+      if ((mode == MODE_SHAPE) || (mode == MODE_SHAPE_TUTORIAL)) {
         g.setColor(0);
         g.drawRect(115, 67, 50, 65);
         g.drawRect(115 + 1, 67 + 1, 50 - 2, 65 - 2);
@@ -897,17 +897,17 @@ public class GameScreen extends FullCanvas implements Runnable
         }
 
       switch (mode) {
-        case 22: 
-        case 24: 
-        case 27: 
+        case MODE_CLASSIC: 
+        case MODE_QUEST_TUTORIAL: 
+        case MODE_CLASSIC_TUTORIAL: 
           portraitX = 34;
           portraitY = 16;
           engine.boardWidth = 9;
           engine.boardHeight = 12;
           TetrisGame.tickPeriod = 15;
           break;
-        case 23: 
-        case 25: 
+        case MODE_SHAPE: 
+        case MODE_SHAPE_TUTORIAL: 
           engine.targetType = (byte)(Math.abs(engine.random.nextInt()) % 4 + 1);
           engine.boardWidth = 9;
           engine.boardHeight = 12;
@@ -926,7 +926,7 @@ public class GameScreen extends FullCanvas implements Runnable
           decodeState(readRecord("OCells"), true);
           resumeOCells = false;
         }
-      if ((mode == 23) || (mode == 25)) loadPattern();
+      if ((mode == MODE_SHAPE) || (mode == MODE_SHAPE_TUTORIAL)) loadPattern();
       
       if (resumeTCells) {
           decodeState(readRecord("TCells"), true);
@@ -936,7 +936,7 @@ public class GameScreen extends FullCanvas implements Runnable
   
   static void loadPattern()
   {
-    if (mode == 25) { engine.targetType = 3; }
+    if (mode == MODE_SHAPE_TUTORIAL) { engine.targetType = 3; }
       for (int k = 0; k < shapes[shapeIndex].length; k++) {
         // Each entry splits with the same base as encodeState. For example, 98 gives column 98%12
         // = 2 and row 98/12 = 8. shapeMaxX and shapeMaxY are only ever raised here.
@@ -1018,8 +1018,8 @@ public class GameScreen extends FullCanvas implements Runnable
   void drawPortrait(Graphics g, Image img, int x, int y, int startImgY) {
       int w = 46;
       int h = 30;
-      if (mode == 24) startImgY = 0;
-      if ((mode == 23) && (won)) startImgY = 30;
+      if (mode == MODE_QUEST_TUTORIAL) startImgY = 0;
+      if ((mode == MODE_SHAPE) && (won)) startImgY = 30;
       g.setClip(x, y, w, h);
       // Each portrait image is a column of 30-pixel frames. The offsets 0, 30, 60 and 90 choose
       // the first to fourth frame inside the 46x30 clip.
@@ -1055,7 +1055,7 @@ public class GameScreen extends FullCanvas implements Runnable
       int cellY;
       int cellIndex = 0;
       if ((flag1) && (!flag2)) {
-          if ((color > 4) && (color < 9) && (!blinkPhase) && (((x != engine.pieceCol1) && (y != engine.pieceRow1)) || ((x != engine.pieceCol2) && (y != engine.pieceRow2))) && (!engine.garbageFalling) && (mode == 21) && (!engine.needsRedraw)) {
+          if ((color > 4) && (color < 9) && (!blinkPhase) && (((x != engine.pieceCol1) && (y != engine.pieceRow1)) || ((x != engine.pieceCol2) && (y != engine.pieceRow2))) && (!engine.garbageFalling) && (mode == MODE_BATTLE) && (!engine.needsRedraw)) {
               return;
         }
           
@@ -1066,7 +1066,7 @@ public class GameScreen extends FullCanvas implements Runnable
             cellY = y;
         }
       if (flag2) {
-          if ((color > 4) && (color < 9) && blinkPhase && (((x != engine.ghostCol1) && (y != engine.ghostRow1)) || ((x != engine.ghostCol2) && (y != engine.ghostRow2))) && (!engine.incomingLocked) && (engine.tickCounter != 0) && (mode == 21) && (!engine.ghostChanged)) {
+          if ((color > 4) && (color < 9) && blinkPhase && (((x != engine.ghostCol1) && (y != engine.ghostRow1)) || ((x != engine.ghostCol2) && (y != engine.ghostRow2))) && (!engine.incomingLocked) && (engine.tickCounter != 0) && (mode == MODE_BATTLE) && (!engine.ghostChanged)) {
               return;
           }
           cellX = opponentBoardX + cellSize * x;
@@ -1078,7 +1078,7 @@ public class GameScreen extends FullCanvas implements Runnable
       // An empty cell shows only background. In shape modes a target cell is tinted with
       // highlightColor.
       case 0: 
-          if (((flag1) && (mode == 23)) || (mode == 25)) {
+          if (((flag1) && (mode == MODE_SHAPE)) || (mode == MODE_SHAPE_TUTORIAL)) {
               if (engine.targetBoard[x][y] == engine.targetType) {
                   g.setColor(highlightColor);
                   g.fillRect(cellX, cellY, cellSize, cellSize);
@@ -1272,7 +1272,7 @@ public class GameScreen extends FullCanvas implements Runnable
           }
 
           str = "/back5.png";
-          if ((targetMode == 21) || (targetMode == 26)) {
+          if ((targetMode == MODE_BATTLE) || (targetMode == MODE_BATTLE_TUTORIAL)) {
               str = "/back6.png";
           }
           overlayImage = Image.createImage(str);
@@ -1297,7 +1297,7 @@ public class GameScreen extends FullCanvas implements Runnable
   public static void endRound(boolean newBool)
   {
     gameOver = true;
-    if (mode == 22) {
+    if (mode == MODE_CLASSIC) {
         saveScore(engine.score);
         MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][1] = true;
         saveSettings();
@@ -1308,12 +1308,12 @@ public class GameScreen extends FullCanvas implements Runnable
         playerFrame = 30;
         opponentFrame = 90;
         redrawPortraits = true;
-        if (mode == 21) {
+        if (mode == MODE_BATTLE) {
           roundOver = true;
           dialogText = winText;
           BattleScene.wonBattles[opponentChar] = true;
         }
-        else if (mode == 23)
+        else if (mode == MODE_SHAPE)
         {
           MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][(shapeIndex + 1)] = true;
           saveSettings();
@@ -1333,11 +1333,11 @@ public class GameScreen extends FullCanvas implements Runnable
         opponentFrame = 30;
         playerFrame = 90;
         redrawPortraits = true;
-        if (mode == 21) {
+        if (mode == MODE_BATTLE) {
           roundOver = true;
           dialogText = loseText;
         }
-        else if (mode == 23)
+        else if (mode == MODE_SHAPE)
         {
           message = "Game Over";
           playMusic(loseMusic, 1, 250);
@@ -1400,7 +1400,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
           catch (Exception e) {}
         }
-      if ((mode == 21) && (gameOver)) { 
+      if ((mode == MODE_BATTLE) && (gameOver)) { 
           if (won) {
               playMusic(winMusic, 1, 250);
             }   else {
@@ -1410,7 +1410,7 @@ public class GameScreen extends FullCanvas implements Runnable
       // Only the first set navigation flag is handled on each exit from the loop.
       if (openLevels) {
           releaseImages();
-        MPMIDlet.game = new LevelScreen(24);
+        MPMIDlet.game = new LevelScreen(MODE_QUEST_TUTORIAL);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
           LevelSetup.stage = ((LevelSetup.stageCount - 1) * 2);
         
@@ -1428,7 +1428,7 @@ public class GameScreen extends FullCanvas implements Runnable
           MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0] = true;
           saveSettings();
           releaseImages();
-        MPMIDlet.game = new GameScreen(22);
+        MPMIDlet.game = new GameScreen(MODE_CLASSIC);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
           openLevels = false;
           openHelp = false;
@@ -1443,7 +1443,7 @@ public class GameScreen extends FullCanvas implements Runnable
           MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0] = true;
           saveSettings();
           releaseImages();
-        MPMIDlet.game = new BattleScene(21);
+        MPMIDlet.game = new BattleScene(MODE_BATTLE);
           BattleScene.wonBattlesStale = true;
           MPMIDlet.game.resetGame();
         SplashCanvas splash = new SplashCanvas(MPMIDlet.instance, MPMIDlet.game, 2);
@@ -1453,7 +1453,7 @@ public class GameScreen extends FullCanvas implements Runnable
           MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0] = true;
           saveSettings();
           releaseImages();
-        MPMIDlet.game = new GameScreen(23);
+        MPMIDlet.game = new GameScreen(MODE_SHAPE);
           Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
           openShape = false;
       } else if (openBattleMenu) {
@@ -1591,7 +1591,7 @@ public class GameScreen extends FullCanvas implements Runnable
   public static void saveGame()
   {
     switch (mode) {
-    case 21: 
+    case MODE_BATTLE: 
       try {
         // The store is deleted first so it holds a single record, which readRecord's
         // last-record-wins loop would also pick.
@@ -1614,7 +1614,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       catch (Exception e) {}
       break;
-    case 22: 
+    case MODE_CLASSIC: 
       try
       {
         deleteSaveRecord("TCells");
@@ -1627,7 +1627,7 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       catch (Exception e) {}
       break;
-    case 23: 
+    case MODE_SHAPE: 
       try {
         deleteSaveRecord("OCells");
         recordStore = RecordStore.openRecordStore("OCells", true);
@@ -1716,7 +1716,7 @@ public class GameScreen extends FullCanvas implements Runnable
       if (own) {
           // In battle mode only the trailer fields are taken. The decoded cells are not installed
           // on either board.
-          if (mode != 21) {
+          if (mode != MODE_BATTLE) {
               engine.board = cells;
               engine.pieceQueue.removeAllElements();
               engine.selfQueueIndex = 0;
@@ -1746,7 +1746,7 @@ public class GameScreen extends FullCanvas implements Runnable
           engine.targetType = data[(data.length - 6)];
           shapeIndex = data[(data.length - 5)];
       } else {
-          if (mode != 21) {
+          if (mode != MODE_BATTLE) {
               engine.ghostBoard = cells;
               engine.pieceQueue.addElement(new Byte(engine.ghostBoard[0][0]));
               engine.ghostBoard[0][0] = 0;

@@ -18,7 +18,7 @@ public class HelpScreen extends BattleScene
 	
 		public HelpScreen()
 		{
-			super(26);
+			super(MODE_BATTLE_TUTORIAL);
 
 			engine.needsRedraw=true;
 			engine.ghostChanged=true;

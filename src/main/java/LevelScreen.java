@@ -28,19 +28,19 @@ public class LevelScreen extends GameScreen
 		{
 			super(mode);
 
-			if (mode == 27)
+			if (mode == MODE_CLASSIC_TUTORIAL)
 			{
 				data.stageCount = 4;
 				data.stageNames = new String[data.stageCount];
 				CreditsCanvas.loadTextResource("/e.txt");
 			}
-			else if (mode == 24)
+			else if (mode == MODE_QUEST_TUTORIAL)
 			{
 				data.stageCount = 6;
 				data.stageNames = new String[data.stageCount];
 				CreditsCanvas.loadTextResource("/a.txt");
 			}
-			else if (mode == 25)
+			else if (mode == MODE_SHAPE_TUTORIAL)
 			{
 				data.stageCount = 4;
 				data.stageNames = new String[data.stageCount];
@@ -72,14 +72,14 @@ public class LevelScreen extends GameScreen
 			data.stage++;
 
 			//skipping stage 3 in this mode
-			if (data.stage==3 && GameScreen.mode==27)
+			if (data.stage==3 && GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL)
 			{
 				data.stage++;
 			}
 				
 			// Clamping to the last stage keeps stageNames[stage/2] in range. With bonusSkip set,
 			// the branch has no return and falls through to the reset below.
-			if (data.stage == data.stageCount * 2 && GameScreen.mode==24)
+			if (data.stage == data.stageCount * 2 && GameScreen.mode==GameScreen.MODE_QUEST_TUTORIAL)
 			{if(bonusSkip==false){
 				data.stage = data.stageCount * 2 - 1;
 				// Makes paint draw the Loading box now; paint clears transitioning itself.
@@ -105,7 +105,7 @@ public class LevelScreen extends GameScreen
 			}
 
 			// With stageCount 4, reaching stage 7 moves to the next level.
-			if (data.stage == data.stageCount * 2 - 1 && GameScreen.mode==27)
+			if (data.stage == data.stageCount * 2 - 1 && GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL)
 			{
 				GameScreen.advancing = true;
 				repaint();
@@ -121,10 +121,10 @@ public class LevelScreen extends GameScreen
 			}
 			
 			// From stage 6 one press goes to 8, which with stageCount 4 meets the exit below.
-			if (GameScreen.mode == 25 && data.stage > 6)
+			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage > 6)
 				data.stage++;
 
-			if(GameScreen.mode == 25 && data.stage == data.stageCount * 2)
+			if(GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage == data.stageCount * 2)
 			{
 				data.stage = data.stageCount * 2 - 1;
 				
@@ -170,7 +170,7 @@ public class LevelScreen extends GameScreen
 				gameOver = true;
 				data.stageNames = null;
 				
-				if(GameScreen.mode==24){
+				if(GameScreen.mode==GameScreen.MODE_QUEST_TUTORIAL){
 				if(bonusSkip)
 					{
 						openControls=true;
@@ -179,7 +179,7 @@ public class LevelScreen extends GameScreen
 				else
 				openBattleMenu = true;
 				}
-				else if(GameScreen.mode==27)
+				else if(GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL)
 				openClassicMenu = true;
 
 				else openShapeMenu = true;
@@ -190,7 +190,7 @@ public class LevelScreen extends GameScreen
 
 			// With stageCount 4 this is stage 5, so going back from 6 exits; no return, so the
 			// reset below still runs.
-			if(data.stage == (data.stageCount - 1) * 2 - 1 && GameScreen.mode==27)
+			if(data.stage == (data.stageCount - 1) * 2 - 1 && GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL)
 			{
 				finished2=true;
 				releaseImages();
@@ -200,7 +200,7 @@ public class LevelScreen extends GameScreen
 			
 				data.stage = 0;
 			}
-			if (GameScreen.mode == 25 &&  (data.stage < 0 || data.stage == (data.stageCount - 1) * 2 - 1))
+			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL &&  (data.stage < 0 || data.stage == (data.stageCount - 1) * 2 - 1))
 			{
 				finished2=true;
 				gameOver = true;
@@ -216,7 +216,7 @@ public class LevelScreen extends GameScreen
 			 if (!tickBlocked)
 				data.tick();
 
-			if (GameScreen.mode == 25 && data.stage == 1 && GameScreen.message != null && data.step < 7)
+			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage == 1 && GameScreen.message != null && data.step < 7)
 			{
 				GameScreen.message = null;
 				GameScreen.redrawBackground = true;
@@ -268,7 +268,7 @@ public class LevelScreen extends GameScreen
 		
 			//outline flashing code
 			
-			if (GameScreen.mode == 25 && data.stage==1 ) {
+			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage==1 ) {
 
 				// Red on steps 2, 6, 10; green, drawn after, wins on multiples of 4; odd steps
 				// show no outline.
@@ -281,7 +281,7 @@ public class LevelScreen extends GameScreen
 				}
 			}
 
-			if (GameScreen.mode == 25 && data.stage==1) {
+			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage==1) {
 
 				if(data.step%4==0) {
 				g.setColor(0,255,0);
@@ -290,7 +290,7 @@ public class LevelScreen extends GameScreen
 				g.drawRect(116, 68, 48, 63);
 				}
 				}
-				 if (GameScreen.mode == 25 && data.stage == data.stageCount - 1){
+				 if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL && data.stage == data.stageCount - 1){
 								
 				//preview box
 
@@ -308,7 +308,7 @@ public class LevelScreen extends GameScreen
 			//attention box
 			if((data.stage)%2==0) {
 			// Stage 2 of screen 24 shows the controls text instead of stageNames[1].
-			if(GameScreen.mode==24) {		
+			if(GameScreen.mode==GameScreen.MODE_QUEST_TUTORIAL) {		
 			if(data.stage==2)
 			CreditsCanvas.drawDialog(g, MenuCanvas.controlsText, MenuCanvas.loadingFont, getWidth(), getHeight());
 			else 
@@ -324,7 +324,7 @@ public class LevelScreen extends GameScreen
 			g.setClip(0, getHeight() - MenuCanvas.loadingFont.getHeight() - 3, getWidth(), getHeight());
 				
 				
-			if ((data.stage == (data.stageCount - 1) * 2 && GameScreen.mode==27) || (GameScreen.mode==25 && data.stage == (data.stageCount - 1) * 2))
+			if ((data.stage == (data.stageCount - 1) * 2 && GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL) || (GameScreen.mode==GameScreen.MODE_SHAPE_TUTORIAL && data.stage == (data.stageCount - 1) * 2))
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Start", "Exit", getWidth(), getHeight());
 			
 			
@@ -333,17 +333,17 @@ public class LevelScreen extends GameScreen
 				String right = "Back";
 
 				//no back label while the menu entry is locked
-				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false) {
+				if(GameScreen.mode==GameScreen.MODE_QUEST_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false) {
+				else if(GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false) {
 				right="";
 				CreditsCanvas.drawButtonLabels(g, MenuCanvas.loadingFont, "Next", right, getWidth(), getHeight());
 				return;
 				}
-				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false) {
+				else if(GameScreen.mode==GameScreen.MODE_SHAPE_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false) {
 				right="";
 				
 			}
@@ -372,11 +372,11 @@ public class LevelScreen extends GameScreen
 			else if (keyCode == -7)
 			{
 
-				if(GameScreen.mode==24 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false)
+				if(GameScreen.mode==GameScreen.MODE_QUEST_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]==false)
 				{}
-				else if(GameScreen.mode==27 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false)
+				else if(GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]==false)
 				{}
-				else if(GameScreen.mode==25 && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false)
+				else if(GameScreen.mode==GameScreen.MODE_SHAPE_TUTORIAL && data.stage==0 && MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]==false)
 				{
 				}
 

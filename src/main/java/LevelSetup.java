@@ -39,7 +39,7 @@ public class LevelSetup extends TetrisGame {
             case 1: {
                 // Each stage branches on screenId 24, 26 and 25, with a shared fallback for any
                 // other screen.
-                if (GameScreen.mode == 24) {
+                if (GameScreen.mode == GameScreen.MODE_QUEST_TUTORIAL) {
                     TetrisGame.board[3][11] = 1;
                     TetrisGame.board[4][11] = 2;
                     TetrisGame.board[5][11] = 3;
@@ -58,7 +58,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.mode == 26) {
+                if (GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
                     if (step < 5) {
                         TetrisGame.board[2][10] = 5;
                         TetrisGame.board[3][10] = 6;
@@ -144,7 +144,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.mode == 25) {
+                if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL) {
                     if (step == 0) {
                         // j counts down to 1, so entries 1 up to length - 1 are written.
                         for (int j = GameScreen.shapes[0].length - 1; j > 0; --j) {
@@ -242,7 +242,7 @@ public class LevelSetup extends TetrisGame {
                 // Cleared on every tick of stage 3, which removes any "Victory" text left from
                 // stage 1 on screen 25.
                 GameScreen.message = null;
-                if (GameScreen.mode == 25) {
+                if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL) {
                     if (step < 5) {
                         TetrisGame.board[3][5 + step] = 0;
                         TetrisGame.board[4][5 + step] = 0;
@@ -292,7 +292,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.mode == 26) {
+                if (GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
                     if (step < 3) {
                         TetrisGame.board[2][10] = 5;
                         TetrisGame.board[3][10] = 6;
@@ -493,7 +493,7 @@ public class LevelSetup extends TetrisGame {
                 }
             }
             case 5: {
-                if (GameScreen.mode == 24) {
+                if (GameScreen.mode == GameScreen.MODE_QUEST_TUTORIAL) {
                     if (step < 4) {
                         TetrisGame.board[3][6 + step] = 0;
                         TetrisGame.board[4][6 + step] = 0;
@@ -565,7 +565,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                if (GameScreen.mode == 26) {
+                if (GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
                     if (step == 0) {
                         // Fill both boards with random cells, rerolling a cell that matches the one below it
                         for (int y = TetrisGame.boardHeight - 1; y > 2; --y) {
@@ -605,7 +605,7 @@ public class LevelSetup extends TetrisGame {
                     }
                     break;
                 }
-                else if (GameScreen.mode != 25) {
+                else if (GameScreen.mode != GameScreen.MODE_SHAPE_TUTORIAL) {
                     if (step == 0) {
                         TetrisGame.board[3][11] = 1;
                         TetrisGame.board[4][11] = 3;
@@ -885,7 +885,7 @@ public class LevelSetup extends TetrisGame {
         }
         // Runs after the switch and overrides whatever the stage set, so stages 9 and 11 on screen
         // 26 always show these positions.
-        if (LevelSetup.stage > LevelSetup.stageCount * 2 - 4 && GameScreen.mode == 26) {
+        if (LevelSetup.stage > LevelSetup.stageCount * 2 - 4 && GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
             GameScreen.playerFrame = 30;
             GameScreen.opponentFrame = 90;
             GameScreen.redrawPortraits = true;
@@ -894,11 +894,11 @@ public class LevelSetup extends TetrisGame {
         if (++LevelSetup.step == 34) {
             // For stages 9 and 11 on screen 26 the board is not cleared on restart. Otherwise both
             // boards are cleared, and the ghost board only on screen 26.
-            if (LevelSetup.stage <= LevelSetup.stageCount * 2 - 4 || GameScreen.mode != 26) {
+            if (LevelSetup.stage <= LevelSetup.stageCount * 2 - 4 || GameScreen.mode != GameScreen.MODE_BATTLE_TUTORIAL) {
                 for (int x2 = 0; x2 < TetrisGame.boardWidth; ++x2) {
                     for (int y = 0; y < TetrisGame.boardHeight; ++y) {
                         TetrisGame.board[x2][y] = 0;
-                        if (GameScreen.mode == 26) {
+                        if (GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
                             TetrisGame.ghostBoard[x2][y] = 0;
                         }
                     }
@@ -909,7 +909,7 @@ public class LevelSetup extends TetrisGame {
             LevelSetup.step = 0;
             // The pending flag goes to HelpScreen on screen 26 and to LevelScreen otherwise.
             if (++LevelSetup.cycleCount == 2) {
-                if (GameScreen.mode == 26) {
+                if (GameScreen.mode == GameScreen.MODE_BATTLE_TUTORIAL) {
                     HelpScreen.pendingUp = true;
                 }
                 else {

@@ -232,8 +232,8 @@ class MenuCanvas extends FullCanvas {
 							// level 24.
 							if (!MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]) {
 								MenuCanvas.portraitImages = null;
-								GameScreen.loadImages(24);
-								MPMIDlet.game = new LevelScreen(24);
+								GameScreen.loadImages(GameScreen.MODE_QUEST_TUTORIAL);
+								MPMIDlet.game = new LevelScreen(GameScreen.MODE_QUEST_TUTORIAL);
 								MenuCanvas.loadPercent = 100;
 								this.repaint();
 								this.serviceRepaints();
@@ -242,14 +242,14 @@ class MenuCanvas extends FullCanvas {
 								return;
 							}
 							// quick start picks a random unlocked mode and a random character
-							int randomId = 21 + Math.abs(TetrisGame.random.nextInt()) % 3;
-							if (randomId == 22 && !MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]) {
-								randomId = 21;
+							int randomId = GameScreen.MODE_BATTLE + Math.abs(TetrisGame.random.nextInt()) % 3;
+							if (randomId == GameScreen.MODE_CLASSIC && !MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]) {
+								randomId = GameScreen.MODE_BATTLE;
 							}
-							if (randomId == 23 && !MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]) {
-								randomId = 21;
+							if (randomId == GameScreen.MODE_SHAPE && !MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]) {
+								randomId = GameScreen.MODE_BATTLE;
 							}
-							if (randomId == 23) {
+							if (randomId == GameScreen.MODE_SHAPE) {
 								// This branch is reached only when menuUnlocked[2][0] is set, so
 								// countUnlocked is at least 1 and the modulo cannot divide by
 								// zero.
@@ -264,8 +264,8 @@ class MenuCanvas extends FullCanvas {
 								GameScreen.playerPortrait = Image.createImage("/c" + character + ".png");
 							}
 							catch (Exception ex2) {}
-							if (randomId == 21) {
-								GameScreen.loadImages(21);
+							if (randomId == GameScreen.MODE_BATTLE) {
+								GameScreen.loadImages(GameScreen.MODE_BATTLE);
 								MPMIDlet.game = new BattleScene(randomId);
 								BattleScene.wonBattlesStale = true;
 								MPMIDlet.game.resetGame();
@@ -322,9 +322,9 @@ class MenuCanvas extends FullCanvas {
 					catch (Exception ex3) {}
 					// screenId was set by the submenu that opened character selection. The value
 					// 21 comes from a difficulty choice, which also set BattleScene.difficulty.
-					if (GameScreen.mode == 21) {
-						GameScreen.loadImages(21);
-						MPMIDlet.game = new BattleScene(21);
+					if (GameScreen.mode == GameScreen.MODE_BATTLE) {
+						GameScreen.loadImages(GameScreen.MODE_BATTLE);
+						MPMIDlet.game = new BattleScene(GameScreen.MODE_BATTLE);
 						BattleScene.wonBattlesStale = true;
 						MPMIDlet.game.resetGame();
 						MenuCanvas.loadPercent = 80;
@@ -339,29 +339,29 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					switch (GameScreen.mode) {
-						case 27: {
-							GameScreen.loadImages(27);
-							MPMIDlet.game = new LevelScreen(27);
+						case GameScreen.MODE_CLASSIC_TUTORIAL: {
+							GameScreen.loadImages(GameScreen.MODE_CLASSIC_TUTORIAL);
+							MPMIDlet.game = new LevelScreen(GameScreen.MODE_CLASSIC_TUTORIAL);
 							break;
 						}
-						case 24: {
-							GameScreen.loadImages(24);
-							MPMIDlet.game = new LevelScreen(24);
+						case GameScreen.MODE_QUEST_TUTORIAL: {
+							GameScreen.loadImages(GameScreen.MODE_QUEST_TUTORIAL);
+							MPMIDlet.game = new LevelScreen(GameScreen.MODE_QUEST_TUTORIAL);
 							break;
 						}
-						case 22: {
-							GameScreen.loadImages(22);
-							MPMIDlet.game = new GameScreen(22);
+						case GameScreen.MODE_CLASSIC: {
+							GameScreen.loadImages(GameScreen.MODE_CLASSIC);
+							MPMIDlet.game = new GameScreen(GameScreen.MODE_CLASSIC);
 							break;
 						}
-						case 23: {
-							GameScreen.loadImages(23);
-							MPMIDlet.game = new GameScreen(23);
+						case GameScreen.MODE_SHAPE: {
+							GameScreen.loadImages(GameScreen.MODE_SHAPE);
+							MPMIDlet.game = new GameScreen(GameScreen.MODE_SHAPE);
 							break;
 						}
-						case 25: {
-							GameScreen.loadImages(25);
-							MPMIDlet.game = new LevelScreen(25);
+						case GameScreen.MODE_SHAPE_TUTORIAL: {
+							GameScreen.loadImages(GameScreen.MODE_SHAPE_TUTORIAL);
+							MPMIDlet.game = new LevelScreen(GameScreen.MODE_SHAPE_TUTORIAL);
 							break;
 						}
 					}
@@ -378,7 +378,7 @@ class MenuCanvas extends FullCanvas {
 					// instance. An entry built at run time would never match.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						GameScreen.shapeIndex = 0;
-						GameScreen.mode = 25;
+						GameScreen.mode = GameScreen.MODE_SHAPE_TUTORIAL;
 						MenuCanvas.pendingMode = MenuCanvas.shapeMenuId;
 						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -387,7 +387,7 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
 						MenuCanvas.portraitImages = null;
 						GameScreen.resumeOCells = true;
-						MPMIDlet.game = new GameScreen(23);
+						MPMIDlet.game = new GameScreen(GameScreen.MODE_SHAPE);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
 						return;
 					}
@@ -398,7 +398,7 @@ class MenuCanvas extends FullCanvas {
 							GameScreen.shapeIndex = i;
 						}
 					}
-					GameScreen.mode = 23;
+					GameScreen.mode = GameScreen.MODE_SHAPE;
 					MenuCanvas.pendingMode = MenuCanvas.shapeMenuId;
 					MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 					Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -406,7 +406,7 @@ class MenuCanvas extends FullCanvas {
 				}
 				case MenuCanvas.difficultyMenuId: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Rookie" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Veteran" || MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Hardcore") {
-						GameScreen.mode = 21;
+						GameScreen.mode = GameScreen.MODE_BATTLE;
 						BattleScene.difficulty = 0;
 						if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Veteran") {
 							BattleScene.difficulty = 1;
@@ -421,7 +421,7 @@ class MenuCanvas extends FullCanvas {
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
 						MenuCanvas.pendingMode = MenuCanvas.difficultyMenuId;
-						GameScreen.mode = 24;
+						GameScreen.mode = GameScreen.MODE_QUEST_TUTORIAL;
 						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
 						return;
@@ -430,8 +430,8 @@ class MenuCanvas extends FullCanvas {
 						MenuCanvas.portraitImages = null;
 						try {
 							GameScreen.restoring = true;
-							GameScreen.loadImages(21);
-							MPMIDlet.game = new BattleScene(21);
+							GameScreen.loadImages(GameScreen.MODE_BATTLE);
+							MPMIDlet.game = new BattleScene(GameScreen.MODE_BATTLE);
 							MPMIDlet.game.resetGame();
 							MenuCanvas.loadPercent = 100;
 							this.repaint();
@@ -447,7 +447,7 @@ class MenuCanvas extends FullCanvas {
 				}
 				case MenuCanvas.classicMenuId: {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "New Game") {
-						GameScreen.mode = 22;
+						GameScreen.mode = GameScreen.MODE_CLASSIC;
 						MenuCanvas.pendingMode = MenuCanvas.classicMenuId;
 						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -457,7 +457,7 @@ class MenuCanvas extends FullCanvas {
 						Display.getDisplay(MPMIDlet.instance).setCurrent(new CreditsCanvas(GameScreen.scoreString(), 4));
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Tutorial") {
-						GameScreen.mode = 27;
+						GameScreen.mode = GameScreen.MODE_CLASSIC_TUTORIAL;
 						MenuCanvas.pendingMode = MenuCanvas.classicMenuId;
 						MPMIDlet.menu = new MenuCanvas(MenuCanvas.characterMenuId);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -466,7 +466,7 @@ class MenuCanvas extends FullCanvas {
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Play saved game") {
 						MenuCanvas.portraitImages = null;
 						GameScreen.resumeTCells = true;
-						MPMIDlet.game = new GameScreen(22);
+						MPMIDlet.game = new GameScreen(GameScreen.MODE_CLASSIC);
 						Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.game);
 						return;
 					}
@@ -477,7 +477,7 @@ class MenuCanvas extends FullCanvas {
 					// with this mode's tutorial screen id. Setting pendingMode to 5 makes Back
 					// return to this menu.
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Quest") {
-						GameScreen.mode = 24;
+						GameScreen.mode = GameScreen.MODE_QUEST_TUTORIAL;
 						if (MenuCanvas.menuUnlocked[MenuCanvas.difficultyMenuId][0]) {
 							MPMIDlet.menu = new MenuCanvas(MenuCanvas.difficultyMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -490,7 +490,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Origami") {
-						GameScreen.mode = 25;
+						GameScreen.mode = GameScreen.MODE_SHAPE_TUTORIAL;
 						if (MenuCanvas.menuUnlocked[MenuCanvas.shapeMenuId][0]) {
 							MPMIDlet.menu = new MenuCanvas(MenuCanvas.shapeMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);
@@ -503,7 +503,7 @@ class MenuCanvas extends FullCanvas {
 						return;
 					}
 					if (MenuCanvas.menuEntries.elementAt(MenuCanvas.selected) == "Time Attack") {
-						GameScreen.mode = 27;
+						GameScreen.mode = GameScreen.MODE_CLASSIC_TUTORIAL;
 						if (MenuCanvas.menuUnlocked[MenuCanvas.classicMenuId][0]) {
 							MPMIDlet.menu = new MenuCanvas(MenuCanvas.classicMenuId);
 							Display.getDisplay(MPMIDlet.instance).setCurrent(MPMIDlet.menu);

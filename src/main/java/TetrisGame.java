@@ -194,7 +194,7 @@ public class TetrisGame {
                pendingAttack = 0;
             }
 
-            if(GameScreen.mode == 22) {
+            if(GameScreen.mode == GameScreen.MODE_CLASSIC) {
                // Level scaling is (level + 9) / 10. Level 1 keeps the score as it is, and level 6
                // turns 100 into 150.
                score += pendingScore * (level + 9) / 10;
@@ -216,7 +216,7 @@ public class TetrisGame {
             }
 
             comboCount = 0;
-            if(!incomingLocked && GameScreen.mode == 21) {
+            if(!incomingLocked && GameScreen.mode == GameScreen.MODE_BATTLE) {
                // queueGarbage replaces outgoingCells instead of appending to it. Adding the queued
                // length makes the rebuilt queue carry the old cells as well, so 5 queued plus 3
                // new gives 8, capped at 24.
@@ -225,7 +225,7 @@ public class TetrisGame {
                }
 
                queueGarbage(pendingScoreTotal, true);
-            } else if(GameScreen.mode == 21) {
+            } else if(GameScreen.mode == GameScreen.MODE_BATTLE) {
                deferredScore = pendingScoreTotal;
             }
 
@@ -293,7 +293,7 @@ public class TetrisGame {
             ++moveCounter;
             // On screen 23, every 10th spawn is replaced by GameScreen.settleCells. skipDrop stops
             // moves until the next spawn.
-            if(moveCounter % 10 == 0 && GameScreen.mode == 23) {
+            if(moveCounter % 10 == 0 && GameScreen.mode == GameScreen.MODE_SHAPE) {
                skipDrop = true;
                GameScreen.settleCells();
                pieceSpawnPending = false;
@@ -766,7 +766,7 @@ public class TetrisGame {
             for(int cellIndex = 0; cellIndex < cells.length; ++cellIndex) {
                // On screen 21 each expected value is reduced by its own row, which matches a row
                // stride of 11. For example, pattern 13 then expects 12.
-               if(GameScreen.mode == 21) {
+               if(GameScreen.mode == GameScreen.MODE_BATTLE) {
                   rowOffset = patterns[patternIndex][cellIndex] / 12;
                }
 
@@ -896,7 +896,7 @@ public class TetrisGame {
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
                   // On screen 23, a pair of the target type is never recorded as a match. It only
                   // ends the round if the target pattern is complete.
-                  if(GameScreen.mode == 23 && targetType == 1) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -928,7 +928,7 @@ public class TetrisGame {
                break;
             case 2:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.mode == 23 && targetType == 2) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -957,7 +957,7 @@ public class TetrisGame {
                break;
             case 3:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.mode == 23 && targetType == 3) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -986,7 +986,7 @@ public class TetrisGame {
                break;
             case 4:
                if(grid[cellCol][cellRow + drop] == grid[cellCol][cellRow + drop - 1]) {
-                  if(GameScreen.mode == 23 && targetType == 4) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1024,7 +1024,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.zeroOffset, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 1) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1038,7 +1038,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.thirtySixCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 1) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 1) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1055,7 +1055,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.nineCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 2) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1069,7 +1069,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.fortyFiveCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 2) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 2) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1086,7 +1086,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.threeCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 3) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1100,7 +1100,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.thirtyNineCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 3) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 3) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1117,7 +1117,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.sixCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 4) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1131,7 +1131,7 @@ public class TetrisGame {
                      GameScreen.placeBlock(GameScreen.fortyTwoCells, gridX, gridY, cellCol, cellRow, drop, moveType);
                   }
 
-                  if(GameScreen.mode == 23 && targetType == 4) {
+                  if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == 4) {
                      if(isTargetReached()) {
                         GameScreen.endRound(true);
                      }
@@ -1144,7 +1144,7 @@ public class TetrisGame {
 
          // Also covers landings that recorded nothing, such as a plain stack or a conversion on
          // another screen.
-         if(GameScreen.mode == 23 && targetType == grid[cellCol][cellRow + drop - 1] && isTargetReached()) {
+         if(GameScreen.mode == GameScreen.MODE_SHAPE && targetType == grid[cellCol][cellRow + drop - 1] && isTargetReached()) {
             GameScreen.endRound(true);
          }
 
@@ -1611,7 +1611,7 @@ public class TetrisGame {
 
       // The head is dropped once both cursors are past it. On screens 22 and 23 the self cursor
       // alone decides.
-      if(selfQueueIndex > 0 && (opponentQueueIndex > 0 || GameScreen.mode == 23 || GameScreen.mode == 22)) {
+      if(selfQueueIndex > 0 && (opponentQueueIndex > 0 || GameScreen.mode == GameScreen.MODE_SHAPE || GameScreen.mode == GameScreen.MODE_CLASSIC)) {
          pieceQueue.removeElementAt(0);
          --selfQueueIndex;
          --opponentQueueIndex;
