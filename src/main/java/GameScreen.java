@@ -1047,14 +1047,14 @@ public class GameScreen extends FullCanvas implements Runnable
   }
   
   /**
-   * With flag1 and not flag2, x and y are player-board cells. With flag2 they are opponent-board
+   * With boardCell and not opponentCell, x and y are player-board cells. With opponentCell they are opponent-board
    * cells. With neither they are pixel positions, as used for the next-piece preview.
    */
-  void drawCell(Graphics g, int color, int x, int y, boolean flag1, boolean flag2) {
+  void drawCell(Graphics g, int color, int x, int y, boolean boardCell, boolean opponentCell) {
       int cellX;
       int cellY;
       int cellIndex = 0;
-      if ((flag1) && (!flag2)) {
+      if ((boardCell) && (!opponentCell)) {
           if ((color > 4) && (color < 9) && (!blinkPhase) && (((x != engine.pieceCol1) && (y != engine.pieceRow1)) || ((x != engine.pieceCol2) && (y != engine.pieceRow2))) && (!engine.garbageFalling) && (mode == MODE_BATTLE) && (!engine.needsRedraw)) {
               return;
         }
@@ -1065,7 +1065,7 @@ public class GameScreen extends FullCanvas implements Runnable
             cellX = x;
             cellY = y;
         }
-      if (flag2) {
+      if (opponentCell) {
           if ((color > 4) && (color < 9) && blinkPhase && (((x != engine.ghostCol1) && (y != engine.ghostRow1)) || ((x != engine.ghostCol2) && (y != engine.ghostRow2))) && (!engine.incomingLocked) && (engine.tickCounter != 0) && (mode == MODE_BATTLE) && (!engine.ghostChanged)) {
               return;
           }
@@ -1078,7 +1078,7 @@ public class GameScreen extends FullCanvas implements Runnable
       // An empty cell shows only background. In shape modes a target cell is tinted with
       // highlightColor.
       case 0: 
-          if (((flag1) && (mode == MODE_SHAPE)) || (mode == MODE_SHAPE_TUTORIAL)) {
+          if (((boardCell) && (mode == MODE_SHAPE)) || (mode == MODE_SHAPE_TUTORIAL)) {
               if (engine.targetBoard[x][y] == engine.targetType) {
                   g.setColor(highlightColor);
                   g.fillRect(cellX, cellY, cellSize, cellSize);

@@ -21,7 +21,7 @@ public class LevelScreen extends GameScreen
 		static boolean pendingRight=false;
 		static boolean bonusSkip=false;
 
-		boolean finished2;
+		boolean finished;
 		
 	
 		public LevelScreen(int mode)
@@ -91,14 +91,14 @@ public class LevelScreen extends GameScreen
 				gameOver = true;
 				openLevels = false;
 				pendingLeft = false;
-				finished2=true;
+				finished=true;
 				return;
 			}else{
 				data.stageNames = null;
 				gameOver = true;
 				bonusSkip=false;
 				pendingLeft = false;
-				finished2=true;
+				finished=true;
 			
 				openControls = true;
 			}
@@ -116,7 +116,7 @@ public class LevelScreen extends GameScreen
 				gameOver = true;
 				openLevels = false;
 				pendingLeft = false;
-				finished2=true;			
+				finished=true;			
 				return;
 			}
 			
@@ -139,7 +139,7 @@ public class LevelScreen extends GameScreen
 						gameOver = true;
 						openShape = true;
 						pendingLeft = false;
-						finished2=true;			
+						finished=true;			
 					}
 					
 					catch(Exception e) {}
@@ -165,7 +165,7 @@ public class LevelScreen extends GameScreen
 			
 			// Going back before stage 0 leaves; the target depends on screenId and bonusSkip.
 			if (data.stage < 0) {
-				finished2=true;
+				finished=true;
 				releaseImages();
 				gameOver = true;
 				data.stageNames = null;
@@ -192,7 +192,7 @@ public class LevelScreen extends GameScreen
 			// reset below still runs.
 			if(data.stage == (data.stageCount - 1) * 2 - 1 && GameScreen.mode==GameScreen.MODE_CLASSIC_TUTORIAL)
 			{
-				finished2=true;
+				finished=true;
 				releaseImages();
 				gameOver = true;
 				data.stageNames = null;
@@ -202,7 +202,7 @@ public class LevelScreen extends GameScreen
 			}
 			if (GameScreen.mode == GameScreen.MODE_SHAPE_TUTORIAL &&  (data.stage < 0 || data.stage == (data.stageCount - 1) * 2 - 1))
 			{
-				finished2=true;
+				finished=true;
 				gameOver = true;
 				openShapeMenu = true;
 				data.stage = 0;
@@ -361,7 +361,7 @@ public class LevelScreen extends GameScreen
 		public void keyPressed(int keyCode)
 		{
 
-			if(!finished2)
+			if(!finished)
 		{
 			// -6 advances and -7 goes back, matching the Next and Back labels.
 			if (keyCode == -6)
