@@ -497,7 +497,7 @@ public class GameScreen extends FullCanvas implements Runnable
   
   protected void paint(Graphics g) {
       // Proportional face, plain style, medium size.
-      Font font = Font.getFont(64, 0, 0);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       g.setFont(font);
       int textHeight = font.getHeight();
       
@@ -513,59 +513,59 @@ public class GameScreen extends FullCanvas implements Runnable
         // string starts at 125. The clip plus background and overlay redraw erases the old text
         // first.
         g.setClip(113 + (55 - levelWidth) / 2, 68 + 2, levelWidth, textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
-        g.drawString(levelStr, 113 + (55 - levelWidth) / 2, 68 + 2, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelStr, 113 + (55 - levelWidth) / 2, 68 + 2, Graphics.TOP | Graphics.LEFT);
       redrawLevel = false;
       }
       if ((redrawScore) && ((mode == MODE_CLASSIC) || (mode == MODE_CLASSIC_TUTORIAL))) {
         String scoreLabel = "Score";
         int scoreLabelW = font.stringWidth(scoreLabel);
         g.setClip(113 + (55 - scoreLabelW) / 2, 88 + 2, scoreLabelW, textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
-        g.drawString(scoreLabel, 113 + (55 - scoreLabelW) / 2, 88 + 2, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(scoreLabel, 113 + (55 - scoreLabelW) / 2, 88 + 2, Graphics.TOP | Graphics.LEFT);
         
         String scoreValue = "" + engine.score;
         int scoreValueW = font.stringWidth(scoreValue);
         g.setClip(113 + 2, 108 + 2, 50, textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
-        g.drawString(scoreValue, 113 + (55 - scoreValueW) / 2, 108 + 2, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(scoreValue, 113 + (55 - scoreValueW) / 2, 108 + 2, Graphics.TOP | Graphics.LEFT);
         redrawScore = false;
       }
       if ((redrawBlocks) && ((mode == MODE_SHAPE) || (mode == MODE_SHAPE_TUTORIAL))) {
         g.setColor(0);
 
         String blocksStr = "Blocks";
-        g.drawString(blocksStr, 113 + (55 - font.stringWidth(blocksStr)) / 2, 133 + 2, 4 | 0x10);
+        g.drawString(blocksStr, 113 + (55 - font.stringWidth(blocksStr)) / 2, 133 + 2, Graphics.TOP | Graphics.LEFT);
         
         String moveStr = "" + engine.moveCounter + "";
         int moveStrW = font.stringWidth(moveStr);
         
         g.setClip(113 + (55 - moveStrW - 10) / 2, 148 + 2, moveStrW + 10, textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
-        g.drawString("" + engine.moveCounter, 113 + (55 - moveStrW) / 2, 148 + 2, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + engine.moveCounter, 113 + (55 - moveStrW) / 2, 148 + 2, Graphics.TOP | Graphics.LEFT);
       }
       if (clearBonus) {
         g.setClip(115, 130, 50, 3 * textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         clearBonus = false;
       }
       if ((showBonus) && ((mode == MODE_CLASSIC) || (mode == MODE_CLASSIC_TUTORIAL) || (mode == MODE_QUEST_TUTORIAL))) {
         String bonusStr = " Bonus !!";
         int bonusW = font.stringWidth(bonusStr);
         g.setClip(113 + (55 - bonusW) / 2, 128 + 2, bonusW, textHeight);
-        g.drawString(bonusStr, 113 + (55 - bonusW) / 2, 128 + 2, 4 | 0x10);
+        g.drawString(bonusStr, 113 + (55 - bonusW) / 2, 128 + 2, Graphics.TOP | Graphics.LEFT);
         
         String statusStr = engine.statusText;
         int statusW = font.stringWidth(statusStr);
         g.setClip(113 + (55 - statusW) / 2, 148 + 2, statusW, textHeight);
-        g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
-        g.drawImage(overlayImage, 0, 0, 4 | 0x10);
-        g.drawString(statusStr, 113 + (55 - statusW) / 2, 148 + 2, 4 | 0x10);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(statusStr, 113 + (55 - statusW) / 2, 148 + 2, Graphics.TOP | Graphics.LEFT);
         // The bonus text is drawn once, and the next paint erases it. In classic mode the next
         // frame also sleeps an extra bonusDelay.
         clearBonus = true;
@@ -635,14 +635,14 @@ public class GameScreen extends FullCanvas implements Runnable
           // blocksImage. The x offset advances one cell each frame, so three frames step through
           // three columns of the strip.
           g.setClip(playerSlides[i][1], playerSlides[i][2], cellSize, cellSize);
-          g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0], playerSlides[i][2] - cellSize, 4 | 0x10);
+          g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0], playerSlides[i][2] - cellSize, Graphics.TOP | Graphics.LEFT);
           
           for (int j = 1; j < playerSlides[i][3]; j++) {
             g.setClip(playerSlides[i][1], playerSlides[i][2] + j * cellSize, cellSize, cellSize);
-            g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0] % (12 * cellSize), playerSlides[i][2] + j * cellSize - cellSize * 2, 4 | 0x10);
+            g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0] % (12 * cellSize), playerSlides[i][2] + j * cellSize - cellSize * 2, Graphics.TOP | Graphics.LEFT);
           }
           g.setClip(playerSlides[i][1], playerSlides[i][2] + cellSize * playerSlides[i][3], cellSize, cellSize);
-          g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0], playerSlides[i][2] + cellSize * playerSlides[i][3] - cellSize * 3, 4 | 0x10);
+          g.drawImage(blocksImage, playerSlides[i][1] - playerSlides[i][0], playerSlides[i][2] + cellSize * playerSlides[i][3] - cellSize * 3, Graphics.TOP | Graphics.LEFT);
           
           playerSlides[i][0] += cellSize;
           i++;
@@ -685,14 +685,14 @@ public class GameScreen extends FullCanvas implements Runnable
         g.setClip(boardX + cellSize * 2, boardY + 3 * cellSize, 2 * cellSize, 3 * cellSize);
         g.setColor(16711680);
         g.setFont(MenuCanvas.menuFont);
-        g.drawString(" ! !", boardX + cellSize * 2, boardY + 3 * cellSize, 4 | 0x10);
+        g.drawString(" ! !", boardX + cellSize * 2, boardY + 3 * cellSize, Graphics.TOP | Graphics.LEFT);
       }
       if (message != null) {
         g.setClip(0, 0, getWidth(), getHeight());
-        font=Font.getFont(64, 1, 16);
+        font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         g.setFont(font);
         g.setColor(16711680);
-        g.drawString(message, 0 + (getWidth() - font.stringWidth(message)) / 2, 0 + getHeight() / 2, 4 | 0x10);
+        g.drawString(message, 0 + (getWidth() - font.stringWidth(message)) / 2, 0 + getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         overlayDrawn = true;
         
         if ((gameOver) && (mode == MODE_CLASSIC)) {
@@ -726,17 +726,17 @@ public class GameScreen extends FullCanvas implements Runnable
             str = "FINAL ROUND";
           }
           g.setFont(MenuCanvas.menuFont);
-          g.drawString(str, (getWidth() - MenuCanvas.menuFont.stringWidth(str)) / 2, 170, 4 | 0x10);
+          g.drawString(str, (getWidth() - MenuCanvas.menuFont.stringWidth(str)) / 2, 170, Graphics.TOP | Graphics.LEFT);
         } 
 
         g.setFont(MenuCanvas.loadingFont);
-        g.drawString("vs.", (getWidth() - MenuCanvas.loadingFont.stringWidth("vs.")) / 2, 0 + 15, 4 | 0x10);
+        g.drawString("vs.", (getWidth() - MenuCanvas.loadingFont.stringWidth("vs.")) / 2, 0 + 15, Graphics.TOP | Graphics.LEFT);
         
-        g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][playerChar], portraitX - 5, portraitY + 35, 4 | 0x10);
+        g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][playerChar], portraitX - 5, portraitY + 35, Graphics.TOP | Graphics.LEFT);
         try {
-            g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][opponentChar], getWidth() - 4, portraitY + 35, 8 | 0x10);
+            g.drawString(MenuCanvas.menuItems[MenuCanvas.characterMenuId][opponentChar], getWidth() - 4, portraitY + 35, Graphics.TOP | Graphics.RIGHT);
           } catch (Exception e) {
-            g.drawString("Thrasher", getWidth() - 4, portraitY + 35, 8 | 0x10);
+            g.drawString("Thrasher", getWidth() - 4, portraitY + 35, Graphics.TOP | Graphics.RIGHT);
           }
           CreditsCanvas.drawDialog(g, dialogText, MenuCanvas.loadingFont, getWidth() + 8, getHeight() + 10);
           // The dialog covers the whole screen, so the board and portraits are marked for a full
@@ -747,18 +747,18 @@ public class GameScreen extends FullCanvas implements Runnable
       }
       if (quitSavePrompt) {
         g.setColor(16777215);
-        g.drawString("Yes", 0, getHeight() - font.getHeight(), 0x10 | 0x4);
-        g.drawString("No", getWidth(), getHeight() - font.getHeight(), 8 | 0x10);
+        g.drawString("Yes", 0, getHeight() - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString("No", getWidth(), getHeight() - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
       if ((roundOver) && (!quitSavePrompt)) {
         g.setColor(16777215);
         if (won) {
-          g.drawString("Continue", 0, getHeight() - font.getHeight(), 0x10 | 0x4);
+          g.drawString("Continue", 0, getHeight() - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawString("Fight again", 0, getHeight() - font.getHeight(), 0x10 | 0x4);
+          g.drawString("Fight again", 0, getHeight() - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ((!won) || (opponentChar != 8)) {
-          g.drawString("Quit", getWidth(), getHeight() - font.getHeight(), 8 | 0x10);
+          g.drawString("Quit", getWidth(), getHeight() - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
       }
       if ((this.quitPrompt) || (this.savePrompt)) {
@@ -804,7 +804,7 @@ public class GameScreen extends FullCanvas implements Runnable
         } catch (Exception e) {
         }
       }
-      g.drawImage(backgroundImage, 0, 0, 4 | 0x10);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       
         switch (mode) {
       case MODE_BATTLE: 
@@ -816,7 +816,7 @@ public class GameScreen extends FullCanvas implements Runnable
               } catch (Exception e) {
               }
           }
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
       case MODE_CLASSIC: 
       case MODE_SHAPE: 
@@ -829,7 +829,7 @@ public class GameScreen extends FullCanvas implements Runnable
               } catch (Exception e) {
               }
           }
-        g.drawImage(overlayImage, 0, 0, 0x10 | 0x4);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         break;
       default:
         break;
@@ -1023,7 +1023,7 @@ public class GameScreen extends FullCanvas implements Runnable
       g.setClip(x, y, w, h);
       // Each portrait image is a column of 30-pixel frames. The offsets 0, 30, 60 and 90 choose
       // the first to fourth frame inside the 46x30 clip.
-      g.drawImage(img, x, y - startImgY, 0x10 | 0x4);
+      g.drawImage(img, x, y - startImgY, Graphics.TOP | Graphics.LEFT);
   }
   
   void updateGame()
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable
           cellY = opponentBoardY + cellSize * y;
       }
       g.setClip(cellX, cellY, cellSize, cellSize);
-      g.drawImage(backgroundImage, 0, 0, 0x10 | 0x4);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       switch (color) {
       // An empty cell shows only background. In shape modes a target cell is tinted with
       // highlightColor.
@@ -1130,7 +1130,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
       // blocksImage is a horizontal strip, and cellIndex is the x of the wanted tile. For example,
       // red is 4*11 = 44, and animated red frame 2 is 11+22 = 33.
-      g.drawImage(blocksImage, cellX - cellIndex, cellY, 0x10 | 0x4);
+      g.drawImage(blocksImage, cellX - cellIndex, cellY, Graphics.TOP | Graphics.LEFT);
   }
   
   static void settleCells() {

@@ -586,7 +586,7 @@ class MenuCanvas extends FullCanvas {
 			if (!this.confirmingQuit) {
 				int textOffset = 0;
 				MenuCanvas.currentY = MenuCanvas.startY;
-				graphics.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+				graphics.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				for (int i = MenuCanvas.firstVisible; i < MenuCanvas.lastVisible; ++i) {
 					int index;
 					for (index = i % MenuCanvas.menuItems[MenuCanvas.screenType].length; index < 0; index += MenuCanvas.menuItems[MenuCanvas.screenType].length) {}
@@ -608,10 +608,10 @@ class MenuCanvas extends FullCanvas {
 						graphics.setClip(MenuCanvas.leftPad, MenuCanvas.currentY, 46, 30);
 						textOffset = 46;
 						if (MenuCanvas.selected == index) {
-							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY - 30, 20);
+							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY - 30, Graphics.TOP | Graphics.LEFT);
 						}
 						else {
-							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY, 20);
+							graphics.drawImage(MenuCanvas.portraitImages[index], 0, MenuCanvas.currentY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					graphics.setClip(0, MenuCanvas.currentY, this.getWidth(), MenuCanvas.rowHeight);
@@ -624,37 +624,37 @@ class MenuCanvas extends FullCanvas {
 							soundText = "Sound(off)";
 						}
 						graphics.setClip(0, MenuCanvas.currentY + MenuCanvas.rowHeight, this.getWidth(), MenuCanvas.rowHeight);
-						graphics.drawString(soundText, MenuCanvas.leftPad + textOffset, MenuCanvas.currentY + MenuCanvas.rowHeight, 20);
+						graphics.drawString(soundText, MenuCanvas.leftPad + textOffset, MenuCanvas.currentY + MenuCanvas.rowHeight, Graphics.TOP | Graphics.LEFT);
 					}
 					else {
-						graphics.drawString((String)MenuCanvas.menuEntries.elementAt(index), MenuCanvas.leftPad + textOffset, MenuCanvas.currentY, 20);
+						graphics.drawString((String)MenuCanvas.menuEntries.elementAt(index), MenuCanvas.leftPad + textOffset, MenuCanvas.currentY, Graphics.TOP | Graphics.LEFT);
 					}
 					MenuCanvas.currentY += MenuCanvas.rowHeight;
 				}
 				graphics.setColor(0, 0, 0);
 				graphics.setClip(0, this.getHeight() - 20, this.getWidth(), 20);
 				// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 20 is TOP|LEFT.
-				graphics.drawString("Select", 0, this.getHeight(), 36);
+				graphics.drawString("Select", 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				if (MenuCanvas.screenType == MenuCanvas.mainMenuId) {
-					graphics.drawString("Exit", this.getWidth(), this.getHeight(), 40);
+					graphics.drawString("Exit", this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				else {
-					graphics.drawString("Back", this.getWidth(), this.getHeight(), 40);
+					graphics.drawString("Back", this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			else {
 				graphics.setFont(MenuCanvas.menuFont);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-				graphics.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+				graphics.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				final String[] wrapText = CreditsCanvas.wrapText("Are you sure\\you want to quit?", this.getWidth() - 8, MenuCanvas.menuFont);
 				for (int j = 0; j < wrapText.length; ++j) {
 					// Lines are spaced at font height + 4 and the block is centred. With a 20 px
 					// font and two lines on a 208 px screen, the block is 48 px tall and starts at
 					// y 80.
-					graphics.drawString(wrapText[j], (this.getWidth() - MenuCanvas.menuFont.stringWidth(wrapText[j])) / 2, (this.getHeight() - wrapText.length * (MenuCanvas.menuFont.getHeight() + 4)) / 2 + j * (MenuCanvas.menuFont.getHeight() + 4), 20);
+					graphics.drawString(wrapText[j], (this.getWidth() - MenuCanvas.menuFont.stringWidth(wrapText[j])) / 2, (this.getHeight() - wrapText.length * (MenuCanvas.menuFont.getHeight() + 4)) / 2 + j * (MenuCanvas.menuFont.getHeight() + 4), Graphics.TOP | Graphics.LEFT);
 				}
-				graphics.drawString("Yes", 0, this.getHeight(), 36);
-				graphics.drawString("No", this.getWidth(), this.getHeight(), 40);
+				graphics.drawString("Yes", 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawString("No", this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		else {

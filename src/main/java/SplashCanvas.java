@@ -112,7 +112,7 @@ class SplashCanvas extends FullCanvas implements Runnable {
         if (mode == 1) {
             try {
                 // Anchor 20 is TOP|LEFT, so these offsets centre the image.
-                g.drawImage(image, (getWidth() - image.getWidth()) / 2, (getHeight() - image.getHeight()) / 2, 20);
+                g.drawImage(image, (getWidth() - image.getWidth()) / 2, (getHeight() - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) { }
         } else {
             if (mode == 2) {
@@ -131,7 +131,7 @@ class SplashCanvas extends FullCanvas implements Runnable {
             int boxHeight = 10 + lines.length * (MenuCanvas.loadingFont.getHeight() + 4);
             g.setColor(16777215);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], (getWidth() - MenuCanvas.loadingFont.stringWidth(lines[i])) / 2, (getHeight() - boxHeight) / 2 + 10 + i * (MenuCanvas.loadingFont.getHeight() + 4), 4 | 16);
+                g.drawString(lines[i], (getWidth() - MenuCanvas.loadingFont.stringWidth(lines[i])) / 2, (getHeight() - boxHeight) / 2 + 10 + i * (MenuCanvas.loadingFont.getHeight() + 4), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
